@@ -9,11 +9,11 @@ public final class GameScreen extends GameCanvas {
 
 	public static int gameMode;
 	public static int playerCount;
-	public static int gameVariant;
+	public static int variant;
 	public static int level;
-	public static int tally;
+	public static int unlockedLevels;
 	private static boolean[] achievements;
-	private static Stage engine;
+	private static ScreenManager engine;
 
 	public static int elapsed;
 
@@ -323,8 +323,8 @@ public final class GameScreen extends GameCanvas {
 	public GameScreen() {
 		gameMode = -1;
 		playerCount = -1;
-		gameVariant = -1;
-		engine = new Stage(this);
+		variant = -1;
+		engine = new ScreenManager(this);
 		loadSavedState();
 	}
 
@@ -335,7 +335,7 @@ public final class GameScreen extends GameCanvas {
 	public final void loadStage(int step) {
 		if (!gcRequested) {
 			if (step == 0) {
-				Stage.init();
+				ScreenManager.init();
 				Platform.clearKeys();
 			} else if (step == 1) {
 				Actor.allocate(65, 10);
@@ -542,7 +542,7 @@ public final class GameScreen extends GameCanvas {
 			} else if (step == 67) {
 				hintFrames = Sprite.loadData(new int[] { 131092, 196615 });
 			} else if (step == 68) {
-				Stage.loadMenus();
+				ScreenManager.loadMenus();
 			} else if (step == 69) {
 				Platform.showLabel(27, 395, Platform.getSoundId(65555), 0);
 				Platform.showLabel(10000, 401, null, 3);
@@ -573,12 +573,12 @@ public final class GameScreen extends GameCanvas {
 		forwardKeyState(false, false);
 		gameMode = -1;
 		playerCount = -1;
-		gameVariant = -1;
+		variant = -1;
 
 		clearSlots();
 		initSession();
 
-		Stage.clearAll();
+		ScreenManager.shutdown();
 		bannerTexts = null;
 	}
 
@@ -600,7 +600,7 @@ public final class GameScreen extends GameCanvas {
 
 		elapsed = 0;
 
-		Stage.enter();
+		ScreenManager.hideOverlay();
 		ensureSlots();
 		resetTurn();
 		resetMessages();
@@ -615,8 +615,8 @@ public final class GameScreen extends GameCanvas {
 		initCamera();
 		initBoardState();
 		shuffleDeck();
-		Stage.resetViews();
-		Stage.resetScores();
+		ScreenManager.closeDialog();
+		ScreenManager.resetScreen();
 		initSpritesForScreen();
 		clearFlags();
 		clearPendingAction();
@@ -627,15 +627,15 @@ public final class GameScreen extends GameCanvas {
 			if (key == 9) {
 				setPaused(true);
 			} else if (key == 27) {
-				Stage.icons[9].setSequence(0);
-				Stage.showScreen(9);
+				ScreenManager.screens[9].setFocus(0);
+				ScreenManager.openOverlay(9);
 				setAllVisible(false);
 			}
 		}
 
-		if (!engine.consumeKey(type, key)) {
-			if (inputMode == 5 || Stage.screenId == 17) {
-				Stage.handleKey(type, key);
+		if (!engine.handleKeyPressed(type, key)) {
+			if (inputMode == 5 || ScreenManager.state == 17) {
+				ScreenManager.handleOverlayKey(type, key);
 				return;
 			}
 			if (inputMode == 1) {
@@ -647,7 +647,7 @@ public final class GameScreen extends GameCanvas {
 				return;
 			}
 			if (inputMode == 4) {
-				Stage.handleMenuInput(type, key);
+				ScreenManager.handleDialogKey(type, key);
 				return;
 			}
 			if (inputMode == 7) {
@@ -674,18 +674,18 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final int tick(int delta) {
-		if (!Stage.frozen) {
+		if (!ScreenManager.overlayActive) {
 			updatePhaseTimers(delta);
 		}
 
-		if (engine.beginTick(delta)) {
+		if (engine.tickScreen(delta)) {
 			elapsed += delta;
 			Actor.progressAll(delta);
 			updateCameraEdges();
 			checkPromotion();
 			updateAnimation();
 			checkWinCondition();
-			Stage.update(delta);
+			ScreenManager.handleDialogTick(delta);
 			updateTurn();
 			updateMeter(delta);
 			updateDialogs(delta);
@@ -698,21 +698,21 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void paint(Graphics graphics) {
-		if (Stage.beginFrame(graphics)) {
+		if (ScreenManager.paintScreen(graphics)) {
 			Actor.renderActors(graphics);
 			paintDialogs(graphics);
-			Stage.drawHud(graphics);
+			ScreenManager.paintDialog(graphics);
 			drawMeter(graphics);
 
-			if (messageVisible && !Stage.hideHud) {
+			if (messageVisible && !ScreenManager.dialogOpen) {
 				drawBanner(graphics);
 			}
-			Stage.endFrame(graphics);
+			ScreenManager.paintOverlay(graphics);
 		}
 	}
 
 	public final void handlePointer(int pointer) {
-		engine.handlePointer(pointer);
+		engine.loadImage(pointer);
 	}
 
 	public final int getPaintOrder() {
@@ -721,44 +721,44 @@ public final class GameScreen extends GameCanvas {
 
 	public final void onResume() {
 		super.onResume();
-		Stage.resume();
+		ScreenManager.processInput();
 	}
 
 	public final void onMessage(int[] request) {
 		switch (request[1]) {
 			case 27:
 				setPaused(false);
-				Stage.setRunning(false);
+				ScreenManager.pushPauseState(false);
 				break;
 		}
 	}
 
 	public final void forwardKey(int keys, int action) {
-		engine.forwardKey(keys, action);
+		engine.dispatchKey(keys, action);
 	}
 
 	public final int getChoice(int eventId) {
-		return engine.getChoice(eventId);
+		return engine.handleMenuAction(eventId);
 	}
 
 	public final int adjustInput(int keys) {
 		int gameKeys;
 
 		gameKeys = super.adjustInput(keys);
-		return Stage.adjustValue(gameKeys);
+		return ScreenManager.handleBack(gameKeys);
 	}
 
 	public final void paintBackdrop(Graphics graphics) {
-		Stage.drawPanels(graphics);
+		ScreenManager.paintGame(graphics);
 	}
 
 	public final void addMenuItem(Panel panel, int id) {
-		panel.addItem(id, 0, Platform.getString(410), new Image[] { Stage.images[3], Stage.images[3], null }, 27);
+		panel.addItem(id, 0, Platform.getString(410), new Image[] { ScreenManager.images[3], ScreenManager.images[3], null }, 27);
 	}
 
 	public final void setupSoftKeys(boolean add) {
 		if (add) {
-			menu.addItem(7, 0, Platform.getString(410), new Image[] { Stage.images[3], Stage.images[3], null }, 27);
+			menu.addItem(7, 0, Platform.getString(410), new Image[] { ScreenManager.images[3], ScreenManager.images[3], null }, 27);
 		} else {
 			menu.clear(7);
 		}
@@ -772,9 +772,9 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void setPaused(boolean paused) {
-		if (Stage.allowPause(paused)) {
+		if (ScreenManager.isExitBlocked(paused)) {
 			super.setPaused(paused);
-			Stage.onPauseChanged();
+			ScreenManager.processInput();
 		}
 	}
 
@@ -798,11 +798,11 @@ public final class GameScreen extends GameCanvas {
 		boolean achieved = false;
 
 		if (index == 0) {
-			achieved = tally == 5;
+			achieved = unlockedLevels == 5;
 		} else if (index == 1) {
-			achieved = Stage.wins == 10;
+			achieved = ScreenManager.playTime == 10;
 		} else if (index == 2) {
-			achieved = Stage.countLeft() == 0;
+			achieved = ScreenManager.computeRank() == 0;
 		}
 		return achieved;
 	}
@@ -810,7 +810,7 @@ public final class GameScreen extends GameCanvas {
 	public final void onStart() {
 		resetSavedState();
 		forwardKeyState(false, false);
-		Stage.startRun();
+		ScreenManager.initRankList();
 	}
 
 	public final int getPriority() {
@@ -826,11 +826,11 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void onClose() {
-		Stage.closeStage();
+		ScreenManager.resolveMenuChoice();
 	}
 
 	public final void paintForeground(Graphics graphics) {
-		Stage.drawPanels(graphics);
+		ScreenManager.paintGame(graphics);
 	}
 
 	private static void loadDialogs(int base, int step) {
@@ -1039,7 +1039,7 @@ public final class GameScreen extends GameCanvas {
 
 				if (boardStarted) {
 					if (handCounts[currentPlayer] == 0) {
-						Stage.roundOver = true;
+						ScreenManager.rebuildNeeded = true;
 
 						if (isHuman[currentPlayer]) {
 							Platform.stopAll();
@@ -1060,23 +1060,23 @@ public final class GameScreen extends GameCanvas {
 						if (isHuman[currentPlayer]) {
 							showBanner(2);
 						} else {
-							Stage.showMessage(562, 0, 6, seatKinds[currentPlayer]);
+							ScreenManager.openDialog(562, 0, 6, seatKinds[currentPlayer]);
 						}
 						next = 6;
 
-						if (isHuman[currentPlayer] && gameMode == 1 && level == tally) {
-							tally++;
-							Stage.updateIcon(Stage.icons[3], tally);
+						if (isHuman[currentPlayer] && gameMode == 1 && level == unlockedLevels) {
+							unlockedLevels++;
+							ScreenManager.markSelectable(ScreenManager.screens[3], unlockedLevels);
 						}
 						if (isHuman[currentPlayer]) {
-							Stage.roundScores[2] = 40;
+							ScreenManager.categoryScores[2] = 40;
 						}
 					} else {
 						if (playableCounts[currentPlayer] == 0) {
 							idleCount++;
 
-							if (!Stage.unlocked[1] && gameMode == 1 && currentPlayer == 0 && idleCount == 1) {
-								Stage.hints[1] = true;
+							if (!ScreenManager.achieved[1] && gameMode == 1 && currentPlayer == 0 && idleCount == 1) {
+								ScreenManager.newAchievements[1] = true;
 							}
 						} else {
 							idleCount = 0;
@@ -1087,14 +1087,14 @@ public final class GameScreen extends GameCanvas {
 							next = 99;
 
 							if (gameMode == 2) {
-								Stage.endTurn();
-								Stage.showScreen(6);
+								ScreenManager.buildLevelScreen();
+								ScreenManager.openOverlay(6);
 							} else if (isHuman[currentPlayer]) {
 								Platform.playFeedback();
-								Stage.setScreen(27, 0, 9, 0);
+								ScreenManager.setCommands(27, 0, 9, 0);
 							}
 						} else {
-							Stage.roundOver = true;
+							ScreenManager.rebuildNeeded = true;
 							showBanner(1);
 							next = 6;
 						}
@@ -1109,43 +1109,43 @@ public final class GameScreen extends GameCanvas {
 			}
 
 			case 4:
-				if (Stage.roundOver) {
+				if (ScreenManager.rebuildNeeded) {
 					turnPlayed = false;
 					int score = 0;
-					if (Stage.roundOver) {
+					if (ScreenManager.rebuildNeeded) {
 						score = computeScore();
 					}
 
 					if (gameMode != 2 && gameMode != 0) {
-						Stage.games++;
-						Stage.points += score;
+						ScreenManager.totalCount++;
+						ScreenManager.rankValue += score;
 
-						if (Stage.best < score) {
-							Stage.best = score;
+						if (ScreenManager.score < score) {
+							ScreenManager.score = score;
 						}
-						Stage.totalScore += elapsed;
+						ScreenManager.gameTime += elapsed;
 
 						if (isHuman[currentPlayer] && handCounts[currentPlayer] == 0) {
-							Stage.rounds++;
+							ScreenManager.doneCount++;
 						}
 
-						Stage.saveResult();
-						Stage.state = 12;
+						ScreenManager.buildScoreScreen();
+						ScreenManager.savedState = 12;
 					} else {
-						if (Stage.roundOver) {
-							Stage.finishLevel();
+						if (ScreenManager.rebuildNeeded) {
+							ScreenManager.buildResultScreen();
 							Platform.stopAll();
-							Stage.showScreen(7);
-							Stage.stageActive = true;
-							Stage.state = 22;
+							ScreenManager.openOverlay(7);
+							ScreenManager.inTransition = true;
+							ScreenManager.savedState = 22;
 						}
 
-						if (gameMode == 2 && Stage.roundOver) {
-							Stage.wins++;
+						if (gameMode == 2 && ScreenManager.rebuildNeeded) {
+							ScreenManager.playTime++;
 						}
 					}
 
-					Stage.updateStats();
+					ScreenManager.checkAchievements();
 					setSlot(0, 7);
 					return;
 				}
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas {
 				return;
 
 			case 6:
-				if (!Stage.hideHud) {
+				if (!ScreenManager.dialogOpen) {
 					if (messageVisible) {
 						return;
 					}
@@ -1163,14 +1163,14 @@ public final class GameScreen extends GameCanvas {
 				break;
 
 			case 7:
-				Stage.stageActive = true;
+				ScreenManager.inTransition = true;
 
 				Platform.stopAll();
 				Platform.playFeedback();
 
-				Stage.saveStep = 0;
-				Stage.screenId = 21;
-				Stage.slot = 0;
+				ScreenManager.progress = 0;
+				ScreenManager.state = 21;
+				ScreenManager.loadStep = 0;
 
 				DCDots.running = false;
 
@@ -1196,7 +1196,7 @@ public final class GameScreen extends GameCanvas {
 	private static void handleSlotEnd(int phase) {
 		switch (phase) {
 			case 6:
-				Stage.setScreen(-1, -1, -1, -1);
+				ScreenManager.setCommands(-1, -1, -1, -1);
 				break;
 			default:
 				break;
@@ -1342,7 +1342,7 @@ public final class GameScreen extends GameCanvas {
 				return;
 			}
 			if (handCounts[currentPlayer] == 1) {
-				Stage.showMessage(567, 1, 7, seatKinds[currentPlayer]);
+				ScreenManager.openDialog(567, 1, 7, seatKinds[currentPlayer]);
 				return;
 			}
 			setSlot(1, 7);
@@ -1487,7 +1487,7 @@ public final class GameScreen extends GameCanvas {
 
 			if (seatKinds[currentPlayer] == 3 && !suppressEvents && !tutorialMode) {
 				dimension = matched != 0 ? target : ((speed == -1) ? tileFamilyA[tileIndex] : tileFamilyB[tileIndex]);
-				Stage.roundScores[0] += dimension;
+				ScreenManager.categoryScores[0] += dimension;
 			}
 
 			if (dirIndex == side) {
@@ -1576,8 +1576,8 @@ public final class GameScreen extends GameCanvas {
 				dimension = tileFamilyA[tileIndex] << 1;
 
 				if (!tutorialMode) {
-					Stage.roundScores[0] += dimension;
-					Stage.roundScores[1] += 15;
+					ScreenManager.categoryScores[0] += dimension;
+					ScreenManager.categoryScores[1] += 15;
 
 					if (dimension == 0) {
 						dimension = 15;
@@ -1936,7 +1936,7 @@ public final class GameScreen extends GameCanvas {
 				isHuman[i] = false;
 			}
 
-			Stage.setScreen(27, 0, 9, 0);
+			ScreenManager.setCommands(27, 0, 9, 0);
 		}
 
 		int step;
@@ -2053,8 +2053,8 @@ public final class GameScreen extends GameCanvas {
 		currentPlayer = startPlayer;
 
 		if (gameMode == 2) {
-			Stage.endTurn();
-			Stage.showScreen(6);
+			ScreenManager.buildLevelScreen();
+			ScreenManager.openOverlay(6);
 			advancePlayer(false);
 		}
 	}
@@ -2077,11 +2077,11 @@ public final class GameScreen extends GameCanvas {
 
 	private static void handleTurnTimeout() {
 		if (playableCounts[currentPlayer] == 0) {
-			if (gameVariant != 0 || playableCounts[currentPlayer] != 0 || deckSize <= 0) {
+			if (variant != 0 || playableCounts[currentPlayer] != 0 || deckSize <= 0) {
 				pendingChoice = false;
 				idleTurns = 0;
 				endTurn();
-				Stage.showMessage(560, 1, 3, seatKinds[currentPlayer]);
+				ScreenManager.openDialog(560, 1, 3, seatKinds[currentPlayer]);
 				return;
 			}
 
@@ -2091,19 +2091,19 @@ public final class GameScreen extends GameCanvas {
 			while ((other = nextRandom() % playerCount) == currentPlayer) {
 			}
 
-			if (!Stage.unlocked[3] && !Stage.hints[3] && idleTurns == 4 && isHuman[currentPlayer] && gameMode == 1) {
-				Stage.hints[3] = true;
+			if (!ScreenManager.achieved[3] && !ScreenManager.newAchievements[3] && idleTurns == 4 && isHuman[currentPlayer] && gameMode == 1) {
+				ScreenManager.newAchievements[3] = true;
 			}
 
 			if (idleTurns == 4) {
-				Stage.showMessage(564, 1, 6, seatKinds[other]);
+				ScreenManager.openDialog(564, 1, 6, seatKinds[other]);
 
 				if (gameMode != 2) {
 					setSlot(1, 99);
 					return;
 				}
 			} else if (idleTurns == 7) {
-				Stage.showMessage(565, 1, 6, seatKinds[other]);
+				ScreenManager.openDialog(565, 1, 6, seatKinds[other]);
 
 				if (gameMode != 2) {
 					setSlot(1, 99);
@@ -2114,7 +2114,7 @@ public final class GameScreen extends GameCanvas {
 					setSlot(1, 6);
 					return;
 				}
-				Stage.showMessage(566, 1, 6, seatKinds[other]);
+				ScreenManager.openDialog(566, 1, 6, seatKinds[other]);
 
 				if (gameMode != 2) {
 					setSlot(1, 99);
@@ -2205,10 +2205,10 @@ public final class GameScreen extends GameCanvas {
 			Platform.playFeedback();
 
 			if (tutorialMode) {
-				Stage.setScreen(-1, -1, 14, 3);
+				ScreenManager.setCommands(-1, -1, 14, 3);
 				return;
 			}
-			Stage.setScreen(-1, -1, 9, 0);
+			ScreenManager.setCommands(-1, -1, 9, 0);
 		}
 	}
 
@@ -2342,8 +2342,8 @@ public final class GameScreen extends GameCanvas {
 				break;
 
 			case 6:
-				if (Stage.hints[5] && isHuman[currentPlayer]) {
-					Stage.hints[5] = false;
+				if (ScreenManager.newAchievements[5] && isHuman[currentPlayer]) {
+					ScreenManager.newAchievements[5] = false;
 				}
 				setSlot(1, 5);
 				break;
@@ -2359,7 +2359,7 @@ public final class GameScreen extends GameCanvas {
 				}
 
 				if (found == 0 && handCounts[currentPlayer] > 0) {
-					Stage.showMessage(568, 1, 3, seatKinds[next]);
+					ScreenManager.openDialog(568, 1, 3, seatKinds[next]);
 				} else {
 					setSlot(1, 3);
 				}
@@ -2594,7 +2594,7 @@ public final class GameScreen extends GameCanvas {
 			} else if (code == 53) {
 				endRequested = true;
 			} else if (action == 48) {
-				if (Stage.quickPlay) {
+				if (ScreenManager.cheatUnlocked) {
 					handCounts[currentPlayer] = 0;
 					setSlot(0, 3);
 				}
@@ -2749,10 +2749,10 @@ public final class GameScreen extends GameCanvas {
 	private int computeScore() {
 		int total = 0;
 		for (int i = 0; i < 3; i++) {
-			total += Stage.roundScores[i];
+			total += ScreenManager.categoryScores[i];
 		}
 
-		if (!Stage.quickPlay) {
+		if (!ScreenManager.cheatUnlocked) {
 			showScore(total, true);
 		}
 
@@ -2801,7 +2801,7 @@ public final class GameScreen extends GameCanvas {
 			borderActors[2].setPosition(x, top + 0);
 			borderActors[3].setPosition(x, cameraActor.size[1] - borderActors[0].size[1]);
 		} else if (step == 2) {
-			Stage.icons[16].setPosition(cameraActor.size[0], Stage.icons[16].height);
+			ScreenManager.screens[16].setBounds(cameraActor.size[0], ScreenManager.screens[16].height);
 		} else if (step == 4) {
 			scoreRise = cameraActor.size[1] / 3;
 			scoreStep = scoreRise / 10;
@@ -2892,7 +2892,7 @@ public final class GameScreen extends GameCanvas {
 		if (meterVisible) {
 			meter.advance(delta);
 		}
-		Stage.icons[16].update(delta);
+		ScreenManager.screens[16].update(delta);
 	}
 
 	private static void drawMeter(Graphics graphics) {
@@ -2908,7 +2908,7 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		if (panelVisible) {
-			Stage.icons[16].draw(graphics, 0, 0);
+			ScreenManager.screens[16].paint(graphics, 0, 0);
 		}
 	}
 
@@ -2951,7 +2951,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void restoreSlot(int slot) {
-		gameVariant = savedLevel[slot];
+		variant = savedLevel[slot];
 		gameMode = savedMode[slot];
 		playerCount = savedDifficulty[slot];
 
@@ -3032,7 +3032,7 @@ public final class GameScreen extends GameCanvas {
 		savedEnd[slot] = rightEnd;
 		System.arraycopy(deckOrder, 0, savedDeck[slot], 0, 28);
 		savedDeckSize[slot] = deckSize;
-		savedLevel[slot] = gameVariant;
+		savedLevel[slot] = variant;
 		savedMode[slot] = gameMode;
 		savedDifficulty[slot] = playerCount;
 
@@ -3073,6 +3073,7 @@ public final class GameScreen extends GameCanvas {
 
 		modeLocked = false;
 		suppressEvents = false;
+		advanceLevel();
 	}
 
 	private static void finishRound() {
@@ -3082,7 +3083,7 @@ public final class GameScreen extends GameCanvas {
 		tutorialMode = false;
 		modeLocked = true;
 
-		Stage.clearRound();
+		ScreenManager.closeDialog();
 		restoreSlot(0);
 
 		inputMode = 3;
@@ -3091,8 +3092,8 @@ public final class GameScreen extends GameCanvas {
 		if (firstRun) {
 			firstRun = false;
 		} else {
-			Stage.icons[9].setSequence(0);
-			Stage.showScreen(9);
+			ScreenManager.screens[9].setFocus(0);
+			ScreenManager.openOverlay(9);
 		}
 		scoreLabel.visible = false;
 
@@ -3107,13 +3108,13 @@ public final class GameScreen extends GameCanvas {
 			if (action == 14) {
 				finishRound();
 			} else if (tutorialSteps[tutorialStep] > 0) {
-				Stage.handleKey(key, action);
+				ScreenManager.handleOverlayKey(key, action);
 			}
 		}
 		final int code = Platform.mapKey(action);
 
 		if (tutorialSteps[tutorialStep] > 0) {
-			Stage.handleKey(key, action);
+			ScreenManager.handleOverlayKey(key, action);
 		} else if (tutorialMode && (key == 0 || key == 1)) {
 			if (phases[5] == -4) {
 				if (tutorialArmed) {
@@ -3140,7 +3141,7 @@ public final class GameScreen extends GameCanvas {
 		} else if (tutorialSteps[tutorialStep] < 0) {
 			setSlot(5, tutorialSteps[tutorialStep]);
 			setSlot(1, 1);
-			Stage.setScreen(-1, -1, 14, 3);
+			ScreenManager.setCommands(-1, -1, 14, 3);
 		} else {
 			setSlot(5, 2);
 		}
@@ -3157,8 +3158,8 @@ public final class GameScreen extends GameCanvas {
 			achievements = new boolean[3];
 		}
 
-		if (Stage.unlocked == null) {
-			Stage.unlocked = new boolean[20];
+		if (ScreenManager.achieved == null) {
+			ScreenManager.achieved = new boolean[20];
 		}
 
 		if (stream == null) {
@@ -3168,21 +3169,21 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		try {
-			Stage.points = stream.readInt();
+			ScreenManager.rankValue = stream.readInt();
 			firstRun = stream.readBoolean();
-			tally = stream.readInt();
-			Stage.wins = stream.readInt();
-			Stage.games = stream.readInt();
-			Stage.rounds = stream.readInt();
-			Stage.best = stream.readInt();
-			Stage.totalScore = stream.readInt();
+			unlockedLevels = stream.readInt();
+			ScreenManager.playTime = stream.readInt();
+			ScreenManager.totalCount = stream.readInt();
+			ScreenManager.doneCount = stream.readInt();
+			ScreenManager.score = stream.readInt();
+			ScreenManager.gameTime = stream.readInt();
 
 			for (int i = 0; i < 3; i++) {
 				achievements[i] = stream.readBoolean();
 			}
 
 			for (int i = 0; i < 20; i++) {
-				Stage.unlocked[i] = stream.readBoolean();
+				ScreenManager.achieved[i] = stream.readBoolean();
 			}
 			difficulty = stream.readInt();
 		} catch (Exception e) {
@@ -3190,34 +3191,34 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void resetSavedState() {
-		Stage.points = 100;
+		ScreenManager.rankValue = 100;
 		firstRun = true;
-		tally = 0;
-		Stage.wins = 0;
-		Stage.games = 0;
-		Stage.rounds = 0;
-		Stage.best = 0;
-		Stage.totalScore = 0;
+		unlockedLevels = 0;
+		ScreenManager.playTime = 0;
+		ScreenManager.totalCount = 0;
+		ScreenManager.doneCount = 0;
+		ScreenManager.score = 0;
+		ScreenManager.gameTime = 0;
 
 		for (int i = 0; i < 3; i++) {
 			achievements[i] = false;
 		}
 
 		for (int i = 0; i < 20; i++) {
-			Stage.unlocked[i] = false;
+			ScreenManager.achieved[i] = false;
 		}
 		difficulty = 0;
 	}
 
 	public final boolean forwardKeyState(boolean writeAll, boolean step) {
 		if (step) {
-			Stage.saveStep++;
+			ScreenManager.progress++;
 
-			if (!Stage.quickPlay && Stage.saveStep < 9) {
-				writeSaveStep(writeAll, Stage.saveStep);
+			if (!ScreenManager.cheatUnlocked && ScreenManager.progress < 9) {
+				writeSaveStep(writeAll, ScreenManager.progress);
 			}
 
-			if (Stage.saveStep >= 9) {
+			if (ScreenManager.progress >= 9) {
 				return true;
 			}
 			return false;
@@ -3237,21 +3238,21 @@ public final class GameScreen extends GameCanvas {
 
 		try {
 			if (step == 2) {
-				saveStream.writeInt(Stage.points);
+				saveStream.writeInt(ScreenManager.rankValue);
 				saveStream.writeBoolean(firstRun);
-				saveStream.writeInt(tally);
-				saveStream.writeInt(Stage.wins);
-				saveStream.writeInt(Stage.games);
-				saveStream.writeInt(Stage.rounds);
-				saveStream.writeInt(Stage.best);
-				saveStream.writeInt(Stage.totalScore);
+				saveStream.writeInt(unlockedLevels);
+				saveStream.writeInt(ScreenManager.playTime);
+				saveStream.writeInt(ScreenManager.totalCount);
+				saveStream.writeInt(ScreenManager.doneCount);
+				saveStream.writeInt(ScreenManager.score);
+				saveStream.writeInt(ScreenManager.gameTime);
 
 				for (int i = 0; i < 3; i++) {
 					saveStream.writeBoolean(achievements[i]);
 				}
 			} else if (step == 3) {
 				for (int i = 0; i < 20; i++) {
-					saveStream.writeBoolean(Stage.unlocked[i]);
+					saveStream.writeBoolean(ScreenManager.achieved[i]);
 				}
 			} else if (step == 4) {
 				saveStream.writeInt(difficulty);
@@ -3283,7 +3284,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void showBanner(int index) {
-		Stage.setScreen(-1, 0, -1, -1);
+		ScreenManager.setCommands(-1, 0, -1, -1);
 
 		bannerIndex = index;
 		bannerX = Platform.getScreenWidth() - MenuScreen.font.getStringWidth(bannerTexts[bannerIndex]) >> 1;
@@ -3375,12 +3376,12 @@ public final class GameScreen extends GameCanvas {
 		messageVisible = false;
 
 		if (phases[0] == 6) {
-			Stage.setScreen(-1, -1, -1, -1);
+			ScreenManager.setCommands(-1, -1, -1, -1);
 			return;
 		}
 
 		if (isHuman[currentPlayer]) {
-			Stage.setScreen(27, 0, 9, 0);
+			ScreenManager.setCommands(27, 0, 9, 0);
 		}
 	}
 
@@ -3441,20 +3442,53 @@ public final class GameScreen extends GameCanvas {
 		levelOffsets = new int[] { -2, -2, 0, 0, 1, 1 };
 		difficultyOffsets = new int[] { -2, 0, 1 };
 
-		(new int[1][])[0] = new int[] { 22, 9, 20, 12, 13, 5, 2, 10, 8, 7, 4, 3, 0, 16, 21, 11, 25, 1, 6, 24, 23, 26, 14, 18, 19, 15, 17,
+		// slot 0 keeps the live game during practice, slot 1 is the practice board
+		savedTiles = new int[2][56];
+		savedStart = new int[2];
+		savedEnd = new int[2];
+		savedDeck = new int[2][];
+		savedDeckSize = new int[2];
+		savedLevel = new int[2];
+		savedMode = new int[2];
+		savedDifficulty = new int[2];
+		savedHands = new int[2][4][28];
+		savedHandCounts = new int[2][4];
+		savedHuman = new boolean[2][4];
+		savedPlayer = new int[2];
+		savedOpen = new boolean[2];
+		savedSeatKinds = new int[2][];
+		savedSeatPanels = new boolean[2][3];
+		savedHandLength = new int[2];
+		savedPlayed = new int[2][28];
+		savedSelected = new int[2];
+		savedPending = new boolean[2];
+		savedIdle = new int[2];
+		savedPhase = new int[2];
+		savedDeck[0] = new int[28];
+		savedSeatKinds[0] = new int[4];
+
+		savedDeck[1] = new int[] { 22, 9, 20, 12, 13, 5, 2, 10, 8, 7, 4, 3, 0, 16, 21, 11, 25, 1, 6, 24, 23, 26, 14, 18, 19, 15, 17,
 				27 };
-		(new int[1])[0] = 6;
-		(new int[1])[0] = 5;
-		(new int[1])[0] = 0;
-		(new int[1])[0] = 0;
-		(new int[1])[0] = 2;
-		(new int[1])[0] = 0;
-		(new boolean[1])[0] = true;
-		(new int[1][])[0] = new int[] { 4, 6 };
-		(new boolean[1][])[0] = new boolean[] { true, false };
-		(new int[1])[0] = 3;
-		(new boolean[1])[0] = false;
-		(new int[1])[0] = 0;
+		savedDeckSize[1] = 6;
+		System.arraycopy(new int[] { 18, 21, 27, 24, 19 }, 0, savedTiles[1], 26, 5);
+		savedStart[1] = 26;
+		savedEnd[1] = 30;
+		savedLevel[1] = 0;
+		savedMode[1] = 0;
+		savedDifficulty[1] = 2;
+		savedPlayer[1] = 0;
+		savedOpen[1] = true;
+		System.arraycopy(new int[] { 14, 6, 23, 1 }, 0, savedHands[1][0], 0, 4);
+		System.arraycopy(new int[] { 16, 11, 25, 26, 15, 17 }, 0, savedHands[1][1], 0, 6);
+		System.arraycopy(savedHands[1][0], 0, savedPlayed[1], 0, 4);
+		savedHandLength[1] = 4;
+		savedHandCounts[1] = new int[] { 4, 6, 0, 0 };
+		savedHuman[1] = new boolean[] { true, false, false, false };
+		savedSeatKinds[1] = new int[] { 3, 1, 0, 0 };
+		savedSeatPanels[1][1] = true;
+		savedPhase[1] = 3;
+		savedPending[1] = false;
+		savedIdle[1] = 0;
 		tutorialSteps = new int[] { -2, -2, -3, -2, -4, -2, -6, -2, -2 };
 	}
 }

@@ -49,6 +49,14 @@ public final class Individual {
     private boolean[] used;
     public int stepsTotal;
     public boolean dirty;
+    // Set when the player has made the avatar (reset(true)); saved by the Board
+    boolean registered;
+    // Day (days since 1970) of the last visit
+    public int lastDay;
+    // Finished minigame rounds
+    public int games;
+    // The Board cell the member stands on, -1 for none
+    public int cellIndex = -1;
 
     public Individual(String name, int generation, boolean manual) {
         this.name = name;
@@ -152,20 +160,20 @@ public final class Individual {
     public static void collectBounds(MenuScreen screen) {
         for (int i = 0; i < FRAME_BOUNDS.length; i++) {
             for (int i2 = 0; i2 < FRAME_BOUNDS[i].length; i2++) {
-                screen.requireImage(FRAME_BOUNDS[i][i2][1]);
-                screen.requireImage(FRAME_BOUNDS[i][i2][1] + 1);
-                screen.requireImage(FRAME_BOUNDS[i][i2][0]);
-                screen.requireImage(FRAME_BOUNDS[i][i2][0] + 1);
+                screen.markAssetNeeded(FRAME_BOUNDS[i][i2][1]);
+                screen.markAssetNeeded(FRAME_BOUNDS[i][i2][1] + 1);
+                screen.markAssetNeeded(FRAME_BOUNDS[i][i2][0]);
+                screen.markAssetNeeded(FRAME_BOUNDS[i][i2][0] + 1);
             }
         }
         for (int i3 = 0; i3 < GENE_TABLE.length; i3++) {
             if (GENE_TABLE[i3][3] != 0 && GENE_TABLE[i3][3] != -1) {
-                screen.requireImage(GENE_TABLE[i3][3]);
-                screen.requireImage(GENE_TABLE[i3][3] + 1);
+                screen.markAssetNeeded(GENE_TABLE[i3][3]);
+                screen.markAssetNeeded(GENE_TABLE[i3][3] + 1);
             }
             if (GENE_TABLE[i3][7] != 0 && GENE_TABLE[i3][7] != -1) {
-                screen.requireImage(GENE_TABLE[i3][7]);
-                screen.requireImage(GENE_TABLE[i3][7] + 1);
+                screen.markAssetNeeded(GENE_TABLE[i3][7]);
+                screen.markAssetNeeded(GENE_TABLE[i3][7] + 1);
             }
         }
     }
@@ -280,6 +288,51 @@ public final class Individual {
         }
     }
 
+    public final boolean isRegistered() {
+        return this.registered;
+    }
+
+    // Starts the avatar afresh with the body chosen in generation and slot
+    public final void reset(boolean registered) {
+        this.registered = registered;
+        int column = this.generation == 0 ? 4 : 8;
+        for (int i = 0; i < this.slotGene.length; i++) {
+            this.slotGene[i] = -1;
+        }
+        for (int i2 = 0; i2 < GENE_TABLE.length; i2++) {
+            int geneSlot = GENE_TABLE[i2][column];
+            if (this.slotGene[geneSlot] == -1) {
+                this.slotGene[geneSlot] = i2;
+            }
+        }
+        this.currentIndex = 0;
+        advance();
+        this.pendingCount = 0;
+        this.counts = new Hashtable();
+        this.levels = new int[25];
+        this.label = Platform.getString(267);
+        this.score = 0;
+        this.coins = 0;
+        this.pendingScore = 0;
+        this.stepsTotal = 0;
+        this.games = 0;
+        this.lastDay = 0;
+        this.enabled = true;
+    }
+
+    public final int getGames() {
+        return this.games;
+    }
+
+    // Marks the items unlocked since the wardrobe was last opened as new
+    public final boolean checkUnlocks() {
+        if (!hasPending()) {
+            return false;
+        }
+        applyPending();
+        return true;
+    }
+
     public final void addTicks(int i) {
         this.tick += i;
     }
@@ -317,7 +370,7 @@ public final class Individual {
         }
     }
 
-    public final boolean changedSinceSnapshot() {
+    public final boolean isModified() {
         for (int i = 0; i < 5; i++) {
             if (this.savedSlots[i] != this.slotGene[i]) {
                 return true;
@@ -359,7 +412,7 @@ public final class Individual {
         }
     }
 
-    public final int getHeight() {
+    public final int getFigureHeight() {
         if (cachedHeight == 0) {
             int i = FRAME_BOUNDS[2][this.generation][this.slot];
             cachedHeight = this.sprites[i].getAnchorY();
@@ -643,12 +696,12 @@ public final class Individual {
         return this.currentIndex;
     }
 
-    public final int geneAt(int i) {
+    public final int getItemCategory(int i) {
         int column = this.generation == 0 ? 4 : 8;
         return GENE_TABLE[i][column];
     }
 
-    public final void assignSlot(int i, int i2) {
+    public final void setAttribute(int i, int i2) {
         int count = 0;
         int column = this.generation == 0 ? 4 : 8;
         for (int i4 = 0; i4 < GENE_TABLE.length; i4++) {
@@ -663,7 +716,7 @@ public final class Individual {
         }
     }
 
-    public final int previousIndex() {
+    public final int getUnlockedCount() {
         if (this.currentIndex == -1) {
             return GENE_TABLE.length - 1;
         }

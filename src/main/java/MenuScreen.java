@@ -731,7 +731,7 @@ public final class MenuScreen {
         }
         for (int i = 0; i < Individual.geneCount(); ++i) {
             final String itemName;
-            if ((itemName = DCDots.player.getItemName(i)).length() > 0) {
+            if ((itemName = DCDots.player.nameOf(i)).length() > 0) {
                 final int category = DCDots.player.getItemCategory(i);
                 ++array[category];
                 if (i > DCDots.player.getUnlockedCount()) {
@@ -744,7 +744,7 @@ public final class MenuScreen {
                         icon = MenuScreen.sprites[202];
                     }
                     else {
-                        final boolean equipped = DCDots.player.getEquipped(category) == i;
+                        final boolean equipped = DCDots.player.getSlot(category) == i;
                         if (equipped) {
                             this.savedSlots[category] = array[category];
                         }
@@ -1168,7 +1168,7 @@ public final class MenuScreen {
                     this.nextScreen = 36;
                     break;
                 }
-                DCDots.player.prepareEdit();
+                DCDots.player.snapshot();
                 this.nextScreen = 11;
                 break;
             }
@@ -1239,7 +1239,7 @@ public final class MenuScreen {
     
     private void nextResult() {
         final Individual ll = DCDots.world.getPlayer(this.selectedIndex);
-        this.statIndex = ll.nextChallenge();
+        this.statIndex = ll.pickRandomSlot();
         ++this.menuTicks;
         if (this.statIndex == -1 || this.menuTicks > 5) {
             this.menuTicks = 0;
@@ -1413,7 +1413,7 @@ public final class MenuScreen {
                     }
                 }
                 else {
-                    DCDots.player.recordAnswer(this.statIndex, this.messageKind);
+                    DCDots.player.setExtra(this.statIndex, this.messageKind);
                     this.nextResult();
                 }
             }
@@ -1468,7 +1468,7 @@ public final class MenuScreen {
                         if (this.purchaseCount > 0) {
                             DCDots.saveNeeded = true;
                         }
-                        DCDots.player.addPoints(this.purchaseCount);
+                        DCDots.player.advanceBy(this.purchaseCount);
                         if (DCDots.player.checkUnlocks()) {
                             this.buildUpgradePanel();
                         }
@@ -1521,7 +1521,7 @@ public final class MenuScreen {
                         return;
                     }
                     if (this.screenId == 0) {
-                        DCDots.world.getPlayer(this.selectedIndex).initFrom(DCDots.player);
+                        DCDots.world.getPlayer(this.selectedIndex).prepareRound(DCDots.player);
                         this.nextResult();
                         return;
                     }
@@ -1704,7 +1704,7 @@ public final class MenuScreen {
                     }
                     else if (this.screenId == 3 || this.screenId == 4) {
                         if (this.statIndex < 5) {
-                            if ((this.statIndex = DCDots.player.pickChallenge(false)) != -1) {
+                            if ((this.statIndex = DCDots.player.findFreeSlot(false)) != -1) {
                                 this.panels[6].addItem(0, 1, Platform.getText(Individual.ANIM_IDS[this.statIndex] + 1), (Image[])null, 0);
                                 this.panels[6].setSize(MenuScreen.screenWidth, Platform.getHeight() >> 1);
                                 this.nextScreen = 6;
@@ -1713,7 +1713,7 @@ public final class MenuScreen {
                             this.nextResult();
                             return;
                         }
-                        if (!DCDots.player.isCompleted(this.statIndex)) {
+                        if (!DCDots.player.isUnlocked(this.statIndex)) {
                             this.panels[6].addItem(0, 1, Platform.getText(Individual.ANIM_IDS[this.statIndex] + 1), (Image[])null, 0);
                             this.panels[6].setSize(MenuScreen.screenWidth, Platform.getHeight() >> 1);
                             this.nextScreen = 6;
@@ -1849,8 +1849,8 @@ public final class MenuScreen {
                     this.nextScreen = 104;
                     return;
                 }
-                if (action[1] != DCDots.player.getEquipped(category)) {
-                    DCDots.player.setEquipped(category, action[1]);
+                if (action[1] != DCDots.player.getSlot(category)) {
+                    DCDots.player.setSlot(category, action[1]);
                     final int previous = this.savedSlots[this.screenId - 11];
                     final int current = this.panels[this.screenId].selectedIndex;
                     this.panels[this.screenId].setIcon(current, MenuScreen.sprites[200]);
@@ -1867,11 +1867,11 @@ public final class MenuScreen {
                 switch (this.screenId) {
                     case 16: {
                         if (action[1] == 500) {
-                            DCDots.player.choiceB = this.panels[16].getChoice(1);
+                            DCDots.player.slot = this.panels[16].getChoice(1);
                             return;
                         }
                         if (action[1] == 501) {
-                            DCDots.player.choiceA = this.panels[16].getChoice(0);
+                            DCDots.player.generation = this.panels[16].getChoice(0);
                             return;
                         }
                         break;
@@ -2110,7 +2110,7 @@ public final class MenuScreen {
         if (!isNotBlank(name = this.panels[10].getText(0))) {
             return;
         }
-        DCDots.player.nickname = name;
+        DCDots.player.label = name;
         final String text = Platform.format(Platform.getText(150), new String[] { DCDots.player.getLabel() });
         this.panels[9].addItem(0, 1, text, (Image[])null, 0);
         this.panels[9].setSize(MenuScreen.screenWidth, Platform.getHeight() + 0 >> 1);
@@ -2153,7 +2153,7 @@ public final class MenuScreen {
         if (this.screenId == 8) {
             if (DCDots.world.playerCount < 2) {
                 DCDots.world.setPlayerCount(2);
-                DCDots.world.getPlayer(1).choiceA = 0;
+                DCDots.world.getPlayer(1).generation = 0;
                 DCDots.world.getPlayer(1).name = Platform.getText(174);
                 DCDots.world.getPlayer(1).setAttribute(0, 10);
                 DCDots.world.getPlayer(1).setAttribute(1, 0);
@@ -2718,7 +2718,7 @@ public final class MenuScreen {
             s2 = Platform.format(Platform.getText(287), new String[] { Platform.getText(301) });
         }
         this.panels[82].addItem(1, 1, s2, (Image[])null, 0);
-        s = Platform.format(Platform.getText(288), new String[] { new StringBuffer().append("").append(DCDots.player.getPoints()).toString() });
+        s = Platform.format(Platform.getText(288), new String[] { new StringBuffer().append("").append(DCDots.player.totalScore()).toString() });
         this.panels[82].addItem(2, 1, s, (Image[])null, 0);
         s = Platform.format(Platform.getText(289), new String[] { new StringBuffer().append("").append(DCDots.player.getGames()).toString() });
         this.panels[82].addItem(3, 1, s, (Image[])null, 0);

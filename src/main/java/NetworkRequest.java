@@ -107,7 +107,7 @@ public final class NetworkRequest implements Runnable {
       props.put("cid", new Integer(ServerLink.cid));
       props.put("did", new Integer(ServerLink.did));
       props.put("aid", new Integer(ServerLink.aid));
-      props.put("ver", AppContext.getInstance().getAppProperty("MIDlet-Version"));
+      props.put("ver", Application.getInstance().getAppProperty("MIDlet-Version"));
       worker.setParams(props);
       Thread thread = new Thread(worker);
       thread.start();

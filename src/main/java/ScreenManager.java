@@ -325,15 +325,15 @@ public final class ScreenManager {
 				Platform.addCommand(5, 3);
 				return;
 			}
-			if (GameScreen.phase == 8) {
+			if (GameScreen.inputMode == 8) {
 				Platform.clearCommands();
 				Platform.addCommand(14, 3);
-				if (GameScreen.counts[GameScreen.currentIndex] > 0) {
+				if (GameScreen.tutorialSteps[GameScreen.tutorialStep] > 0) {
 					Platform.addCommand(1, 1);
 				}
 				return;
 			}
-			if (state == 11 || (state == 13 && GameScreen.flags[7] == 3)) {
+			if (state == 11 || (state == 13 && GameScreen.phases[7] == 3)) {
 				inTransition = true;
 				Platform.clearCommands();
 				Platform.addCommand(1, 1);
@@ -344,7 +344,7 @@ public final class ScreenManager {
 				Platform.addCommand(10, 3);
 				return;
 			}
-			if (GameScreen.quitPending) {
+			if (GameScreen.messageVisible) {
 				Platform.clearCommands();
 				return;
 			}
@@ -353,7 +353,7 @@ public final class ScreenManager {
 				Platform.addCommand(15, 0);
 				return;
 			}
-			if (GameScreen.locked || GameScreen.stageTypes[GameScreen.stageIndex] != 3 || !GameScreen.cleared[GameScreen.stageIndex]) {
+			if (GameScreen.turnPlayed || GameScreen.seatKinds[GameScreen.currentPlayer] != 3 || !GameScreen.isHuman[GameScreen.currentPlayer]) {
 				Platform.clearCommands();
 				Platform.addCommand(9, 0);
 				return;
@@ -420,7 +420,7 @@ public final class ScreenManager {
 		// panel is activated if it has one.
 		if (state == 21 && DCDots.ready) {
 			if (loadStep == 0) {
-				if (game.saveState(savedState == 12, true)) {
+				if (game.forwardKeyState(savedState == 12, true)) {
 					loadStep = 1;
 				}
 			} else if (loadStep == 1) {
@@ -672,7 +672,7 @@ public final class ScreenManager {
 			return;
 		}
 		if (screenId == 4) {
-			screens[5] = MenuScreen.createMenu(408, -1, (Image[]) null, 0, 5);
+			screens[5] = MenuScreen.createMenu(408, -1, (String[]) null, 0, 5);
 			screens[5].addItem(0, 1, Platform.getString(407), (Image[]) null, 0);
 			screens[5].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 			return;
@@ -759,7 +759,7 @@ public final class ScreenManager {
 					return;
 				}
 				if (screenId == 38) {
-					screens[17] = MenuScreen.createMenu(376, 590, (Image[]) null, 2, 7);
+					screens[17] = MenuScreen.createMenu(376, 590, (String[]) null, 2, 7);
 					screens[17].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 					return;
 				}
@@ -780,7 +780,7 @@ public final class ScreenManager {
 		screens[6].addText(Platform.getString(583), (Image) null, 1);
 		screens[6].setSelection(15, 0);
 		screens[6].addItem(0, 1, Platform.formatString(Platform.getString(584), new String[] {
-				"" + (GameScreen.stageIndex + 1)
+				"" + (GameScreen.currentPlayer + 1)
 		}), (Image[]) null, 0);
 		screens[6].setBounds(Platform.getWidth(), Platform.getHeight());
 	}
@@ -790,16 +790,16 @@ public final class ScreenManager {
 			screens[7] = new Panel();
 		}
 		screens[7].setGrid(1, 1, 3);
-		screens[7].addText(Platform.getString(GameScreen.mode == 2 ? 585 : 409), (Image) null, 1);
+		screens[7].addText(Platform.getString(GameScreen.gameMode == 2 ? 585 : 409), (Image) null, 1);
 		screens[7].setSelection(15, 0);
-		if (GameScreen.hasStage) {
+		if (GameScreen.boardStarted) {
 			String message;
-			if (GameScreen.stageScores[GameScreen.stageIndex] <= 0) {
-				if (GameScreen.mode == 0 && GameScreen.stageIndex == 0) {
+			if (GameScreen.handCounts[GameScreen.currentPlayer] <= 0) {
+				if (GameScreen.gameMode == 0 && GameScreen.currentPlayer == 0) {
 					message = Platform.getString(588);
 				} else {
-					int stageNumber = GameScreen.stageIndex;
-					if (GameScreen.mode == 2) {
+					int stageNumber = GameScreen.currentPlayer;
+					if (GameScreen.gameMode == 2) {
 						stageNumber++;
 					}
 					message = Platform.formatString(Platform.getString(586), new String[] {
@@ -817,7 +817,7 @@ public final class ScreenManager {
 	}
 
 	private static void buildPlayPanel() {
-		screens[9] = MenuScreen.createPanel(0, 7, 395);
+		screens[9] = MenuScreen.createPanel(0, 8, 395);
 		screens[9].addItem(0, 0, Platform.getString(396), new Image[] {
 				images[2], images[2], null
 		}, 18);
@@ -839,6 +839,9 @@ public final class ScreenManager {
 		screens[9].addItem(6, 0, Platform.getString(390), new Image[] {
 				images[2], images[2], null
 		}, 24);
+		screens[9].addItem(7, 0, Platform.getString(400), new Image[] {
+				images[2], images[2], null
+		}, 25);
 		screens[9].setSelection(0, 0);
 		screens[9].setSelection(5, 1);
 		screens[9].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -865,7 +868,7 @@ public final class ScreenManager {
 	 * other mode returns to the root menu with the 0/13 commands and restarts cheat entry.
 	 */
 	public static void resolveMenuChoice() {
-		int difficultyIndex = GameScreen.mode;
+		int difficultyIndex = GameScreen.gameMode;
 		screens[1].setFocus(0);
 		if (difficultyIndex == 1) {
 			state = 3;
@@ -903,25 +906,25 @@ public final class ScreenManager {
 				screens[11].setSelection(5, 0);
 				showRankList();
 			} else if (command[1] == 4) {
-				GameScreen.mode = 0;
+				GameScreen.gameMode = 0;
 				Platform.clearCommands();
 				Platform.addCommand(0, 0);
 				Platform.addCommand(5, 0);
 				buildMainMenu();
 				state = 2;
 				screens[state].activate();
-				GameScreen.sector = 2;
+				GameScreen.playerCount = 2;
 			} else if (command[1] == 5) {
 				openSettings();
 			} else if (command[1] == 6) {
-				GameScreen.mode = 2;
+				GameScreen.gameMode = 2;
 				Platform.clearCommands();
 				Platform.addCommand(0, 0);
 				Platform.addCommand(5, 0);
 				buildMainMenu();
 				state = 2;
 				screens[state].activate();
-				GameScreen.sector = 2;
+				GameScreen.playerCount = 2;
 			} else if (command[1] == 26) {
 				Platform.clearCommands();
 				index = 0;
@@ -930,11 +933,11 @@ public final class ScreenManager {
 				state = 14;
 				screens[state].activate();
 			} else if (command[1] == 7) {
-				GameScreen.sector = 2 + screens[2].getChoice(1);
+				GameScreen.playerCount = 2 + screens[2].getChoice(1);
 				GameScreen.variant = screens[2].getChoice(2);
 				game.showNextScreen();
 			} else if (command[1] == 8) {
-				GameScreen.sector = 2 + screens[2].getChoice(1);
+				GameScreen.playerCount = 2 + screens[2].getChoice(1);
 			} else if (command[1] == 9) {
 				GameScreen.variant = screens[2].getChoice(2);
 			} else if (command[1] >= 11 && command[1] <= 16) {
@@ -944,9 +947,9 @@ public final class ScreenManager {
 						Platform.addCommand(5, 0);
 						screens[state].activate();
 					} else {
-						GameScreen.mode = 1;
-						GameScreen.difficulty = 0;
-						GameScreen.sector = 2;
+						GameScreen.gameMode = 1;
+						GameScreen.level = 0;
+						GameScreen.playerCount = 2;
 						GameScreen.variant = 0;
 					}
 				} else if (command[1] == 12) {
@@ -956,9 +959,9 @@ public final class ScreenManager {
 						Platform.addCommand(5, 0);
 						screens[state].activate();
 					} else {
-						GameScreen.mode = 1;
-						GameScreen.difficulty = 1;
-						GameScreen.sector = 3;
+						GameScreen.gameMode = 1;
+						GameScreen.level = 1;
+						GameScreen.playerCount = 3;
 						GameScreen.variant = 0;
 					}
 				} else if (command[1] == 13) {
@@ -968,9 +971,9 @@ public final class ScreenManager {
 						Platform.addCommand(5, 0);
 						screens[state].activate();
 					} else {
-						GameScreen.mode = 1;
-						GameScreen.difficulty = 2;
-						GameScreen.sector = 4;
+						GameScreen.gameMode = 1;
+						GameScreen.level = 2;
+						GameScreen.playerCount = 4;
 						GameScreen.variant = 0;
 					}
 				} else if (command[1] == 14) {
@@ -980,9 +983,9 @@ public final class ScreenManager {
 						Platform.addCommand(5, 0);
 						screens[state].activate();
 					} else {
-						GameScreen.mode = 1;
-						GameScreen.difficulty = 3;
-						GameScreen.sector = 2;
+						GameScreen.gameMode = 1;
+						GameScreen.level = 3;
+						GameScreen.playerCount = 2;
 						GameScreen.variant = 1;
 					}
 				} else if (command[1] == 15) {
@@ -992,9 +995,9 @@ public final class ScreenManager {
 						Platform.addCommand(5, 0);
 						screens[state].activate();
 					} else {
-						GameScreen.mode = 1;
-						GameScreen.difficulty = 4;
-						GameScreen.sector = 3;
+						GameScreen.gameMode = 1;
+						GameScreen.level = 4;
+						GameScreen.playerCount = 3;
 						GameScreen.variant = 1;
 					}
 				} else if (command[1] == 16) {
@@ -1004,9 +1007,9 @@ public final class ScreenManager {
 						Platform.addCommand(5, 0);
 						screens[state].activate();
 					} else {
-						GameScreen.mode = 1;
-						GameScreen.difficulty = 5;
-						GameScreen.sector = 4;
+						GameScreen.gameMode = 1;
+						GameScreen.level = 5;
+						GameScreen.playerCount = 4;
 						GameScreen.variant = 1;
 					}
 				}
@@ -1079,8 +1082,8 @@ public final class ScreenManager {
 				game.sessionState = 2;
 				state = 1;
 				screens[state].activate();
-				GameScreen.mode = -1;
-				GameScreen.sector = -1;
+				GameScreen.gameMode = -1;
+				GameScreen.playerCount = -1;
 				GameScreen.variant = -1;
 				game.reloadScreen();
 			}
@@ -1110,7 +1113,7 @@ public final class ScreenManager {
 		}
 		// Setting the flag back to 2 makes handleSequence look for the next new achievement.
 		if (state == 13 && armed) {
-			GameScreen.flags[7] = 2;
+			GameScreen.phases[7] = 2;
 			return;
 		}
 		if (state != 12) {
@@ -1127,7 +1130,7 @@ public final class ScreenManager {
 			// During the count-up a confirm skips to the final totals. Once the flag shows the
 			// final step (4), it moves to the next screen in the sequence.
 			if (armed || nextKey) {
-				if (GameScreen.flags[6] == 4) {
+				if (GameScreen.phases[6] == 4) {
 					showNextInSequence();
 				} else {
 					accumulateScore();
@@ -1142,7 +1145,7 @@ public final class ScreenManager {
 	 * display phase 3, and non-panel states draw nothing.
 	 */
 	public static void paintGame(Graphics g) {
-		if (state == 13 && GameScreen.flags[7] != 3) {
+		if (state == 13 && GameScreen.phases[7] != 3) {
 			return;
 		}
 		if (state >= 21) {
@@ -1180,7 +1183,7 @@ public final class ScreenManager {
 				fillColor = 6109469;
 				borderColor = 9722669;
 			} else if (state == 2) {
-				if (GameScreen.mode == 2) {
+				if (GameScreen.gameMode == 2) {
 					fillColor = 3761450;
 					borderColor = 6005315;
 				} else {
@@ -1209,13 +1212,13 @@ public final class ScreenManager {
 	}
 
 	private static void buildIconScreen(int screenIndex, int titleText, int description, int options, int sampleRate) {
-		screens[screenIndex] = MenuScreen.createMenu(description, -1, (Image[]) null, options, sampleRate);
+		screens[screenIndex] = MenuScreen.createMenu(description, -1, (String[]) null, options, sampleRate);
 		screens[screenIndex].addItem(0, 1, Platform.getString(titleText), (Image[]) null, 0);
 		screens[screenIndex].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 	}
 
 	private static void buildTextScreen(int screenIndex, String body, int description, int options, int sampleRate) {
-		screens[screenIndex] = MenuScreen.createMenu(description, -1, (Image[]) null, options, sampleRate);
+		screens[screenIndex] = MenuScreen.createMenu(description, -1, (String[]) null, options, sampleRate);
 		screens[screenIndex].addItem(0, 1, body, (Image[]) null, 0);
 		screens[screenIndex].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 	}
@@ -1225,12 +1228,12 @@ public final class ScreenManager {
 	 * are read back through getChoice(1) and getChoice(2) in handleMenuAction.
 	 */
 	private static void buildMainMenu() {
-		int titleIndex = GameScreen.mode == 2 ? 417 : 415;
+		int titleIndex = GameScreen.gameMode == 2 ? 417 : 415;
 		screens[2] = MenuScreen.createPanel(0, 3, titleIndex);
 		screens[2].addItem(0, 0, Platform.getString(418), new Image[] {
 				images[0], images[0], images[1]
 		}, 7);
-		if (GameScreen.mode == 2) {
+		if (GameScreen.gameMode == 2) {
 			screens[2].addOption(1, Platform.getString(420), new Image[] {
 					images[0], images[0], images[1]
 			}, new String[] {
@@ -1319,7 +1322,7 @@ public final class ScreenManager {
 		for (int idx = 0; idx < 20; idx++) {
 			newAchievements[idx] = false;
 		}
-		if (!achieved[5] && GameScreen.mode == 1 && GameScreen.variant == 0) {
+		if (!achieved[5] && GameScreen.gameMode == 1 && GameScreen.variant == 0) {
 			newAchievements[5] = true;
 		}
 	}
@@ -1370,13 +1373,13 @@ public final class ScreenManager {
 	}
 
 	/**
-	 * Shows earned achievements one at a time, driven by GameScreen.flags[7]. Phase 1 looks for
+	 * Shows earned achievements one at a time, driven by GameScreen.phases[7]. Phase 1 looks for
 	 * the first pending flag, and phase 2 moves the next one into achieved and switches to display
 	 * phase 3. A confirm key sets the phase back to 2. When none are left, the cursor resets and
 	 * the post-game sequence moves on.
 	 */
 	private void handleSequence() {
-		switch (GameScreen.flags[7]) {
+		switch (GameScreen.phases[7]) {
 			case 1: {
 				index = 0;
 				for (; index < 20 && !newAchievements[index]; index++) {
@@ -1384,7 +1387,7 @@ public final class ScreenManager {
 				if (index < 20) {
 					state = 13;
 					setCommands(1, 0, -1, -1);
-					GameScreen.flags[7] = 2;
+					GameScreen.phases[7] = 2;
 					break;
 				}
 				index = 0;
@@ -1400,7 +1403,7 @@ public final class ScreenManager {
 				if (index < 20) {
 					newAchievements[index] = false;
 					achieved[index] = true;
-					GameScreen.flags[7] = 3;
+					GameScreen.phases[7] = 3;
 					screens[13].addItem(0, 1, Platform.getString(levelNameIds[index]), (Image[]) null, 0);
 					screens[13].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 					screens[13].activate();
@@ -1422,17 +1425,17 @@ public final class ScreenManager {
 		if (!achieved[13] && totalCount == 30) {
 			newAchievements[13] = true;
 		}
-		if (GameScreen.mode == 1) {
+		if (GameScreen.gameMode == 1) {
 			if (!achieved[0]) {
 				newAchievements[0] = true;
 			}
 			if (!achieved[5]) {
-				newAchievements[5] = newAchievements[5] && GameScreen.cleared[GameScreen.stageIndex];
+				newAchievements[5] = newAchievements[5] && GameScreen.isHuman[GameScreen.currentPlayer];
 			}
-			if (!achieved[2] && GameScreen.sector == 3 && GameScreen.cleared[GameScreen.stageIndex]) {
+			if (!achieved[2] && GameScreen.playerCount == 3 && GameScreen.isHuman[GameScreen.currentPlayer]) {
 				newAchievements[2] = true;
 			}
-			if (!achieved[4] && GameScreen.sector == 4 && GameScreen.variant == 1) {
+			if (!achieved[4] && GameScreen.playerCount == 4 && GameScreen.variant == 1) {
 				newAchievements[4] = true;
 			}
 			// The time checks compare gameTime in milliseconds: 1800000 is 30 minutes and 3600000
@@ -1471,8 +1474,8 @@ public final class ScreenManager {
 			if (!achieved[19] && computeRank() < 2) {
 				newAchievements[19] = true;
 			}
-			if (GameScreen.cleared[GameScreen.stageIndex]) {
-				if (GameScreen.stageScores[GameScreen.stageIndex] == 0) {
+			if (GameScreen.isHuman[GameScreen.currentPlayer]) {
+				if (GameScreen.handCounts[GameScreen.currentPlayer] == 0) {
 					if (!achieved[11]) {
 						if (doneCount == 10) {
 							newAchievements[11] = true;
@@ -1481,11 +1484,11 @@ public final class ScreenManager {
 						newAchievements[12] = true;
 					}
 					if (!achieved[10]) {
-						if (GameScreen.variant == 0 && GameScreen.sector == 4) {
+						if (GameScreen.variant == 0 && GameScreen.playerCount == 4) {
 							newAchievements[10] = true;
 						}
 					} else if (!achieved[9]) {
-						if (GameScreen.variant == 1 && GameScreen.sector == 4) {
+						if (GameScreen.variant == 1 && GameScreen.playerCount == 4) {
 							newAchievements[9] = true;
 						}
 					}
@@ -1659,34 +1662,34 @@ public final class ScreenManager {
 		// entry 1.
 		sequenceIndex = 0;
 		sequenceLength++;
-		if (GameScreen.mode == 1) {
+		if (GameScreen.gameMode == 1) {
 			sequenceLength++;
 			sequenceLength++;
 		}
 		sequence = new int[sequenceLength];
 		// The length is recounted while the screen sequence is filled in.
 		sequenceLength = 0;
-		if (GameScreen.mode == 1) {
+		if (GameScreen.gameMode == 1) {
 			sequence[sequenceLength++] = 12;
 		}
 		sequence[sequenceLength++] = 13;
-		if (GameScreen.mode == 1) {
+		if (GameScreen.gameMode == 1) {
 			sequence[sequenceLength++] = 11;
 		}
 	}
 
 	/**
-	 * Counts up the results screen using GameScreen.flags[6] as the step. Step 1 sets up, step 2
+	 * Counts up the results screen using GameScreen.phases[6] as the step. Step 1 sets up, step 2
 	 * shows the next category with a score or the final totals, step 3 counts the current category
 	 * down, and step 5 waits for a delay and then jumps to nextStep. The final step, 4, does
 	 * nothing here.
 	 */
 	private static void handleResultsTick(int elapsed) {
 		int step;
-		if ((step = GameScreen.flags[6]) == 1) {
+		if ((step = GameScreen.phases[6]) == 1) {
 			categoryIndex = -1;
 			finished = false;
-			GameScreen.flags[6] = 2;
+			GameScreen.phases[6] = 2;
 			inTransition = true;
 			GameScreen.setNextScreen(9);
 			return;
@@ -1713,7 +1716,7 @@ public final class ScreenManager {
 				// give 1, and 4 or more give 0.
 				int rank = 0;
 				int misses;
-				if ((misses = GameScreen.stageScores[0]) == 0) {
+				if ((misses = GameScreen.handCounts[0]) == 0) {
 					rank = 3;
 				} else if (misses < 2) {
 					rank = 2;
@@ -1732,17 +1735,17 @@ public final class ScreenManager {
 			}
 			if (!finished) {
 				// Wait before moving on to the next step.
-				GameScreen.startDelay(1500);
-				GameScreen.flags[6] = 5;
+				GameScreen.setTimer(1500);
+				GameScreen.phases[6] = 5;
 				return;
 			}
-			GameScreen.flags[6] = nextStep;
+			GameScreen.phases[6] = nextStep;
 		} else {
 			// For example, at 50 ms a tick, a score of 4 needs six ticks: the total rises by one
 			// on the 2nd, 3rd, 5th and 6th tick, and the remainder carries over.
 			if (step == 3) {
 				if (categoryScores[categoryIndex] <= 0) {
-					GameScreen.flags[6] = 2;
+					GameScreen.phases[6] = 2;
 				} else {
 					// Count the category score into the total one point every 75 ms.
 					tickAccum += elapsed;
@@ -1758,8 +1761,8 @@ public final class ScreenManager {
 			if (step != 5) {
 				return;
 			}
-			if (GameScreen.updateDelay(elapsed)) {
-				GameScreen.flags[6] = nextStep;
+			if (GameScreen.consumeTimer(elapsed)) {
+				GameScreen.phases[6] = nextStep;
 			}
 		}
 		screens[12].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -1777,7 +1780,7 @@ public final class ScreenManager {
 		screens[12].addText(Platform.getString(570), (Image) null, 1);
 		screens[12].addItem(0, 1, (String) null, (Image[]) null, 0);
 		int elapsed;
-		int seconds = (elapsed = GameScreen.elapsedTime) / 1000 % 60;
+		int seconds = (elapsed = GameScreen.elapsed) / 1000 % 60;
 		int minutes = elapsed / 60000 % 60;
 		int hours = elapsed / 3600000;
 		timeText = "";
@@ -1802,7 +1805,7 @@ public final class ScreenManager {
 		timeText = " " + timeText;
 		refreshTimeLabels();
 		screens[12].addItem(3, 1, " ", (Image[]) null, 0);
-		GameScreen.flags[6] = 1;
+		GameScreen.phases[6] = 1;
 		screens[12].setSelection(14, 0);
 		screens[12].setSelection(10000, 1);
 		screens[12].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -1824,7 +1827,7 @@ public final class ScreenManager {
 			return;
 		}
 		if (sequence[sequenceIndex] == 13) {
-			GameScreen.flags[7] = 1;
+			GameScreen.phases[7] = 1;
 			state = 23;
 		}
 	}
@@ -1874,7 +1877,7 @@ public final class ScreenManager {
 			refreshTimeLabels();
 		}
 		finished = true;
-		GameScreen.flags[6] = 2;
+		GameScreen.phases[6] = 2;
 	}
 
 	private static void resetCheatProgress() {
@@ -1979,7 +1982,7 @@ public final class ScreenManager {
 			if (command[1] == 25) {
 				restoreOverlayState();
 				Platform.clearCommands();
-				GameScreen.startPractice();
+				GameScreen.startTutorial();
 				return;
 			}
 		}
@@ -2001,12 +2004,12 @@ public final class ScreenManager {
 				screens[state].activate();
 			} else if (state == 9) {
 				restoreOverlayState();
-				if (GameScreen.phase == 1) {
+				if (GameScreen.inputMode == 1) {
 					GameScreen.setAllVisible(true);
 				}
-				if (GameScreen.flags[1] == 4) {
-					GameScreen.panels[0].ready = true;
-					GameScreen.panels[1].ready = true;
+				if (GameScreen.phases[1] == 4) {
+					GameScreen.borderActors[0].visible = true;
+					GameScreen.borderActors[1].visible = true;
 				}
 			}
 		} else if (event == 0 && Platform.getKeyAction(code) == 53 && state != 9 && state != 10 || event == 3 && (code == 15 || code == 1)) {
@@ -2023,7 +2026,7 @@ public final class ScreenManager {
 	public static void restoreOverlayState() {
 		state = stateBeforeOverlay;
 		overlayActive = false;
-		GameScreen.setNextScreen(GameScreen.homeScreen);
+		GameScreen.setNextScreen(GameScreen.prevInputMode);
 		setCommands(27, 0, 9, 0);
 	}
 
@@ -2036,6 +2039,17 @@ public final class ScreenManager {
 		dialogY = MenuScreen.screenHeight - (Platform.getFontHeight() << 1) - (Platform.getFontHeight() >> 1);
 		screens[4].setBounds(dialogX, dialogY);
 		screens[4].measure();
+	}
+
+	/**
+	 * Builds every menu panel by running the game's menu loading steps in order, then sizes the
+	 * dialog, which needs panel 4.
+	 */
+	public static void loadMenus() {
+		for (int step = 0; step < game.getPaintOrder(); step++) {
+			game.handlePointer(step);
+		}
+		layoutDialog();
 	}
 
 	public static void closeDialog() {
@@ -2087,11 +2101,11 @@ public final class ScreenManager {
 	public static void openDialog(int bodyIndex, int x, int y, int screenIndex) {
 		pendingX = x;
 		pendingY = y;
-		if (GameScreen.fromMenu) {
-			GameScreen.hidden = true;
+		if (GameScreen.tutorialMode) {
+			GameScreen.modeLocked = true;
 		}
 		GameScreen.setNextScreen(4);
-		if (GameScreen.mode == 2) {
+		if (GameScreen.gameMode == 2) {
 			closeDialogAndApply();
 			return;
 		}
@@ -2109,13 +2123,13 @@ public final class ScreenManager {
 	 */
 	private static void closeDialogAndApply() {
 		GameScreen.setSlot(pendingX, pendingY);
-		GameScreen.setNextScreen(GameScreen.homeScreen);
-		if (GameScreen.fromMenu) {
-			GameScreen.hidden = false;
+		GameScreen.setNextScreen(GameScreen.prevInputMode);
+		if (GameScreen.tutorialMode) {
+			GameScreen.modeLocked = false;
 		}
 		dialogOpen = false;
-		if (!GameScreen.fromMenu) {
-			if (GameScreen.stageTypes[GameScreen.stageIndex] == 3 && GameScreen.cleared[GameScreen.stageIndex] && (GameScreen.flags[1] == 5 || GameScreen.flags[1] == 6)) {
+		if (!GameScreen.tutorialMode) {
+			if (GameScreen.seatKinds[GameScreen.currentPlayer] == 3 && GameScreen.isHuman[GameScreen.currentPlayer] && (GameScreen.phases[1] == 5 || GameScreen.phases[1] == 6)) {
 				Platform.clearCommands();
 				setCommands(9, 0, 27, 0);
 				return;
