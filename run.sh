@@ -5,5 +5,5 @@ mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.out
 java stubs/GameServer.java 8765 &
 SERVER=$!
 trap 'kill $SERVER' EXIT INT TERM
-java -cp "$(cat target/run.classpath)" org.microemu.app.Main --appclasspath target/classes \
+java -cp "$(cat target/run.classpath)" org.microemu.app.Main --appclasspath target/classes --quit \
     --resizableDevice 240 320 --propertiesjad game.jad Application

@@ -68,7 +68,6 @@ public class GameServer {
         int id;
         String name;
         String code;
-        Account founder;
         List<Account> members = new ArrayList<>();
         List<String[]> events = new ArrayList<>(); // {who, text}
 
@@ -213,8 +212,8 @@ public class GameServer {
                 t.id = teams.size() + 1;
                 t.name = name;
                 t.code = newCode();
-                t.founder = a;
                 teams.add(t);
+                System.out.println("new team " + t.name + ", code " + t.code);
                 join(a, t);
                 return a;
             }
@@ -480,7 +479,12 @@ public class GameServer {
             cafe.put("notify", 1);
         }
         a.seenMembers = t.members.size();
-        if (t.founder == a) {
+        // the team leads the team board
+        boolean first = points > 0;
+        for (Team other : teams) {
+            first &= other.points() <= points;
+        }
+        if (first) {
             cafe.put("won", 1);
         }
         List<Object> members = new ArrayList<>();

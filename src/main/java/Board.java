@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -15,6 +16,8 @@ import javax.microedition.rms.RecordStore;
 public class Board {
 
     private static final String STORE = "world";
+    /** Format of the saved record. */
+    private static final int VERSION = 2;
 
     /** Rows of cells; MenuScreen walks all of them. */
     private static final int CELLS = 110;
@@ -78,7 +81,7 @@ public class Board {
         day = 1;
     }
 
-    /** The saved world, or a new one with a new player. Member 0 is the local player. */
+    /** The saved world, or a new one (isNew) with a new player. Member 0 is the local player. */
     public static Board load() {
         Board board = new Board();
         try {
@@ -111,7 +114,7 @@ public class Board {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(isNew);
+            out.writeInt(VERSION);
             out.writeBoolean(showIntro);
             out.writeBoolean(notified);
             writeString(out, teamName);
@@ -143,8 +146,10 @@ public class Board {
         }
     }
 
-    private void read(DataInputStream in) throws java.io.IOException {
-        isNew = in.readBoolean();
+    private void read(DataInputStream in) throws IOException {
+        if (in.readInt() != VERSION) {
+            throw new IOException();
+        }
         showIntro = in.readBoolean();
         notified = in.readBoolean();
         teamName = readString(in);
@@ -156,8 +161,9 @@ public class Board {
         pendingCount = in.readInt();
         clock = in.readInt();
         day = level;
-        setPlayerCount(in.readInt());
-        for (int i = 0; i < playerCount; i++) {
+        int count = in.readInt();
+        for (int i = 0; i < count; i++) {
+            setPlayerCount(i + 1);
             Individual member = getPlayer(i);
             member.load(in);
             member.registered = in.readBoolean();
@@ -166,14 +172,14 @@ public class Board {
         }
     }
 
-    private static void writeString(DataOutputStream out, String s) throws java.io.IOException {
+    private static void writeString(DataOutputStream out, String s) throws IOException {
         out.writeBoolean(s != null);
         if (s != null) {
             out.writeUTF(s);
         }
     }
 
-    private static String readString(DataInputStream in) throws java.io.IOException {
+    private static String readString(DataInputStream in) throws IOException {
         return in.readBoolean() ? in.readUTF() : null;
     }
 
@@ -340,7 +346,7 @@ public class Board {
 
     /** Adds members (on the next free seats) or drops the last ones; the local player stays. */
     public void setPlayerCount(int count) {
-        while (members.size() < count) {
+        while (members.size() < Math.max(count, 1)) {
             Individual member = new Individual("", 0, true);
             member.board = this;
             member.sprites = sprites;

@@ -90,7 +90,7 @@ public class DCDots extends Canvas implements Runnable {
     private GameScreen game;
     private Thread thread;
     // percentage shown by paint while the hub or the minigame loads, -1 otherwise
-    private int loadPercent = -1;
+    private int loadPercent = 0;
     // screen the hub showed before its last request code; the hub goes back to it
     private int shownScreen = 74;
     // sound setting read before Platform is set up
@@ -322,7 +322,12 @@ public class DCDots extends Canvas implements Runnable {
         if (screen != -1) {
             shownScreen = screen;
         }
+        int before = menu.screenId;
         int code = menu.update(ms);
+        if (menu.screenId != before) {
+            // a new screen: the world behind it is drawn afresh
+            redrawWorld = true;
+        }
         if (code != 0) {
             runCode(code);
         }
@@ -353,8 +358,6 @@ public class DCDots extends Canvas implements Runnable {
                 clearData();
                 resetRequested = true;
                 return;
-            case 17:
-                break;
             case 19:
                 menu.buildScreen(-1);
                 menu.buildPanelList();
@@ -538,21 +541,11 @@ public class DCDots extends Canvas implements Runnable {
         player = world.getPlayer(0);
     }
 
-    /** Option "reset": drops the saved profile, settings and account; the hub then loads anew. */
+    /** Option "reset": drops the progress saved on the phone (the online account stays); the hub then loads anew. */
     private static void clearData() {
-        deleteStore(SETTINGS_STORE);
         Board.clear();
         visitCount = 0;
-        playMode = 0;
         needsSync = false;
-        accountState = 0;
-        accountId = null;
-        ServerLink.cid = 0;
-        ServerLink.did = 0;
-        ServerLink.aid = 0;
-        catalog = new Hashtable();
-        itemTable = null;
-        itemIcons = null;
         saveSettings();
     }
 
@@ -580,15 +573,9 @@ public class DCDots extends Canvas implements Runnable {
         }
     }
 
-    private static void deleteStore(String name) {
-        try {
-            RecordStore.deleteRecordStore(name);
-        } catch (Exception e) {
-        }
-    }
-
-    // Network request codes (5-16, 18, 22): the online area writes this body and its helpers below.
+    // Network request codes (5-18, 22): the online area writes this body and its helpers below.
     public static void runNetworkCode(int code, MenuScreen menu) {
+        // the leaderboards were closed: nothing to ask
         if (code == 15) {
             return;
         }
@@ -665,6 +652,12 @@ public class DCDots extends Canvas implements Runnable {
             case 16:
                 req.addEndpoint(16, null);
                 break;
+            case 17:
+                putAvatar(params);
+                req.addEndpoint(7, params);
+                req.addEndpoint(6, null);
+                req.addEndpoint(12, null);
+                break;
             case 18:
                 putAvatar(params);
                 req.addEndpoint(ServerLink.aid == 0 ? 0 : 5, params);
@@ -677,6 +670,8 @@ public class DCDots extends Canvas implements Runnable {
         }
         Hashtable reply = sendRequest(req);
         if (reply == null) {
+            // an upload that did not get through is made before the next team action
+            needsSync |= code == 5 || code == 17 || code == 22;
             return;
         }
         applyReply(reply, menu, code == 7);
@@ -726,6 +721,10 @@ public class DCDots extends Canvas implements Runnable {
                 menu.buildLeaderboard((Hashtable) reply.get("boards"), (String) params.get("board"));
                 menu.nextScreen = 92;
                 break;
+            case 17:
+                menu.buildSaveMenu();
+                menu.nextScreen = 85;
+                break;
         }
         world.save();
         saveSettings();
@@ -737,6 +736,9 @@ public class DCDots extends Canvas implements Runnable {
     /** Runs a request while its panels show; the reply, or null after its error panel was dismissed. */
     private static Hashtable sendRequest(NetworkRequest req) {
         cancelRequested = false;
+        // the right soft key cancels while the request runs, the left one closes its result
+        Platform.clearCommands();
+        Platform.addCommand(5, 3);
         if (req.connect() == 0) {
             request = req;
             req.run();
@@ -750,6 +752,8 @@ public class DCDots extends Canvas implements Runnable {
                 playMode = 1;
             }
             req.handleKey(0);
+            Platform.clearCommands();
+            Platform.addCommand(1, 1);
             cancelRequested = false;
             while (!cancelRequested) {
                 try {
@@ -802,6 +806,8 @@ public class DCDots extends Canvas implements Runnable {
                 world.basePoints = ((Integer) cafe.get("base")).intValue();
                 world.pendingCount = ((Integer) cafe.get("pending")).intValue();
                 teamWon = cafe.get("won") != null;
+                // fresh members for the team as it is now
+                world.setPlayerCount(1);
                 world.setPlayerCount(members.size() + 1);
                 for (int i = 0; i < members.size(); i++) {
                     Hashtable member = (Hashtable) members.elementAt(i);

@@ -2416,6 +2416,7 @@ public final class GameScreen extends GameCanvas {
 
 				if (roundEnding) {
 					roundEnding = false;
+					advanceLevel();
 					return;
 				}
 				break;
@@ -3081,6 +3082,7 @@ public final class GameScreen extends GameCanvas {
 		setSlot(5, 99);
 
 		tutorialMode = false;
+		tutorialArmed = false;
 		modeLocked = true;
 
 		ScreenManager.closeDialog();
@@ -3478,7 +3480,7 @@ public final class GameScreen extends GameCanvas {
 		savedDifficulty[1] = 2;
 		savedPlayer[1] = 0;
 		savedOpen[1] = true;
-		System.arraycopy(new int[] { 14, 6, 23, 1 }, 0, savedHands[1][0], 0, 4);
+		System.arraycopy(new int[] { 14, 6, 23, 3 }, 0, savedHands[1][0], 0, 4);
 		System.arraycopy(new int[] { 16, 11, 25, 26, 15, 17 }, 0, savedHands[1][1], 0, 6);
 		System.arraycopy(savedHands[1][0], 0, savedPlayed[1], 0, 4);
 		savedHandLength[1] = 4;
@@ -3486,7 +3488,7 @@ public final class GameScreen extends GameCanvas {
 		savedHuman[1] = new boolean[] { true, false, false, false };
 		savedSeatKinds[1] = new int[] { 3, 1, 0, 0 };
 		savedSeatPanels[1][1] = true;
-		savedPhase[1] = 3;
+		savedPhase[1] = 99;
 		savedPending[1] = false;
 		savedIdle[1] = 0;
 		tutorialSteps = new int[] { -2, -2, -3, -2, -4, -2, -6, -2, -2 };

@@ -652,7 +652,7 @@ public final class Individual {
             }
             int slot5 = state.get("ht") != null ? ((Integer) state.get("ht")).intValue() : -1;
             if (slot5 > -1) {
-                if (GENE_TABLE[slot5][geneColumn] == 0 && GENE_TABLE[slot5][priceColumn] > 0 && GENE_TABLE[slot5][priceColumn] < 232) {
+                if (GENE_TABLE[slot5][geneColumn] == 0 && GENE_TABLE[slot5][priceColumn] >= 0 && GENE_TABLE[slot5][priceColumn] < 232) {
                     setSlot(0, slot5);
                 } else {
                     this.enabled = false;
