@@ -41,7 +41,7 @@ public class Actor {
     /** 1 when the actor is part of the board rather than a hand. */
     public int anchor;
 
-    /** 0 loops the frames, 3 is set while moving, 4 keeps the camera inside what it is attached to. */
+    /** Flag 3 is set while moving; flag 4 keeps the camera inside what it is attached to. */
     public boolean[] flags = new boolean[5];
 
     /** The tag given to the last movement, set when it ends. */
@@ -310,8 +310,9 @@ public class Actor {
 
     /**
      * Starts moving towards (x, y). Mode 1 eases in (speed -1) or moves at most the given speed
-     * per step; mode 2 moves at the given speed; a speed of 0 keeps that axis. The tag is kept in
-     * state when the move ends, and GameScreen.updateHighlight is told.
+     * per step; mode 2 floats a text at the given speed and hides it at the end; a speed of 0
+     * keeps that axis. The tag is kept in state when the move ends, and GameScreen.updateHighlight
+     * is told.
      */
     public void moveTo(int mode, int tag, int x, int y, int speedX, int speedY) {
         moveMode = mode;
@@ -363,10 +364,15 @@ public class Actor {
                 }
             }
             if (done) {
+                int mode = moveMode;
                 moveMode = 0;
                 flags[3] = false;
                 state = moveTag;
                 GameScreen.updateHighlight(this);
+                // floating text goes away at the end unless the game moved it on
+                if (mode == 2 && moveMode == 0) {
+                    visible = false;
+                }
             }
         }
         if (this == cameraTarget) {
@@ -403,9 +409,6 @@ public class Actor {
 
     /** Ends the effect as it should finally look: shown, on its first frame. */
     public void finish() {
-        if (effectFrames != null) {
-            sprite.setSequence(effectFrames[0]);
-        }
         stop();
     }
 

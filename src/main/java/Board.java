@@ -238,7 +238,7 @@ public class Board {
         for (int i = 1; i < CELLS; i++) {
             int[] cell = cells[i];
             int j = i;
-            while (j > 0 && (cells[j - 1][0] == 0 || cell[0] != 0 && cells[j - 1][2] > cell[2])) {
+            while (j > 0 && cell[0] != 0 && (cells[j - 1][0] == 0 || cells[j - 1][2] > cell[2])) {
                 cells[j] = cells[j - 1];
                 j--;
             }

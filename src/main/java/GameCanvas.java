@@ -52,10 +52,6 @@ public abstract class GameCanvas {
 
     // ---- what the game provides ----
 
-    public abstract void loadStage(int step);
-
-    public abstract int getLoadSteps();
-
     public abstract void keyEvent(int type, int key);
 
     public abstract int tick(int delta);
@@ -75,8 +71,6 @@ public abstract class GameCanvas {
     public abstract void resetMode();
 
     public abstract void onClose();
-
-    public abstract void reset();
 
     // ---- the host's calls ----
 
