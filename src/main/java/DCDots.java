@@ -307,10 +307,6 @@ public class DCDots extends Canvas implements Runnable {
                 game = null;
                 running = false;
                 redrawWorld = true;
-                // the hub's soft keys replace the minigame's: select and back
-                Platform.clearCommands();
-                Platform.addCommand(0, 1);
-                Platform.addCommand(5, 3);
                 menu.nextScreen = shownScreen;
             }
             return;
@@ -327,6 +323,12 @@ public class DCDots extends Canvas implements Runnable {
         if (menu.screenId != before) {
             // a new screen: the world behind it is drawn afresh
             redrawWorld = true;
+            if (menu.screenId >= 1000) {
+                // the map and its views hold no panel: their soft keys are select and back
+                Platform.clearCommands();
+                Platform.addCommand(0, 1);
+                Platform.addCommand(5, 3);
+            }
         }
         if (code != 0) {
             runCode(code);
@@ -469,6 +471,11 @@ public class DCDots extends Canvas implements Runnable {
                 menu.pauseScreen();
             }
         }
+    }
+
+    /** Back from another screen (a text box): the world behind the hub is drawn afresh. */
+    protected void showNotify() {
+        redrawWorld = true;
     }
 
     final void resume() {
