@@ -2,7 +2,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
@@ -21,7 +23,8 @@ public class DCDots extends Canvas implements Runnable {
     // model
     public static Board world;
     public static Individual player;
-    public static Hashtable catalog;
+    /** Trophy names (tag -> {name, icon}) as the server last sent them; kept with the settings. */
+    public static Hashtable catalog = new Hashtable();
     public static Hashtable itemTable;
     public static Image[][] itemIcons;
 
@@ -179,8 +182,11 @@ public class DCDots extends Canvas implements Runnable {
         if (soundMode != -1) {
             Platform.setSoundMode(soundMode);
         }
-        catalog = new Hashtable();
         onlineMode = Platform.getSetting(13) != null;
+        if (!onlineMode) {
+            // no server: solo play
+            playMode = 1;
+        }
         communityEnabled = Platform.getProperty(COMMUNITY_LINK) != null;
         recommendEnabled = true;
         portalEnabled = Platform.getProperty(11) != null;
@@ -517,6 +523,18 @@ public class DCDots extends Canvas implements Runnable {
             ServerLink.cid = in.readInt();
             ServerLink.did = in.readInt();
             ServerLink.aid = in.readInt();
+            int trophies = in.readInt();
+            for (int i = 0; i < trophies; i++) {
+                Vector entry = new Vector();
+                int tag = in.readInt();
+                entry.addElement(in.readUTF());
+                entry.addElement(new Integer(in.readInt()));
+                catalog.put(new Integer(tag), entry);
+            }
+            if (trophies > 0) {
+                itemTable = catalog;
+                itemIcons = new Image[catalog.size()][];
+            }
             in.close();
         } catch (Exception e) {
         }
@@ -536,6 +554,15 @@ public class DCDots extends Canvas implements Runnable {
             out.writeInt(ServerLink.cid);
             out.writeInt(ServerLink.did);
             out.writeInt(ServerLink.aid);
+            out.writeInt(catalog.size());
+            Enumeration tags = catalog.keys();
+            while (tags.hasMoreElements()) {
+                Integer tag = (Integer) tags.nextElement();
+                Vector entry = (Vector) catalog.get(tag);
+                out.writeInt(tag.intValue());
+                out.writeUTF((String) entry.elementAt(0));
+                out.writeInt(((Integer) entry.elementAt(1)).intValue());
+            }
             out.close();
             writeRecord(SETTINGS_STORE, bytes.toByteArray());
         } catch (Exception e) {
@@ -679,6 +706,10 @@ public class DCDots extends Canvas implements Runnable {
         if (reply == null) {
             // an upload that did not get through is made before the next team action
             needsSync |= code == 5 || code == 17 || code == 22;
+            if (playMode == 1) {
+                // no connection: the hub goes on in offline play
+                rebuildHub(menu);
+            }
             return;
         }
         applyReply(reply, menu, code == 7);

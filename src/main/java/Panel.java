@@ -518,7 +518,7 @@ public class Panel implements CommandListener {
     /**
      * A key (event 0 press, 1 release) or a soft-key command (event 3, code = command id).
      * Fire and the commands 0 (select), 3 and 4 choose the cursor row; other commands are
-     * reported as they are.
+     * reported as they are. A digit or letter key on a field opens its TextBox.
      */
     public void handleKey(int code, int event) {
         if (dirty) {
@@ -548,6 +548,9 @@ public class Panel implements CommandListener {
             if (selectable(selectedIndex)) {
                 choose(selectedIndex);
             }
+        } else if (code > 0 && selectable(selectedIndex) && forms[selectedIndex] == FIELD) {
+            // the player starts typing on a field: its TextBox opens
+            openEditor(selectedIndex);
         }
     }
 
