@@ -1050,7 +1050,9 @@ public final class ScreenManager {
 	 * Platform.getKeyAction. Only the root menu feeds keys to the cheat check.
 	 */
 	public final void dispatchKey(int event, int code) {
-		screens[state].handleKey(code, event);
+		if (state < 21) {
+			screens[state].handleKey(code, event);
+		}
 		boolean keyUp;
 		boolean isFireKey = (keyUp = event == 3 ? true : false) && code == 10;
 		boolean nextKey = keyUp && code == 14;
@@ -1869,6 +1871,10 @@ public final class ScreenManager {
 	 * again, and categoryIndex at 3 makes it show the totals.
 	 */
 	private static void accumulateScore() {
+		// a key before the first category is shown (step 1 sets -1) counts from the first one
+		if (categoryIndex < 0) {
+			categoryIndex = 0;
+		}
 		while (categoryIndex < 3) {
 			totalCollected += categoryScores[categoryIndex];
 			categoryIndex++;

@@ -99,17 +99,21 @@ public class MinigameTest {
         for (int p = 1; p < 4; p++) {
             assertFalse(GameScreen.isHuman[p]);
         }
-        int[] hands = GameScreen.handCounts;
+        final int[] hands = GameScreen.handCounts;
         playUntil("the result overlay", new Phone.Check() {
             public boolean holds() {
                 return ScreenManager.state == 7;
             }
         });
-        boolean won = won();
+        // the computer gets stronger when the human goes out, weaker when a computer does
+        boolean lost = false;
+        for (int p = 1; p < 4; p++) {
+            lost |= hands[p] == 0;
+        }
         int after = (Integer) get(null, GameScreen.class, "difficulty");
-        assertEquals(won ? Math.min(before + 1, 2) : Math.max(before - 1, 0), after);
+        int expected = hands[0] == 0 ? Math.min(before + 1, 2) : lost ? Math.max(before - 1, 0) : before;
+        assertEquals(expected, after);
         assertEquals("mode 0 counts no statistics", 0, ScreenManager.totalCount);
-        assertTrue(hands.length == 4);
         // fire closes the result; the round's menus come back
         playUntil("the setup menu", new Phone.Check() {
             public boolean holds() {
@@ -134,13 +138,13 @@ public class MinigameTest {
         assertEquals(0, GameScreen.level);
         assertEquals(2, GameScreen.playerCount);
         assertEquals(0, GameScreen.variant);
-        awaitHumanTurn();
         // the human goes out: the hand is emptied as its last tile is played
-        synchronized (DCDots.instance) {
-            GameScreen.handCounts[0] = 0;
-            call("setSlot", new Class[] {int.class, int.class}, 0, 3);
-        }
-        assertEquals(1, GameScreen.unlockedLevels);
+        goOut();
+        waitFor("the level above unlocked", new Phone.Check() {
+            public boolean holds() {
+                return GameScreen.unlockedLevels == 1;
+            }
+        });
         playUntil("the results count-up", new Phone.Check() {
             public boolean holds() {
                 return ScreenManager.state == 12;
@@ -246,7 +250,7 @@ public class MinigameTest {
             return;
         }
         int tile = tiles[0][playable[0]];
-        int inHand = hand[0];
+        final int inHand = hand[0];
         Phone.press(Phone.FIRE);
         boolean both = GameScreen.phases[1] == 4;
         if (both) {
@@ -255,7 +259,7 @@ public class MinigameTest {
         }
         waitFor("the tile played", new Phone.Check() {
             public boolean holds() {
-                return GameScreen.turnPlayed || GameScreen.currentPlayer != 0;
+                return GameScreen.handCounts[0] < inHand;
             }
         });
         assertEquals(inHand - 1, GameScreen.handCounts[0]);
@@ -269,6 +273,12 @@ public class MinigameTest {
             assertTrue(a[tile] == left || b[tile] == left);
             assertEquals(a[tile] == left ? b[tile] : a[tile], newLeft);
         }
+        // the turn goes on to the computer before the round is left
+        playUntil("the next seat", new Phone.Check() {
+            public boolean holds() {
+                return GameScreen.currentPlayer != 0 || GameScreen.phases[0] != 99;
+            }
+        });
     }
 
     @Test
@@ -346,6 +356,14 @@ public class MinigameTest {
         choose(25);
         assertTrue(GameScreen.tutorialMode);
         assertEquals(8, GameScreen.inputMode);
+        // the first practice ends straight in the game, later ones back in the help menu
+        command(14);
+        assertFalse(GameScreen.tutorialMode);
+        assertFalse(ScreenManager.overlayActive);
+        assertEquals(3, GameScreen.inputMode);
+        Phone.press(Phone.LEFT_SOFT);
+        choose(25);
+        assertTrue(GameScreen.tutorialMode);
         command(14);
         assertFalse(GameScreen.tutorialMode);
         assertEquals("help comes back", 9, ScreenManager.state);
@@ -382,6 +400,12 @@ public class MinigameTest {
         command(7);
         assertEquals("no keeps the game", before, ScreenManager.state);
         assertEquals(4, Phone.game().sessionState);
+        assertTrue("and goes back to the pause menu", Phone.game().paused);
+        synchronized (DCDots.instance) {
+            Phone.game().menu.selectedIndex = row;
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(17, ScreenManager.state);
         command(2);
         waitFor("the root menu", new Phone.Check() {
             public boolean holds() {
@@ -418,7 +442,7 @@ public class MinigameTest {
         for (char c : "4682326".toCharArray()) {
             Phone.press(c);
         }
-        Phone.press('5');
+        Phone.press('9');
         for (char c : "4682326".toCharArray()) {
             Phone.press(c);
         }
@@ -430,7 +454,7 @@ public class MinigameTest {
         assertEquals(5, GameScreen.level);
         assertEquals(4, GameScreen.playerCount);
         assertEquals(1, GameScreen.variant);
-        awaitHumanTurn();
+        awaitBoardTurn();
         // quick play: key 0 ends the round with the hand emptied
         Phone.press('0');
         assertEquals(0, GameScreen.handCounts[0]);
@@ -532,7 +556,8 @@ public class MinigameTest {
     private static boolean humanTurn() {
         return Phone.game().sessionState == 4 && GameScreen.inputMode == 3 && GameScreen.phases != null
             && GameScreen.phases[1] == 2 && GameScreen.isHuman[GameScreen.currentPlayer]
-            && !GameScreen.turnPlayed && !ScreenManager.dialogOpen && ScreenManager.state != 6;
+            && !GameScreen.turnPlayed && !ScreenManager.dialogOpen && ScreenManager.state != 6
+            && !GameScreen.messageVisible;
     }
 
     private static void awaitHumanTurn() {
@@ -556,7 +581,7 @@ public class MinigameTest {
     private static void playUntil(String what, Phone.Check check) {
         long end = System.currentTimeMillis() + 60000;
         while (!check.holds()) {
-            assertTrue("timed out waiting for " + what + " (state " + ScreenManager.state + ")",
+            assertTrue("timed out waiting for " + what + " (" + shownState() + ")",
                 System.currentTimeMillis() < end);
             if (Phone.game() == null) {
                 throw new AssertionError("the minigame was left waiting for " + what);
@@ -573,8 +598,28 @@ public class MinigameTest {
         }
     }
 
-    private static boolean won() {
-        return GameScreen.handCounts[0] == 0;
+    private static String shownState() {
+        return "state " + ScreenManager.state + " session " + Phone.game().sessionState + " phases "
+            + (GameScreen.phases == null ? "-" : GameScreen.phases[0] + "/" + GameScreen.phases[1])
+            + " input " + GameScreen.inputMode + " seat " + GameScreen.currentPlayer + " played "
+            + GameScreen.turnPlayed + " dialog " + ScreenManager.dialogOpen + " board " + GameScreen.boardStarted;
+    }
+
+    /** On the human's turn, with no key waiting, empties the hand and lets the turn end. */
+    private static void goOut() {
+        while (true) {
+            awaitBoardTurn();
+            synchronized (DCDots.instance) {
+                if (humanTurn() && ((Integer) get(DCDots.instance, DCDots.class, "eventCount")) == 0
+                    && !((Boolean) get(null, GameScreen.class, "endRequested"))) {
+                    GameScreen.handCounts[0] = 0;
+                    // as after a played tile: the turn is over, the round checks who went out
+                    call("setSlot", new Class[] {int.class, int.class}, 1, 99);
+                    call("setSlot", new Class[] {int.class, int.class}, 0, 3);
+                    return;
+                }
+            }
+        }
     }
 
     /** Gives the human only tiles that fit neither end, so no move is left. */
