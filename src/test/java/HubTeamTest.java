@@ -30,7 +30,7 @@ public class HubTeamTest {
         HubTest.await(90);
         HubTest.select(0);
         HubTest.press(Phone.LEFT_SOFT);
-        HubTest.confirm("Zoe");
+        Phone.confirm("Zoe");
         HubTest.press(Phone.FIRE);
         HubTest.await(1004);
         HubTest.press(Phone.FIRE);
@@ -70,13 +70,13 @@ public class HubTeamTest {
         HubTest.pick(10);
         HubTest.await(10);
         // the field opens by itself; a label of spaces is refused
-        HubTest.confirm("   ");
+        Phone.confirm("   ");
         HubTest.press(Phone.FIRE);
         assertEquals(10, HubTest.menu().screenId);
         assertFalse(DCDots.nameChanged);
         // a key the player types with opens the field again
         HubTest.press('1');
-        HubTest.confirm("Domino fan");
+        Phone.confirm("Domino fan");
         HubTest.press(Phone.FIRE);
         HubTest.await(9);
         assertEquals("Domino fan", DCDots.player.label);
@@ -92,7 +92,7 @@ public class HubTeamTest {
         HubTest.toLocation(1);
         HubTest.await(1002);
         HubTest.press(Phone.RIGHT);
-        assertEquals(1, HubTest.get(HubTest.menu(), MenuScreen.class, "selectedIndex"));
+        assertEquals(1, Phone.get(HubTest.menu(), MenuScreen.class, "selectedIndex"));
         HubTest.press(Phone.FIRE);
         HubTest.await(0);
         HubTest.press(Phone.LEFT_SOFT);
@@ -101,9 +101,9 @@ public class HubTeamTest {
         int right = 0;
         while (awaitAny(5, 6, 2) != 2) {
             if (HubTest.menu().screenId == 5) {
-                int question = (Integer) HubTest.get(HubTest.menu(), MenuScreen.class, "statIndex");
+                int question = (Integer) Phone.get(HubTest.menu(), MenuScreen.class, "statIndex");
                 if (question == 0) {
-                    trophyQuestion = ((String[]) HubTest.get(HubTest.panel(5), Panel.class, "texts"))[0];
+                    trophyQuestion = ((String[]) Phone.get(Phone.panel(5), Panel.class, "texts"))[0];
                 }
                 HubTest.press(ann.getExtra(question) == 1 ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
                 assertEquals(3, awaitAny(3, 4));

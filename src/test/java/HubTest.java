@@ -9,14 +9,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Hashtable;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -86,7 +80,7 @@ public class HubTest {
     public void a2MainMenuItemsAndExitAnsweredNo() {
         press(Phone.RIGHT_SOFT);
         await(74);
-        int[] ids = (int[]) get(panel(74), Panel.class, "ids");
+        int[] ids = (int[]) Phone.get(Phone.panel(74), Panel.class, "ids");
         assertEquals("[508, 1001, 507, 502, 78, 75, 17, 0]", java.util.Arrays.toString(ids));
         press(Phone.RIGHT_SOFT);
         await(46);
@@ -125,10 +119,10 @@ public class HubTest {
         int[] keys = {Phone.UP, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT};
         for (int key : keys) {
             press(key);
-            int selected = (Integer) get(menu(), MenuScreen.class, "selected");
+            int selected = (Integer) Phone.get(menu(), MenuScreen.class, "selected");
             seen[selected] = true;
-            Panel label = ((Panel[]) get(menu(), MenuScreen.class, "listPanels"))[selected];
-            assertEquals(Platform.getText(126 + selected), get(label, Panel.class, "title"));
+            Panel label = ((Panel[]) Phone.get(menu(), MenuScreen.class, "listPanels"))[selected];
+            assertEquals(Platform.getText(126 + selected), Phone.get(label, Panel.class, "title"));
         }
         assertEquals("[true, false, true, true, true]", java.util.Arrays.toString(seen));
     }
@@ -138,8 +132,8 @@ public class HubTest {
         toLocation(2);
         await(11);
         int unlocked = DCDots.player.getUnlockedCount();
-        Panel hats = panel(11);
-        int[] ids = (int[]) get(hats, Panel.class, "ids");
+        Panel hats = Phone.panel(11);
+        int[] ids = (int[]) Phone.get(hats, Panel.class, "ids");
         int worn = DCDots.player.getSlot(0);
         int free = -1;
         int locked = -1;
@@ -177,8 +171,8 @@ public class HubTest {
         await(68);
         pick(69);
         await(69);
-        assertEquals(Platform.getText(260), get(panel(69), Panel.class, "title"));
-        Image[][] icons = (Image[][]) get(panel(69), Panel.class, "icons");
+        assertEquals(Platform.getText(260), Phone.get(Phone.panel(69), Panel.class, "title"));
+        Image[][] icons = (Image[][]) Phone.get(Phone.panel(69), Panel.class, "icons");
         assertNotNull(icons[2]);
         assertNotNull(icons[4]);
         press(Phone.RIGHT_SOFT);
@@ -191,7 +185,7 @@ public class HubTest {
         await(85);
         pick(48);
         await(48);
-        assertEquals(Platform.getText(317), ((String[]) get(panel(48), Panel.class, "texts"))[0]);
+        assertEquals(Platform.getText(317), ((String[]) Phone.get(Phone.panel(48), Panel.class, "texts"))[0]);
         press(Phone.RIGHT_SOFT);
         await(85);
     }
@@ -209,7 +203,7 @@ public class HubTest {
         pickRow(1);
         await(78);
         assertEquals(1, DCDots.languageIndex);
-        assertEquals(Platform.getText(44), get(panel(78), Panel.class, "title"));
+        assertEquals(Platform.getText(44), Phone.get(Phone.panel(78), Panel.class, "title"));
         pick(37);
         await(37);
         press(Phone.RIGHT_SOFT);
@@ -234,7 +228,7 @@ public class HubTest {
         await(75);
         pickRow(0);
         await(26);
-        assertEquals(Platform.getText(382), get(panel(26), Panel.class, "title"));
+        assertEquals(Platform.getText(382), Phone.get(Phone.panel(26), Panel.class, "title"));
         press(Phone.RIGHT_SOFT);
         await(75);
         press(Phone.RIGHT_SOFT);
@@ -250,8 +244,8 @@ public class HubTest {
         go(74);
         pick(502);
         await(74);
-        assertEquals(Platform.getText(31), get(null, WebLink.class, "subject"));
-        assertEquals(Platform.getText(259), get(null, WebLink.class, "text"));
+        assertEquals(Platform.getText(31), Phone.get(null, WebLink.class, "subject"));
+        assertEquals(Platform.getText(259), Phone.get(null, WebLink.class, "text"));
         assertTrue(WebLink.getUrl().startsWith("sms:5550100?body="));
         pick(507);
         await(74);
@@ -275,7 +269,7 @@ public class HubTest {
         go(85);
         press(Phone.RIGHT_SOFT);
         await(65);
-        assertTrue(shown(panel(65)).contains(Platform.getText(641)));
+        assertTrue(shown(Phone.panel(65)).contains(Platform.getText(641)));
         assertEquals(today, DCDots.player.lastDay);
         press(Phone.LEFT_SOFT);
         await(1001);
@@ -313,7 +307,7 @@ public class HubTest {
         DCDots.newsPending = true;
         restart();
         await(8);
-        assertTrue(shown(panel(8)).contains("Double points today"));
+        assertTrue(shown(Phone.panel(8)).contains("Double points today"));
         assertEquals(2, DCDots.world.playerCount);
         assertEquals(Platform.getText(174), Board.load().getPlayerName(1));
         press(Phone.LEFT_SOFT);
@@ -365,7 +359,7 @@ public class HubTest {
         }
         Phone.waitFor("the hub again", new Phone.Check() {
             public boolean holds() {
-                return !(Boolean) get(DCDots.instance, DCDots.class, "resetRequested") && menu() != null && menu().screenId >= 0;
+                return !(Boolean) Phone.get(DCDots.instance, DCDots.class, "resetRequested") && menu() != null && menu().screenId >= 0;
             }
         });
     }
@@ -404,12 +398,12 @@ public class HubTest {
     static void await(int screen) {
         long end = System.currentTimeMillis() + 20000;
         while (DCDots.request != null || menu().screenId != screen || menu().nextScreen != -1
-            || screen < 1000 && (Boolean) get(menu(), MenuScreen.class, "transitioning")) {
+            || screen < 1000 && (Boolean) Phone.get(menu(), MenuScreen.class, "transitioning")) {
             assertTrue("waiting for screen " + screen + ", shown " + menu().screenId, System.currentTimeMillis() < end);
             Phone.sleep(20);
         }
         // until the panel shows and its soft keys are on the bar
-        int[] commands = screen < 1000 ? (int[]) get(panel(screen), Panel.class, "commands") : new int[] {-1, -1};
+        int[] commands = screen < 1000 ? (int[]) Phone.get(Phone.panel(screen), Panel.class, "commands") : new int[] {-1, -1};
         while ((commands[0] != -1 || commands[1] != -1) && (Platform.softkeyCommand(Phone.LEFT_SOFT) != commands[0]
             || Platform.softkeyCommand(Phone.RIGHT_SOFT) != commands[1])) {
             assertTrue("waiting for the soft keys of " + screen, System.currentTimeMillis() < end);
@@ -434,22 +428,9 @@ public class HubTest {
         await(screen);
     }
 
-    static Panel panel(int screen) {
-        return ((Panel[]) get(menu(), MenuScreen.class, "panels"))[screen];
-    }
-
     /** Puts the cursor on the row with this id in the shown panel and presses fire. */
     static void pick(int id) {
-        int[] ids = (int[]) get(panel(menu().screenId), Panel.class, "ids");
-        int[] kinds = (int[]) get(panel(menu().screenId), Panel.class, "kinds");
-        int row = -1;
-        for (int i = 0; i < ids.length && row == -1; i++) {
-            if (kinds[i] == 0 && ids[i] == id) {
-                row = i;
-            }
-        }
-        assertTrue("no item " + id + " on screen " + menu().screenId, row != -1);
-        pickRow(row);
+        pickRow(Phone.itemRow(id));
     }
 
     static void pickRow(int row) {
@@ -459,47 +440,17 @@ public class HubTest {
 
     static void select(int row) {
         synchronized (DCDots.instance) {
-            panel(menu().screenId).selectedIndex = row;
+            Phone.panel(menu().screenId).selectedIndex = row;
         }
-    }
-
-    /** Types text into the TextBox that shows and presses its OK, as the player does. */
-    static void confirm(String text) {
-        final Display display = Display.getDisplay(Application.getInstance());
-        Phone.waitFor("the TextBox", new Phone.Check() {
-            public boolean holds() {
-                return display.getCurrent() instanceof TextBox;
-            }
-        });
-        TextBox box = (TextBox) display.getCurrent();
-        box.setString(text);
-        Vector commands = (Vector) call(box, "getCommands");
-        for (int i = 0; i < commands.size(); i++) {
-            Command command = (Command) commands.elementAt(i);
-            if (command.getCommandType() == Command.OK) {
-                ((CommandListener) call(box, "getCommandListener")).commandAction(command, box);
-            }
-        }
-        Phone.sleep(200);
     }
 
     /** Title and texts of a panel. */
     static String shown(Panel panel) {
-        StringBuilder all = new StringBuilder(String.valueOf(get(panel, Panel.class, "title")));
-        for (String text : (String[]) get(panel, Panel.class, "texts")) {
+        StringBuilder all = new StringBuilder(String.valueOf(Phone.get(panel, Panel.class, "title")));
+        for (String text : (String[]) Phone.get(panel, Panel.class, "texts")) {
             all.append('|').append(text);
         }
         return all.toString();
-    }
-
-    static Object get(Object owner, Class<?> type, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static void set(Object owner, String name, Object value) {
@@ -512,13 +463,4 @@ public class HubTest {
         }
     }
 
-    private static Object call(Displayable owner, String name) {
-        try {
-            Method method = Displayable.class.getDeclaredMethod(name);
-            method.setAccessible(true);
-            return method.invoke(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

@@ -50,7 +50,7 @@ public class MinigameTest {
         enter();
         Panel root = ScreenManager.screens[1];
         assertEquals(5, root.itemCount);
-        int[] ids = (int[]) get(root, Panel.class, "ids");
+        int[] ids = (int[]) Phone.get(root, Panel.class, "ids");
         assertEquals(4, ids[0]);
         assertEquals(5, ids[1]);
         assertEquals(6, ids[2]);
@@ -89,7 +89,7 @@ public class MinigameTest {
             setup.setChoice(1, 2);
             setup.setChoice(2, 1);
         }
-        int before = (Integer) get(null, GameScreen.class, "difficulty");
+        int before = (Integer) Phone.get(null, GameScreen.class, "difficulty");
         choose(7);
         assertEquals(4, GameScreen.playerCount);
         assertEquals(1, GameScreen.variant);
@@ -110,7 +110,7 @@ public class MinigameTest {
         for (int p = 1; p < 4; p++) {
             lost |= hands[p] == 0;
         }
-        int after = (Integer) get(null, GameScreen.class, "difficulty");
+        int after = (Integer) Phone.get(null, GameScreen.class, "difficulty");
         int expected = hands[0] == 0 ? Math.min(before + 1, 2) : lost ? Math.max(before - 1, 0) : before;
         assertEquals(expected, after);
         assertEquals("mode 0 counts no statistics", 0, ScreenManager.totalCount);
@@ -229,14 +229,14 @@ public class MinigameTest {
     public void b1OnlyTilesMatchingAnEndArePlayableAndPlayingOneMovesThatEnd() {
         startQuickGame(2, 0);
         awaitBoardTurn();
-        int left = (Integer) get(null, GameScreen.class, "leftValue");
-        int right = (Integer) get(null, GameScreen.class, "rightValue");
-        int[] a = (int[]) get(null, GameScreen.class, "tileFamilyA");
-        int[] b = (int[]) get(null, GameScreen.class, "tileFamilyB");
+        int left = (Integer) Phone.get(null, GameScreen.class, "leftValue");
+        int right = (Integer) Phone.get(null, GameScreen.class, "rightValue");
+        int[] a = (int[]) Phone.get(null, GameScreen.class, "tileFamilyA");
+        int[] b = (int[]) Phone.get(null, GameScreen.class, "tileFamilyB");
         int[] hand = GameScreen.handCounts;
-        int[][] tiles = (int[][]) get(null, GameScreen.class, "handTiles");
-        int[] playable = ((int[][]) get(null, GameScreen.class, "playableIdx"))[0];
-        int count = ((int[]) get(null, GameScreen.class, "playableCounts"))[0];
+        int[][] tiles = (int[][]) Phone.get(null, GameScreen.class, "handTiles");
+        int[] playable = ((int[][]) Phone.get(null, GameScreen.class, "playableIdx"))[0];
+        int count = ((int[]) Phone.get(null, GameScreen.class, "playableCounts"))[0];
         int fitting = 0;
         for (int i = 0; i < hand[0]; i++) {
             int t = tiles[0][i];
@@ -263,8 +263,8 @@ public class MinigameTest {
             }
         });
         assertEquals(inHand - 1, GameScreen.handCounts[0]);
-        int newLeft = (Integer) get(null, GameScreen.class, "leftValue");
-        int newRight = (Integer) get(null, GameScreen.class, "rightValue");
+        int newLeft = (Integer) Phone.get(null, GameScreen.class, "leftValue");
+        int newRight = (Integer) Phone.get(null, GameScreen.class, "rightValue");
         if (newRight != right || both) {
             assertEquals(left, newLeft);
             assertTrue(a[tile] == right || b[tile] == right);
@@ -285,18 +285,18 @@ public class MinigameTest {
     public void b2WithNoFittingTileThePlayerDrawsFromTheBoneyard() {
         startQuickGame(2, 0);
         awaitBoardTurn();
-        int deck = (Integer) get(null, GameScreen.class, "deckSize");
+        int deck = (Integer) Phone.get(null, GameScreen.class, "deckSize");
         assertTrue(deck > 0);
         int hand = GameScreen.handCounts[0];
         blockHumanHand();
         waitFor("a tile drawn", new Phone.Check() {
             public boolean holds() {
-                return GameScreen.handCounts[0] > 0 && ((Integer) get(null, GameScreen.class, "deckSize")) < 14;
+                return GameScreen.handCounts[0] > 0 && ((Integer) Phone.get(null, GameScreen.class, "deckSize")) < 14;
             }
         });
         Phone.sleep(300);
         assertEquals(hand + 1, GameScreen.handCounts[0]);
-        assertEquals(deck - 1, ((Integer) get(null, GameScreen.class, "deckSize")).intValue());
+        assertEquals(deck - 1, ((Integer) Phone.get(null, GameScreen.class, "deckSize")).intValue());
         assertEquals(0, GameScreen.currentPlayer);
     }
 
@@ -311,17 +311,17 @@ public class MinigameTest {
                     set(GameScreen.class, "deckSize", 0);
                 }
             }
-            int deck = (Integer) get(null, GameScreen.class, "deckSize");
+            int deck = (Integer) Phone.get(null, GameScreen.class, "deckSize");
             blockHumanHand();
             waitFor("the pass message", new Phone.Check() {
                 public boolean holds() {
                     return ScreenManager.dialogOpen;
                 }
             });
-            String[] texts = (String[]) get(ScreenManager.screens[4], Panel.class, "texts");
+            String[] texts = (String[]) Phone.get(ScreenManager.screens[4], Panel.class, "texts");
             assertEquals(Platform.getString(560), texts[0]);
             assertEquals(hand, GameScreen.handCounts[0]);
-            assertEquals(deck, ((Integer) get(null, GameScreen.class, "deckSize")).intValue());
+            assertEquals(deck, ((Integer) Phone.get(null, GameScreen.class, "deckSize")).intValue());
             // keys reach only the dialog; fire closes it and the turn goes on to the next seat
             assertEquals(15, Platform.softkeyCommand(Phone.LEFT_SOFT));
             Phone.press(Phone.FIRE);
@@ -341,7 +341,7 @@ public class MinigameTest {
     public void c1HelpOpensItsTopicsAndPracticeReturnsToTheLiveGame() {
         startQuickGame(2, 0);
         awaitHumanTurn();
-        int[] hand = ((int[][]) get(null, GameScreen.class, "handTiles"))[0].clone();
+        int[] hand = ((int[][]) Phone.get(null, GameScreen.class, "handTiles"))[0].clone();
         int count = GameScreen.handCounts[0];
         assertEquals(27, Platform.softkeyCommand(Phone.LEFT_SOFT));
         Phone.press(Phone.LEFT_SOFT);
@@ -350,7 +350,7 @@ public class MinigameTest {
         assertEquals("help page", 10, ScreenManager.state);
         command(5);
         assertEquals(9, ScreenManager.state);
-        String[] texts = (String[]) get(ScreenManager.screens[9], Panel.class, "texts");
+        String[] texts = (String[]) Phone.get(ScreenManager.screens[9], Panel.class, "texts");
         int row = rowOf(ScreenManager.screens[9], 25);
         assertTrue("practice is worded", texts[row] != null && texts[row].length() > 0);
         choose(25);
@@ -368,7 +368,7 @@ public class MinigameTest {
         assertFalse(GameScreen.tutorialMode);
         assertEquals("help comes back", 9, ScreenManager.state);
         assertEquals(count, GameScreen.handCounts[0]);
-        int[] after = ((int[][]) get(null, GameScreen.class, "handTiles"))[0];
+        int[] after = ((int[][]) Phone.get(null, GameScreen.class, "handTiles"))[0];
         for (int i = 0; i < count; i++) {
             assertEquals(hand[i], after[i]);
         }
@@ -501,7 +501,7 @@ public class MinigameTest {
         waitFor("the minigame root", new Phone.Check() {
             public boolean holds() {
                 return Phone.game() != null && DCDots.ready && ScreenManager.state == 1
-                    && ((Integer) get(DCDots.instance, DCDots.class, "loadPercent")) == -1;
+                    && ((Integer) Phone.get(DCDots.instance, DCDots.class, "loadPercent")) == -1;
             }
         });
         Phone.sleep(200);
@@ -528,7 +528,7 @@ public class MinigameTest {
     }
 
     private static int rowOf(Panel panel, int id) {
-        int[] ids = (int[]) get(panel, Panel.class, "ids");
+        int[] ids = (int[]) Phone.get(panel, Panel.class, "ids");
         for (int i = 0; i < panel.itemCount; i++) {
             if (ids[i] == id) {
                 return i;
@@ -538,7 +538,7 @@ public class MinigameTest {
     }
 
     private static String[] texts(Panel panel) {
-        return (String[]) get(panel, Panel.class, "texts");
+        return (String[]) Phone.get(panel, Panel.class, "texts");
     }
 
     /** A soft-key command, queued as DCDots queues it. */
@@ -610,8 +610,8 @@ public class MinigameTest {
         while (true) {
             awaitBoardTurn();
             synchronized (DCDots.instance) {
-                if (humanTurn() && ((Integer) get(DCDots.instance, DCDots.class, "eventCount")) == 0
-                    && !((Boolean) get(null, GameScreen.class, "endRequested"))) {
+                if (humanTurn() && ((Integer) Phone.get(DCDots.instance, DCDots.class, "eventCount")) == 0
+                    && !((Boolean) Phone.get(null, GameScreen.class, "endRequested"))) {
                     GameScreen.handCounts[0] = 0;
                     // as after a played tile: the turn is over, the round checks who went out
                     call("setSlot", new Class[] {int.class, int.class}, 1, 99);
@@ -625,11 +625,11 @@ public class MinigameTest {
     /** Gives the human only tiles that fit neither end, so no move is left. */
     private static void blockHumanHand() {
         synchronized (DCDots.instance) {
-            int left = (Integer) get(null, GameScreen.class, "leftValue");
-            int right = (Integer) get(null, GameScreen.class, "rightValue");
-            int[] a = (int[]) get(null, GameScreen.class, "tileFamilyA");
-            int[] b = (int[]) get(null, GameScreen.class, "tileFamilyB");
-            int[][] tiles = (int[][]) get(null, GameScreen.class, "handTiles");
+            int left = (Integer) Phone.get(null, GameScreen.class, "leftValue");
+            int right = (Integer) Phone.get(null, GameScreen.class, "rightValue");
+            int[] a = (int[]) Phone.get(null, GameScreen.class, "tileFamilyA");
+            int[] b = (int[]) Phone.get(null, GameScreen.class, "tileFamilyB");
+            int[][] tiles = (int[][]) Phone.get(null, GameScreen.class, "handTiles");
             int k = 0;
             for (int t = 0; t < 28 && k < GameScreen.handCounts[0]; t++) {
                 if (a[t] != left && b[t] != left && a[t] != right && b[t] != right) {
@@ -644,16 +644,6 @@ public class MinigameTest {
 
     private static void waitFor(String what, Phone.Check check) {
         Phone.waitFor(what, check);
-    }
-
-    private static Object get(Object owner, Class<?> type, String name) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static void set(Class<?> type, String name, Object value) {

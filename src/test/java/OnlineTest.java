@@ -5,16 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
@@ -89,7 +84,7 @@ public class OnlineTest {
         assertTrue(Server.log().contains("new account Zoe"));
         assertTrue(ServerLink.aid > annId);
         assertEquals(0, DCDots.playMode);
-        assertTrue(shown(panel(67)).contains("Reds"));
+        assertTrue(shown(Phone.panel(67)).contains("Reds"));
         // the trophy names came with it
         assertEquals(20, DCDots.itemTable.size());
         assertEquals("Long snake", ((Vector) DCDots.itemTable.get(new Integer(3))).elementAt(0));
@@ -98,7 +93,7 @@ public class OnlineTest {
     @Test
     public void a2JoinATeamFromTheListAndSeeItsMember() {
         go(67);
-        pickRow(row(panel(67), "Reds"));
+        pickRow(row(Phone.panel(67), "Reds"));
         await(1005);
         assertEquals("Reds", DCDots.world.teamName);
         assertEquals(redsCode, DCDots.world.code);
@@ -114,7 +109,7 @@ public class OnlineTest {
         await(86);
         pick(49);
         await(49);
-        assertTrue(shown(panel(49)), shown(panel(49)).contains("Long snake"));
+        assertTrue(shown(Phone.panel(49)), shown(Phone.panel(49)).contains("Long snake"));
     }
 
     @Test
@@ -171,7 +166,7 @@ public class OnlineTest {
         await(69);
         assertEquals(3, DCDots.world.level);
         assertEquals(90000, DCDots.world.points);
-        assertTrue(shown(panel(69)).contains("Reds"));
+        assertTrue(shown(Phone.panel(69)).contains("Reds"));
     }
 
     @Test
@@ -193,11 +188,11 @@ public class OnlineTest {
         go(68);
         pick(513);
         await(82);
-        assertTrue(shown(panel(82)).contains(DCDots.getAccountId()));
+        assertTrue(shown(Phone.panel(82)).contains(DCDots.getAccountId()));
         assertEquals(0, DCDots.getAccountState());
         Phone.press(Phone.LEFT_SOFT);
         await(93);
-        assertEquals("5550100", panel(93).getText(0));
+        assertEquals("5550100", Phone.panel(93).getText(0));
         pick(510);
         await(97);
         assertEquals(2, DCDots.getAccountState());
@@ -209,7 +204,7 @@ public class OnlineTest {
         pick(514);
         await(82);
         assertEquals(3, DCDots.getAccountState());
-        assertTrue(shown(panel(82)).contains(Platform.getText(292)));
+        assertTrue(shown(Phone.panel(82)).contains(Platform.getText(292)));
     }
 
     @Test
@@ -217,10 +212,10 @@ public class OnlineTest {
         go(85);
         pick(511);
         await(91);
-        assertTrue(shown(panel(91)).contains("Players"));
-        pickRow(row(panel(91), "Teams"));
+        assertTrue(shown(Phone.panel(91)).contains("Players"));
+        pickRow(row(Phone.panel(91), "Teams"));
         await(92);
-        assertTrue(shown(panel(92)), shown(panel(92)).contains("1. Reds: 90000"));
+        assertTrue(shown(Phone.panel(92)), shown(Phone.panel(92)).contains("1. Reds: 90000"));
         Phone.press(Phone.RIGHT_SOFT);
         await(91);
     }
@@ -270,7 +265,7 @@ public class OnlineTest {
         assertEquals(1, DCDots.playMode);
         assertTrue(DCDots.needsSync);
         go(68);
-        assertTrue(row(panel(68), Platform.getText(269)) >= 0);
+        assertTrue(row(Phone.panel(68), Platform.getText(269)) >= 0);
     }
 
     // ---- helpers ----
@@ -296,8 +291,8 @@ public class OnlineTest {
         long end = System.currentTimeMillis() + 20000;
         // a panel takes its keys once it has slid or zoomed in
         while (DCDots.request != null || menu().screenId != screen || menu().nextScreen != -1
-            || screen < 1000 && ((Integer) get(menu(), MenuScreen.class, "slideOffset")).intValue() != 0
-            || ((Boolean) get(menu(), MenuScreen.class, "transitioning")).booleanValue()) {
+            || screen < 1000 && ((Integer) Phone.get(menu(), MenuScreen.class, "slideOffset")).intValue() != 0
+            || ((Boolean) Phone.get(menu(), MenuScreen.class, "transitioning")).booleanValue()) {
             assertTrue("waiting for screen " + screen + ", shown " + menu().screenId,
                 System.currentTimeMillis() < end);
             Phone.sleep(20);
@@ -313,27 +308,13 @@ public class OnlineTest {
         await(screen);
     }
 
-    private static Panel panel(int screen) {
-        return ((Panel[]) get(menu(), MenuScreen.class, "panels"))[screen];
-    }
-
     /** Puts the cursor on the row with this id in the shown panel and presses fire. */
     private static void pick(int id) {
-        Panel panel = panel(menu().screenId);
-        int[] ids = (int[]) get(panel, Panel.class, "ids");
-        int[] kinds = (int[]) get(panel, Panel.class, "kinds");
-        int row = -1;
-        for (int i = 0; i < ids.length && row == -1; i++) {
-            if (kinds[i] == 0 && ids[i] == id) {
-                row = i;
-            }
-        }
-        assertTrue("no item " + id + " on screen " + menu().screenId, row != -1);
-        pickRow(row);
+        pickRow(Phone.itemRow(id));
     }
 
     private static void pickRow(int row) {
-        Panel panel = panel(menu().screenId);
+        Panel panel = Phone.panel(menu().screenId);
         synchronized (DCDots.instance) {
             panel.selectedIndex = row;
         }
@@ -342,7 +323,7 @@ public class OnlineTest {
 
     /** The row whose text is this. */
     private static int row(Panel panel, String text) {
-        String[] texts = (String[]) get(panel, Panel.class, "texts");
+        String[] texts = (String[]) Phone.get(panel, Panel.class, "texts");
         for (int i = 0; i < texts.length; i++) {
             if (text.equals(texts[i])) {
                 return i;
@@ -354,25 +335,10 @@ public class OnlineTest {
     /** Opens the field's TextBox with key, types text and presses its OK, as the player does. */
     private static void fill(int row, String text, int key) {
         synchronized (DCDots.instance) {
-            panel(menu().screenId).selectedIndex = row;
+            Phone.panel(menu().screenId).selectedIndex = row;
         }
         Phone.press(key);
-        final Display display = Display.getDisplay(Application.getInstance());
-        Phone.waitFor("the TextBox", new Phone.Check() {
-            public boolean holds() {
-                return display.getCurrent() instanceof TextBox;
-            }
-        });
-        TextBox box = (TextBox) display.getCurrent();
-        box.setString(text);
-        Vector commands = (Vector) call(box, "getCommands");
-        for (int i = 0; i < commands.size(); i++) {
-            Command command = (Command) commands.elementAt(i);
-            if (command.getCommandType() == Command.OK) {
-                ((CommandListener) call(box, "getCommandListener")).commandAction(command, box);
-            }
-        }
-        Phone.sleep(200);
+        Phone.confirm(text);
     }
 
     /** The text of the request's result panel, once it shows. */
@@ -397,30 +363,11 @@ public class OnlineTest {
 
     /** Title, texts and table cells of a panel. */
     private static String shown(Panel panel) {
-        StringBuilder all = new StringBuilder(String.valueOf(get(panel, Panel.class, "title")));
-        for (String text : (String[]) get(panel, Panel.class, "texts")) {
+        StringBuilder all = new StringBuilder(String.valueOf(Phone.get(panel, Panel.class, "title")));
+        for (String text : (String[]) Phone.get(panel, Panel.class, "texts")) {
             all.append('|').append(text);
         }
         return all.toString();
     }
 
-    private static Object get(Object owner, Class<?> type, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static Object call(Displayable owner, String name) {
-        try {
-            Method method = Displayable.class.getDeclaredMethod(name);
-            method.setAccessible(true);
-            return method.invoke(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

@@ -1,4 +1,12 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 /** Test helper: runs the game headless in MicroEmulator in this JVM and presses its keys. */
 final class Phone {
@@ -60,13 +68,61 @@ final class Phone {
     }
 
     private static Object field(String name) {
-        if (DCDots.instance == null) {
-            return null;
+        return DCDots.instance == null ? null : get(DCDots.instance, DCDots.class, name);
+    }
+
+    static Panel panel(int screen) {
+        return ((Panel[]) get(menu(), MenuScreen.class, "panels"))[screen];
+    }
+
+    /** The row of the selectable item with this id in the panel the hub shows. */
+    static int itemRow(int id) {
+        Panel panel = panel(menu().screenId);
+        int[] ids = (int[]) get(panel, Panel.class, "ids");
+        int[] kinds = (int[]) get(panel, Panel.class, "kinds");
+        for (int i = 0; i < ids.length; i++) {
+            if (kinds[i] == 0 && ids[i] == id) {
+                return i;
+            }
         }
+        throw new AssertionError("no item " + id + " on screen " + menu().screenId);
+    }
+
+    /** Types text into the TextBox that shows and presses its OK, as the player does. */
+    static void confirm(String text) {
+        final Display display = Display.getDisplay(Application.getInstance());
+        Phone.waitFor("the TextBox", new Phone.Check() {
+            public boolean holds() {
+                return display.getCurrent() instanceof TextBox;
+            }
+        });
+        TextBox box = (TextBox) display.getCurrent();
+        box.setString(text);
+        Vector commands = (Vector) call(box, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = (Command) commands.elementAt(i);
+            if (command.getCommandType() == Command.OK) {
+                ((CommandListener) call(box, "getCommandListener")).commandAction(command, box);
+            }
+        }
+        Phone.sleep(200);
+    }
+
+    static Object get(Object owner, Class<?> type, String name) {
         try {
-            Field f = DCDots.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(DCDots.instance);
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Object call(Displayable owner, String name) {
+        try {
+            Method method = Displayable.class.getDeclaredMethod(name);
+            method.setAccessible(true);
+            return method.invoke(owner);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
