@@ -1916,7 +1916,6 @@ public final class GameScreen extends GameCanvas {
 
 	private static void initBoardState() {
 		pendingChoice = false;
-		turnPlayed = false;
 		idleTurns = 0;
 		handTiles = new int[playerCount][28];
 		handCounts = new int[playerCount];
