@@ -84,18 +84,14 @@ public class Board {
     /** The saved world, or a new one (isNew) with a new player. Member 0 is the local player. */
     public static Board load() {
         Board board = new Board();
-        try {
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
+        byte[] data = DCDots.readRecord(STORE);
+        if (data != null) {
             try {
-                if (store.getNumRecords() > 0) {
-                    board.read(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
-                    return board;
-                }
-            } finally {
-                store.closeRecordStore();
+                board.read(new DataInputStream(new ByteArrayInputStream(data)));
+                return board;
+            } catch (Exception e) {
+                board = new Board();
             }
-        } catch (Exception e) {
-            board = new Board();
         }
         board.isNew = true;
         board.setPlayerCount(1);
@@ -134,14 +130,7 @@ public class Board {
                 out.writeInt(member.games);
             }
             out.close();
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            } else {
-                store.addRecord(data, 0, data.length);
-            }
-            store.closeRecordStore();
+            DCDots.writeRecord(STORE, bytes.toByteArray());
         } catch (Exception e) {
         }
     }

@@ -583,7 +583,8 @@ public class DCDots extends Canvas implements Runnable {
         saveSettings();
     }
 
-    private static byte[] readRecord(String name) {
+    /** The one record of a store, or null. */
+    static byte[] readRecord(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
@@ -594,7 +595,8 @@ public class DCDots extends Canvas implements Runnable {
         }
     }
 
-    private static void writeRecord(String name, byte[] data) {
+    /** Stores data as the one record of a store. */
+    static void writeRecord(String name, byte[] data) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {

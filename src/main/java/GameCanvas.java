@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The base of the minigame. The host loads it, starts it and then, every frame, updates it, draws
@@ -196,39 +195,16 @@ public abstract class GameCanvas {
     // ---- saved data ----
 
     public boolean hasSavedData() {
-        try {
-            RecordStore store = RecordStore.openRecordStore(STORE, false);
-            boolean has = store.getNumRecords() > 0;
-            store.closeRecordStore();
-            return has;
-        } catch (Exception e) {
-            return false;
-        }
+        return DCDots.readRecord(STORE) != null;
     }
 
     public DataInputStream openSavedData() {
-        try {
-            RecordStore store = RecordStore.openRecordStore(STORE, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            return new DataInputStream(new ByteArrayInputStream(data));
-        } catch (Exception e) {
-            return null;
-        }
+        byte[] data = DCDots.readRecord(STORE);
+        return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
     }
 
     public void storeSaveData() {
-        try {
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(saveData, 0, saveData.length);
-            } else {
-                store.setRecord(1, saveData, 0, saveData.length);
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
-            // the data stays unsaved
-        }
+        DCDots.writeRecord(STORE, saveData);
     }
 
     /** Whether the ranking shows the player's own name. */
