@@ -324,11 +324,23 @@ public class MinigameTest {
             assertEquals(deck, ((Integer) Phone.get(null, GameScreen.class, "deckSize")).intValue());
             // keys reach only the dialog; fire closes it and the turn goes on to the next seat
             assertEquals(15, Platform.softkeyCommand(Phone.LEFT_SOFT));
+            // the next seat may play or pass within a frame or two: watch for its turn from now on
+            final boolean[] seen = new boolean[1];
+            Thread watch = new Thread() {
+                public void run() {
+                    while (!seen[0] && !isInterrupted()) {
+                        seen[0] = GameScreen.currentPlayer == 1;
+                        Phone.sleep(1);
+                    }
+                }
+            };
+            watch.setDaemon(true);
+            watch.start();
             Phone.press(Phone.FIRE);
             assertFalse(ScreenManager.dialogOpen);
             waitFor("the next seat", new Phone.Check() {
                 public boolean holds() {
-                    return GameScreen.currentPlayer == 1;
+                    return seen[0];
                 }
             });
             backToHub();
