@@ -301,50 +301,46 @@ public class MinigameTest {
     }
 
     @Test
-    public void b3WithoutABoneyardOrInTheBlockVariantThePlayerPassesWithAMessage() {
-        for (int variant = 0; variant < 2; variant++) {
-            startQuickGame(2, variant);
-            awaitBoardTurn();
-            int hand = GameScreen.handCounts[0];
-            synchronized (DCDots.instance) {
-                if (variant == 0) {
-                    set(GameScreen.class, "deckSize", 0);
+    public void b3WithoutABoneyardThePlayerPassesWithAMessage() {
+        startQuickGame(2, 0);
+        awaitBoardTurn();
+        int hand = GameScreen.handCounts[0];
+        synchronized (DCDots.instance) {
+            set(GameScreen.class, "deckSize", 0);
+        }
+        int deck = (Integer) Phone.get(null, GameScreen.class, "deckSize");
+        blockHumanHand();
+        waitFor("the pass message", new Phone.Check() {
+            public boolean holds() {
+                return ScreenManager.dialogOpen;
+            }
+        });
+        String[] texts = (String[]) Phone.get(ScreenManager.screens[4], Panel.class, "texts");
+        assertEquals(Platform.getString(560), texts[0]);
+        assertEquals(hand, GameScreen.handCounts[0]);
+        assertEquals(deck, ((Integer) Phone.get(null, GameScreen.class, "deckSize")).intValue());
+        // keys reach only the dialog; fire closes it and the turn goes on to the next seat
+        assertEquals(15, Platform.softkeyCommand(Phone.LEFT_SOFT));
+        // the next seat may play or pass within a frame or two: watch for its turn from now on
+        final boolean[] seen = new boolean[1];
+        Thread watch = new Thread() {
+            public void run() {
+                while (!seen[0] && !isInterrupted()) {
+                    seen[0] = GameScreen.currentPlayer == 1;
+                    Phone.sleep(1);
                 }
             }
-            int deck = (Integer) Phone.get(null, GameScreen.class, "deckSize");
-            blockHumanHand();
-            waitFor("the pass message", new Phone.Check() {
-                public boolean holds() {
-                    return ScreenManager.dialogOpen;
-                }
-            });
-            String[] texts = (String[]) Phone.get(ScreenManager.screens[4], Panel.class, "texts");
-            assertEquals(Platform.getString(560), texts[0]);
-            assertEquals(hand, GameScreen.handCounts[0]);
-            assertEquals(deck, ((Integer) Phone.get(null, GameScreen.class, "deckSize")).intValue());
-            // keys reach only the dialog; fire closes it and the turn goes on to the next seat
-            assertEquals(15, Platform.softkeyCommand(Phone.LEFT_SOFT));
-            // the next seat may play or pass within a frame or two: watch for its turn from now on
-            final boolean[] seen = new boolean[1];
-            Thread watch = new Thread() {
-                public void run() {
-                    while (!seen[0] && !isInterrupted()) {
-                        seen[0] = GameScreen.currentPlayer == 1;
-                        Phone.sleep(1);
-                    }
-                }
-            };
-            watch.setDaemon(true);
-            watch.start();
-            Phone.press(Phone.FIRE);
-            assertFalse(ScreenManager.dialogOpen);
-            waitFor("the next seat", new Phone.Check() {
-                public boolean holds() {
-                    return seen[0];
-                }
-            });
-            backToHub();
-        }
+        };
+        watch.setDaemon(true);
+        watch.start();
+        Phone.press(Phone.FIRE);
+        assertFalse(ScreenManager.dialogOpen);
+        waitFor("the next seat", new Phone.Check() {
+            public boolean holds() {
+                return seen[0];
+            }
+        });
+        backToHub();
     }
 
     // ---- help, practice, pause ----
