@@ -174,8 +174,8 @@ public abstract class GameCanvas {
         done = true;
     }
 
+    /** Fire after a round, while its save pass runs: the pass goes on to the after-round screens. */
     public void leaveGame() {
-        reloadScreen();
     }
 
     /** Adds or removes the game's rows in the pause menu. */

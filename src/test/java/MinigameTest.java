@@ -145,6 +145,13 @@ public class MinigameTest {
                 return GameScreen.unlockedLevels == 1;
             }
         });
+        // fire during the save pass's bar does not leave the minigame before its results
+        waitFor("the save pass", new Phone.Check() {
+            public boolean holds() {
+                return ScreenManager.state == 21;
+            }
+        });
+        Phone.press(Phone.FIRE);
         playUntil("the results count-up", new Phone.Check() {
             public boolean holds() {
                 return ScreenManager.state == 12;
