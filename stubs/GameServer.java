@@ -88,6 +88,15 @@ public class GameServer {
         int port = Integer.parseInt(args[0]);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(PREFIX, GameServer::exchange);
+        // the operator portal's page that game.jad's Property-10 links to
+        server.createContext("/portal", ex -> {
+            byte[] page = "<html><body><h1>More games</h1><p>The portal of the stand-in server.</p></body></html>".getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, page.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(page);
+            }
+        });
         server.start();
         System.out.println("stand-in game server on http://127.0.0.1:" + port + PREFIX);
     }

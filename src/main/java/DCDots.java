@@ -575,11 +575,13 @@ public class DCDots extends Canvas implements Runnable {
         player = world.getPlayer(0);
     }
 
-    /** Option "reset": drops the progress saved on the phone (the online account stays); the hub then loads anew. */
+    /** Option "reset": the phone is a new phone (the online account stays on the server); the hub then loads anew. */
     private static void clearData() {
         Board.clear();
         visitCount = 0;
         needsSync = false;
+        ServerLink.aid = ServerLink.did = ServerLink.cid = accountState = 0;
+        accountId = null;
         saveSettings();
     }
 
@@ -709,8 +711,11 @@ public class DCDots extends Canvas implements Runnable {
             // an upload that did not get through is made before the next team action
             needsSync |= code == 5 || code == 17 || code == 22;
             if (playMode == 1) {
-                // no connection: the hub goes on in offline play
+                // no connection: the hub goes on in offline play, on the team menu or the map if its screen is gone
                 rebuildHub(menu);
+                if (instance.shownScreen < 1000 && !menu.hasPanel(instance.shownScreen)) {
+                    instance.shownScreen = world.isJoined() ? 68 : 1001;
+                }
             }
             return;
         }

@@ -2608,6 +2608,10 @@ public final class MenuScreen {
         MenuScreen.tileImage = null;
     }
     
+    final boolean hasPanel(final int screen) {
+        return this.panels[screen] != null;
+    }
+    
     public final boolean isPanelScreen() {
         return this.screenId < 1000;
     }

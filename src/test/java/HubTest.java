@@ -81,7 +81,7 @@ public class HubTest {
         press(Phone.RIGHT_SOFT);
         await(74);
         int[] ids = (int[]) Phone.get(Phone.panel(74), Panel.class, "ids");
-        assertEquals("[508, 1001, 507, 502, 78, 75, 17, 0]", java.util.Arrays.toString(ids));
+        assertEquals("[518, 508, 1001, 507, 502, 78, 75, 17]", java.util.Arrays.toString(ids));
         press(Phone.RIGHT_SOFT);
         await(46);
         press(Phone.RIGHT_SOFT);
@@ -100,7 +100,7 @@ public class HubTest {
         });
         assertTrue(DCDots.running);
         synchronized (DCDots.instance) {
-            Phone.game().leaveGame();
+            Phone.game().reloadScreen();
         }
         Phone.waitFor("the hub", new Phone.Check() {
             public boolean holds() {
@@ -248,6 +248,13 @@ public class HubTest {
         assertEquals(Platform.getText(259), Phone.get(null, WebLink.class, "text"));
         assertTrue(WebLink.getUrl().startsWith("sms:5550100?body="));
         pick(507);
+        await(74);
+        // the portal row (Property-11) asks before it opens its link (Property-10)
+        pick(518);
+        await(70);
+        assertEquals(20, Platform.softkeyCommand(Phone.LEFT_SOFT));
+        press(Phone.LEFT_SOFT);
+        press(Phone.RIGHT_SOFT);
         await(74);
         assertFalse(Application.getInstance().exitRequested);
     }

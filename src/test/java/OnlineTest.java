@@ -57,30 +57,7 @@ public class OnlineTest {
 
     @Test
     public void a1RegisterANewPlayerAndGoOnline() throws Exception {
-        // a new phone opens on the welcome
-        await(42);
-        Phone.press(Phone.LEFT_SOFT);
-        await(80);
-        pick(16);
-        await(16);
-        Phone.press(Phone.RIGHT_SOFT);
-        await(90);
-        fill(0, "Zoe", Phone.LEFT_SOFT);
-        Phone.press(Phone.FIRE);
-        await(1004);
-        Phone.press(Phone.FIRE);
-        await(43);
-        Phone.press(Phone.LEFT_SOFT);
-        await(44);
-        Phone.press(Phone.LEFT_SOFT);
-        await(1001);
-        assertTrue(DCDots.player.isRegistered());
-        assertEquals(0, ServerLink.aid);
-
-        go(41);
-        Phone.press(Phone.LEFT_SOFT);
-        // not in a team yet: the team list, with Ann's team
-        await(67);
+        register("Zoe");
         assertTrue(Server.log().contains("new account Zoe"));
         assertTrue(ServerLink.aid > annId);
         assertEquals(0, DCDots.playMode);
@@ -221,12 +198,19 @@ public class OnlineTest {
     }
 
     @Test
-    public void f1LogInWithNameAndCodeAndAWrongCode() throws Exception {
+    public void f1AResetPhoneRegistersItsNewPlayerAsANewAccount() throws Exception {
+        int zoe = ServerLink.aid;
+        reset();
+        register("Bea");
+        assertTrue(Server.log().contains("new account Bea"));
+        assertTrue(ServerLink.aid > zoe);
+        assertEquals(null, DCDots.world.teamName);
+    }
+
+    @Test
+    public void f2LogInWithNameAndCodeAndAWrongCode() throws Exception {
         // the phone is reset (the account stays on the server); Ann logs in on it
-        go(37);
-        Phone.press(Phone.LEFT_SOFT);
-        await(42);
-        assertFalse(DCDots.player.isRegistered());
+        reset();
         Phone.press(Phone.LEFT_SOFT);
         await(80);
         pick(83);
@@ -255,20 +239,55 @@ public class OnlineTest {
     }
 
     @Test
-    public void z1ServerStoppedShowsTheConnectionMessageAndTheHubGoesOnOffline() throws Exception {
+    public void z1ServerStoppedOnAnOnlineScreenShowsTheConnectionMessageAndTheHubGoesOnOffline() throws Exception {
         Server.stop();
-        go(69);
-        Phone.press(Phone.LEFT_SOFT);
+        go(66);
+        fill(0, redsCode, Phone.FIRE);
+        pick(503);
         assertTrue(message().contains(Platform.getText(237)));
         dismiss();
-        await(69);
+        // Join by code is not built offline: the team menu shows
+        await(68);
         assertEquals(1, DCDots.playMode);
-        assertTrue(DCDots.needsSync);
-        go(68);
+        assertNull(Phone.panel(66));
         assertTrue(row(Phone.panel(68), Platform.getText(269)) >= 0);
     }
 
     // ---- helpers ----
+
+    /** A new player registers from the welcome and goes online, as on a new phone. */
+    private static void register(String name) {
+        await(42);
+        Phone.press(Phone.LEFT_SOFT);
+        await(80);
+        pick(16);
+        await(16);
+        Phone.press(Phone.RIGHT_SOFT);
+        await(90);
+        fill(0, name, Phone.LEFT_SOFT);
+        Phone.press(Phone.FIRE);
+        await(1004);
+        Phone.press(Phone.FIRE);
+        await(43);
+        Phone.press(Phone.LEFT_SOFT);
+        await(44);
+        Phone.press(Phone.LEFT_SOFT);
+        await(1001);
+        assertTrue(DCDots.player.isRegistered());
+        assertEquals(0, ServerLink.aid);
+        go(41);
+        Phone.press(Phone.LEFT_SOFT);
+        // not in a team yet: the team list, with Ann's team
+        await(67);
+    }
+
+    /** Options > Reset progress: the welcome of a new phone shows. */
+    private static void reset() {
+        go(37);
+        Phone.press(Phone.LEFT_SOFT);
+        await(42);
+        assertFalse(DCDots.player.isRegistered());
+    }
 
     /** A request of the program's own client, outside the hub (another player's phone). */
     private static Hashtable send(Hashtable params, int... endpoints) {
