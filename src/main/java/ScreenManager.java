@@ -454,7 +454,7 @@ public final class ScreenManager {
 			} else if (state != 15 && state != 11) {
 				advance = true;
 			}
-		} else {
+		} else if (state != 17) {
 			handleMenuPress(pendingCommands);
 		}
 		return advance;

@@ -152,17 +152,25 @@ public class MinigameTest {
             }
         });
         Phone.press(Phone.FIRE);
-        playUntil("the results count-up", new Phone.Check() {
-            public boolean holds() {
-                return ScreenManager.state == 12;
+        // fire in the count-up's first tick, before a category shows, skips to the totals; fire
+        // again moves on to the achievements
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            assertTrue("timed out waiting for the results count-up", System.currentTimeMillis() < end);
+            synchronized (DCDots.instance) {
+                if (ScreenManager.state == 12 && (Integer) Phone.get(null, ScreenManager.class, "categoryIndex") == -1) {
+                    DCDots.instance.keyPressed(Phone.FIRE);
+                    DCDots.instance.keyReleased(Phone.FIRE);
+                    break;
+                }
             }
-        });
+            Phone.sleep(1);
+        }
         assertEquals(1, ScreenManager.totalCount);
         assertEquals(1, ScreenManager.doneCount);
         assertEquals("40 for going out", 40, ScreenManager.categoryScores[2]);
         assertEquals(1, DCDots.player.games);
-        // fire skips the count-up to the totals, fire again moves on to the achievements
-        Phone.press(Phone.FIRE);
+        Phone.sleep(200);
         assertEquals(4, GameScreen.phases[6]);
         assertEquals(12, ScreenManager.state);
         playUntil("the ranking after the round", new Phone.Check() {
