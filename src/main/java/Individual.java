@@ -95,7 +95,7 @@ public final class Individual {
             stream.writeInt(this.score);
             stream.writeInt(this.coins);
             stream.writeInt(this.pendingScore);
-            stream.writeUTF(this.label);
+            stream.writeUTF(getLabel());
             stream.writeBoolean(this.manual);
             stream.writeInt(this.currentIndex);
             stream.writeInt(this.stepsToNext);
@@ -104,7 +104,7 @@ public final class Individual {
             for (int i = 5; i < this.levels.length; i++) {
                 stream.writeInt(this.levels[i]);
             }
-            stream.writeUTF(this.name);
+            stream.writeUTF(this.name != null ? this.name : "");
             stream.writeInt(this.slot);
             for (int i2 = 0; i2 < 5; i2++) {
                 stream.writeInt(this.slotGene[i2]);
@@ -612,6 +612,7 @@ public final class Individual {
                 this.pendingScore = 0;
             } else {
                 this.coins += this.pendingScore;
+                this.pendingScore = 0;
             }
         }
         this.score = newScore;
@@ -916,12 +917,12 @@ public final class Individual {
             if (DCDots.copyLabel) {
                 this.label = other.label;
             }
+            mergeCounts(other);
         }
-        mergeCounts(other);
     }
 
     public final void syncScore(Individual other) {
-        int newScore = other.totalScore();
+        int newScore = other.score;
         int scoreDelta = other.score - this.score;
         if (scoreDelta >= this.pendingScore) {
             this.pendingScore = 0;
@@ -985,11 +986,12 @@ public final class Individual {
     public final void applyPending() {
         int remaining = this.pendingCount;
         int i = this.currentIndex != -1 ? this.currentIndex : GENE_TABLE.length;
-        while (remaining > 0) {
-            if (isValid(i - remaining)) {
-                setBit(i - remaining, true);
+        while (remaining > 0 && i > 0) {
+            i--;
+            if (isValid(i)) {
+                setBit(i, true);
+                remaining--;
             }
-            remaining--;
         }
     }
 

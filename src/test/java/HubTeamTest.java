@@ -88,6 +88,12 @@ public class HubTeamTest {
     @Test
     public void b1QuizAboutATeammateRunsOfflineAndRightAnswersCount() {
         assertEquals(2, DCDots.catalog.size());
+        synchronized (DCDots.instance) {
+            // item 14 is 10 coins away; the next one, 15, has no name and is passed over
+            HubTest.set(DCDots.player, "currentIndex", new Integer(14));
+            DCDots.player.stepsToNext = 10;
+            Individual.clearBits();
+        }
         int coins = DCDots.player.totalCoins();
         HubTest.toLocation(1);
         HubTest.await(1002);
@@ -124,6 +130,7 @@ public class HubTeamTest {
         HubTest.await(1002);
         assertEquals(coins + 25 * right, DCDots.player.totalCoins());
         assertTrue(DCDots.saveNeeded);
+        assertTrue("the item unlocked shows as new", Individual.isBitSet(14));
     }
 
     private static int awaitAny(int... screens) {

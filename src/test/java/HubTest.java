@@ -292,6 +292,11 @@ public class HubTest {
         Board board;
         int points;
         synchronized (DCDots.instance) {
+            // an avatar as a server sends it without its label ("gr")
+            Hashtable avatar = new Hashtable();
+            DCDots.player.writeState(avatar, false);
+            avatar.put("scr", new Integer(DCDots.player.score));
+            DCDots.player.readState(avatar, null, false);
             DCDots.player.advanceBy(3);
             DCDots.world.save();
             board = Board.load();
@@ -307,6 +312,7 @@ public class HubTest {
         assertEquals(now.totalCoins(), player.totalCoins());
         assertEquals(now.lastDay, player.lastDay);
         assertEquals(now.getGames(), player.getGames());
+        assertEquals("", player.getLabel());
         assertTrue(player.isRegistered());
         // a restart lands on the map with the saved player; news waiting shows in a bubble
         // said by a neighbour, who moves in if the world has none
