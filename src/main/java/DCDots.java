@@ -784,19 +784,16 @@ public class DCDots extends Canvas implements Runnable {
         // the right soft key cancels while the request runs, the left one closes its result
         Platform.clearCommands();
         Platform.addCommand(5, 3);
-        if (req.connect() == 0) {
-            request = req;
+        boolean connected = req.connect() == 0;
+        request = req;
+        if (connected) {
             req.run();
-        } else {
-            req.handleKey(0);
-            request = req;
         }
         Hashtable reply = req.getResult();
         if (reply == null) {
             if (req.state != 8 && req.state != 9) {
                 playMode = 1;
             }
-            req.handleKey(0);
             Platform.clearCommands();
             Platform.addCommand(1, 1);
             cancelRequested = false;

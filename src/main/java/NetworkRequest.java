@@ -120,6 +120,7 @@ public final class NetworkRequest implements Runnable {
         Thread.sleep(1000);
         if (DCDots.cancelRequested) {
           state = 9;
+          worker.cancel();
           showMessage(234, Platform.getText(58));
           DCDots.cancelRequested = false;
           if (endpointIndex == 7) {
@@ -240,9 +241,8 @@ public final class NetworkRequest implements Runnable {
       11, 1);
     loadingScreen.layout();
   }
-  private int lastState;
   public final void paint(Graphics g) {
-    if (lastState < 3) {
+    if (state < 3 || resultScreen == null) {
       loadingScreen.paint(g, 0, 0);
     } else {
       int x = (Platform.getWidth() - MenuScreen.screenWidth) / 2;
@@ -267,7 +267,6 @@ public final class NetworkRequest implements Runnable {
     } else {
       resultScreen.keyPressed(code);
     }
-    lastState = state;
   }
 
   public final void handlePointer(int x, int y) {

@@ -10,6 +10,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
@@ -245,6 +246,14 @@ public class OnlineTest {
         fill(0, redsCode, Phone.FIRE);
         pick(503);
         assertTrue(message().contains(Platform.getText(237)));
+        // the phone shows it, framed, with no key pressed since the request began
+        Image shot = Image.createImage(240, 320);
+        DCDots.instance.paint(shot.getGraphics());
+        int[] corner = new int[1];
+        int border = GameCanvas.getBorderSize();
+        shot.getRGB(corner, 0, 1, (Platform.getWidth() - MenuScreen.screenWidth) / 2 - border,
+            (Platform.getHeight() - MenuScreen.screenHeight) / 2 - border, 1, 1);
+        assertEquals(0x5D391D, corner[0] & 0xFFFFFF);
         dismiss();
         // Join by code is not built offline: the team menu shows
         await(68);
