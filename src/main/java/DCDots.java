@@ -75,7 +75,8 @@ public class DCDots extends Canvas implements Runnable {
     public static int frameTime;
     public static boolean ready;
     public static boolean running;
-    public static boolean scoreCarry;
+    // a reply's score holds the points putAvatar uploaded (Individual.readState)
+    public static boolean scoreCarry = true;
     public static boolean copyLabel;
 
     private static final int FRAME_MS = 40;
@@ -815,6 +816,9 @@ public class DCDots extends Canvas implements Runnable {
         player.collectTagged(tags);
         params.put("name", player.name);
         params.put("tags", tags);
+        // coins earned since the last upload wait as pending score until a reply's score holds them
+        player.pendingScore += player.coins;
+        player.coins = 0;
         params.put("pts", new Integer(player.totalScore()));
         params.put("gms", new Integer(player.getGames()));
     }

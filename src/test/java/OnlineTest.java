@@ -149,14 +149,19 @@ public class OnlineTest {
 
     @Test
     public void c2NeedsSyncPromptsBeforeATeamAction() {
-        // changes not uploaded yet, as a failed upload leaves them
+        // changes not uploaded yet, as a failed upload leaves them, and coins from a quiz
         DCDots.needsSync = true;
+        synchronized (DCDots.instance) {
+            DCDots.player.advanceBy(4);
+        }
+        int points = DCDots.player.totalScore();
         go(68);
         pick(66);
         await(101);
         Phone.press(Phone.LEFT_SOFT);
         await(68);
         assertFalse(DCDots.needsSync);
+        assertEquals("the server's score holds the coins once", points, DCDots.player.totalScore());
         pick(66);
         await(66);
     }
@@ -193,7 +198,7 @@ public class OnlineTest {
         assertTrue(shown(Phone.panel(91)).contains("Players"));
         pickRow(row(Phone.panel(91), "Teams"));
         await(92);
-        assertTrue(shown(Phone.panel(92)), shown(Phone.panel(92)).contains("1. Reds: 90000"));
+        assertTrue(shown(Phone.panel(92)), shown(Phone.panel(92)).contains("1. Reds: 90100"));
         Phone.press(Phone.RIGHT_SOFT);
         await(91);
     }
