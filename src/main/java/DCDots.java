@@ -612,7 +612,7 @@ public class DCDots extends Canvas implements Runnable {
         }
     }
 
-    // Network request codes (5-18, 22): the online area writes this body and its helpers below.
+    // Network request codes (5-18, 22).
     public static void runNetworkCode(int code, MenuScreen menu) {
         // the leaderboards were closed: nothing to ask
         if (code == 15) {
@@ -811,7 +811,7 @@ public class DCDots extends Canvas implements Runnable {
 
     /** The player's avatar, trophies and stats as the server keeps them. */
     private static void putAvatar(Hashtable params) {
-        java.util.Vector tags = new java.util.Vector();
+        Vector tags = new Vector();
         player.writeState(params, true);
         player.collectTagged(tags);
         params.put("name", player.name);
@@ -838,14 +838,14 @@ public class DCDots extends Canvas implements Runnable {
                 player.reset(true);
                 player.name = (String) reply.get("name");
             }
-            player.readState((Hashtable) reply.get("avatar"), (java.util.Vector) reply.get("tags"), login);
+            player.readState((Hashtable) reply.get("avatar"), (Vector) reply.get("tags"), login);
         }
         if (reply.get("cid") != null) {
             ServerLink.cid = ((Integer) reply.get("cid")).intValue();
             Hashtable cafe = (Hashtable) reply.get("cafe");
             world.teamName = cafe == null ? null : (String) cafe.get("name");
             if (cafe != null) {
-                java.util.Vector members = (java.util.Vector) cafe.get("members");
+                Vector members = (Vector) cafe.get("members");
                 world.code = (String) cafe.get("code");
                 world.level = ((Integer) cafe.get("level")).intValue();
                 world.points = ((Integer) cafe.get("points")).intValue();
@@ -859,7 +859,7 @@ public class DCDots extends Canvas implements Runnable {
                     Hashtable member = (Hashtable) members.elementAt(i);
                     Individual other = world.getPlayer(i + 1);
                     other.name = (String) member.get("name");
-                    other.readState((Hashtable) member.get("avatar"), (java.util.Vector) member.get("tags"), true);
+                    other.readState((Hashtable) member.get("avatar"), (Vector) member.get("tags"), true);
                 }
                 world.setNotified(cafe.get("notify") != null);
             }
