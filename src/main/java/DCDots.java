@@ -400,10 +400,10 @@ public class DCDots extends Canvas implements Runnable {
     /** A key press during a request: cancel while it runs, dismiss its result panel when done. */
     private void networkKey(int type, int keyCode) {
         if (request.state == 2) {
-            if (keyCode == -7) {
+            if (keyCode == Platform.SOFTKEY_RIGHT) {
                 cancelRequested = true;
             }
-        } else if (request.state >= 3 && (type == 3 || Platform.toKeyChar(keyCode) == 53)) {
+        } else if (request.state >= 3 && (type == 3 || Platform.toKeyChar(keyCode) == KEY_NUM5)) {
             cancelRequested = true;
         }
         request.handleKey(keyCode);

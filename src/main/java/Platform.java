@@ -26,7 +26,7 @@ public class Platform {
 
     /** MicroEmulator's key codes of the left and right soft keys. */
     private static final int SOFTKEY_LEFT = -6;
-    private static final int SOFTKEY_RIGHT = -7;
+    static final int SOFTKEY_RIGHT = -7;
 
     /** Text id that holds each language's own name (the language list shows it). */
     private static final int LANGUAGE_NAME_ID = 599;
