@@ -143,10 +143,10 @@ public class GameServer {
     }
 
     /** Runs one endpoint; returns the account the following steps act for. */
-    static Account answer(String path, Map<Object, Object> p, Account me, Map<Object, Object> reply) throws Failure {
+    static Account answer(String path, Map<Object, Object> params, Account me, Map<Object, Object> reply) throws Failure {
         switch (path) {
             case "reg/newAccount": {
-                String name = text(p, "name", "A name is needed.");
+                String name = text(params, "name", "A name is needed.");
                 if (byName(name) != null) {
                     throw new Failure(2, "The name " + name + " is taken.");
                 }
@@ -161,12 +161,12 @@ public class GameServer {
                 return a;
             }
             case "account/login": {
-                String name = text(p, "name", "A name is needed.");
+                String name = text(params, "name", "A name is needed.");
                 Account a = byName(name);
                 if (a == null) {
                     throw new Failure(3, "No player is called " + name + ".");
                 }
-                if (!a.pin.equals(p.get("pin"))) {
+                if (!a.pin.equals(params.get("pin"))) {
                     throw new Failure(4, "Wrong code for " + a.name + ".");
                 }
                 if (a.state == 2) {
@@ -177,7 +177,7 @@ public class GameServer {
             }
             case "account/validateAccountWithPhoneNumber": {
                 Account a = need(me);
-                a.phone = text(p, "phone", "A phone number is needed.");
+                a.phone = text(params, "phone", "A phone number is needed.");
                 a.state = 2;
                 System.out.println("SMS to " + a.phone + ": code " + a.pin);
                 putAccount(a, reply);
@@ -191,15 +191,15 @@ public class GameServer {
                 Account a = need(me);
                 Map<Object, Object> avatar = new HashMap<>();
                 for (String key : new String[] {"gen", "cig", "sfg", "sc", "gr", "ta", "ss", "ps", "st", "hr", "ht"}) {
-                    if (p.get(key) != null) {
-                        avatar.put(key, p.get(key));
+                    if (params.get(key) != null) {
+                        avatar.put(key, params.get(key));
                     }
                 }
                 a.avatar = avatar;
-                if (p.get("tags") != null) {
-                    mergeTags(a, (List<?>) p.get("tags"));
+                if (params.get("tags") != null) {
+                    mergeTags(a, (List<?>) params.get("tags"));
                 }
-                takeStats(a, p);
+                takeStats(a, params);
                 putAvatar(a, reply);
                 return a;
             }
@@ -209,11 +209,11 @@ public class GameServer {
                 }
                 return me;
             case "stats/reportStats":
-                takeStats(need(me), p);
+                takeStats(need(me), params);
                 return me;
             case "cafe/createCafe": {
                 Account a = need(me);
-                String name = text(p, "cafe", "A team name is needed.");
+                String name = text(params, "cafe", "A team name is needed.");
                 if (teamByName(name) != null) {
                     throw new Failure(6, "The team name " + name + " is taken.");
                 }
@@ -229,8 +229,8 @@ public class GameServer {
             case "cafe/joinCafe": {
                 Account a = need(me);
                 Team t;
-                if (p.get("code") != null) {
-                    String code = text(p, "code", "A team code is needed.");
+                if (params.get("code") != null) {
+                    String code = text(params, "code", "A team code is needed.");
                     t = null;
                     for (Team each : teams) {
                         if (each.code.equalsIgnoreCase(code)) {
@@ -241,7 +241,7 @@ public class GameServer {
                         throw new Failure(7, "No team has the code " + code + ".");
                     }
                 } else {
-                    String name = text(p, "cafe", "A team name is needed.");
+                    String name = text(params, "cafe", "A team name is needed.");
                     t = teamByName(name);
                     if (t == null) {
                         throw new Failure(8, "No team is called " + name + ".");
@@ -267,7 +267,7 @@ public class GameServer {
             case "misc/getHotChocolate": {
                 List<Team> sorted = new ArrayList<>(teams);
                 sorted.sort((a, b) -> b.points() - a.points());
-                int count = p.get("count") instanceof Integer ? (Integer) p.get("count") : 10;
+                int count = params.get("count") instanceof Integer ? (Integer) params.get("count") : 10;
                 String[] names = new String[Math.min(sorted.size(), count)];
                 for (int i = 0; i < names.length; i++) {
                     names[i] = sorted.get(i).name;
@@ -305,7 +305,7 @@ public class GameServer {
             }
             case "stats/getLeaderBoard": {
                 Account a = need(me);
-                String key = String.valueOf(p.get("board"));
+                String key = String.valueOf(params.get("board"));
                 List<String[]> rows = new ArrayList<>();
                 String title;
                 if (key.equals("teams")) {
@@ -354,8 +354,8 @@ public class GameServer {
         return me;
     }
 
-    static String text(Map<Object, Object> p, String key, String missing) throws Failure {
-        Object value = p.get(key);
+    static String text(Map<Object, Object> params, String key, String missing) throws Failure {
+        Object value = params.get(key);
         if (!(value instanceof String) || ((String) value).trim().isEmpty()) {
             throw new Failure(1, missing);
         }
@@ -421,12 +421,12 @@ public class GameServer {
         a.seenEvents = t.events.size();
     }
 
-    static void takeStats(Account a, Map<Object, Object> p) {
-        if (p.get("pts") instanceof Integer) {
-            a.points = (Integer) p.get("pts");
+    static void takeStats(Account a, Map<Object, Object> params) {
+        if (params.get("pts") instanceof Integer) {
+            a.points = (Integer) params.get("pts");
         }
-        if (p.get("gms") instanceof Integer) {
-            a.games = (Integer) p.get("gms");
+        if (params.get("gms") instanceof Integer) {
+            a.games = (Integer) params.get("gms");
         }
     }
 
