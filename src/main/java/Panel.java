@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -28,11 +29,11 @@ public class Panel implements CommandListener {
     private static final int TABLE = 3;
 
     /** Keypad codes that Platform.toKeyChar gives for up, left, fire, right and down. */
-    private static final int KEY_UP = 50;
-    private static final int KEY_LEFT = 52;
-    private static final int KEY_FIRE = 53;
-    private static final int KEY_RIGHT = 54;
-    private static final int KEY_DOWN = 56;
+    private static final int KEY_UP = Canvas.KEY_NUM2;
+    private static final int KEY_LEFT = Canvas.KEY_NUM4;
+    private static final int KEY_FIRE = Canvas.KEY_NUM5;
+    private static final int KEY_RIGHT = Canvas.KEY_NUM6;
+    private static final int KEY_DOWN = Canvas.KEY_NUM8;
 
     private static final int PAD = 4;
     private static final int TEXT_COLOR = 0x000000;
