@@ -51,29 +51,29 @@ public final class NetworkRequest implements Runnable {
     pathChain = new String[6];
     chainLength = 0;
     params = new Hashtable();
-    String str;
+    String serverUrl;
     if ((baseUrl == null || baseUrl.equals("")) &&
-        (str = Platform.getSetting(13)) != null) {
-      int index = str.lastIndexOf('.', str.lastIndexOf('.') - 1);
-      ServerLink.serverName = str.substring(index + 1).toUpperCase();
+        (serverUrl = Platform.getSetting(13)) != null) {
+      int index = serverUrl.lastIndexOf('.', serverUrl.lastIndexOf('.') - 1);
+      ServerLink.serverName = serverUrl.substring(index + 1).toUpperCase();
       if (ServerLink.serverName.indexOf(':') > -1) {
         ServerLink.serverName = ServerLink.serverName.substring(0, ServerLink.serverName.indexOf(':'));
       }
-      baseUrl = str + "services/adapter/" + "1068" + "/";
+      baseUrl = serverUrl + "services/adapter/" + "1068" + "/";
     }
   }
 
-  public final void addEndpoint(int i, Hashtable hashtable) {
+  public final void addEndpoint(int endpoint, Hashtable endpointParams) {
     if (endpointIndex == -1) {
-      endpointIndex = i;
+      endpointIndex = endpoint;
     }
-    pathChain[chainLength] = endpoints[i];
+    pathChain[chainLength] = endpoints[endpoint];
     ++chainLength;
-    if (hashtable != null) {
-      Enumeration e = hashtable.keys();
+    if (endpointParams != null) {
+      Enumeration e = endpointParams.keys();
       while (e.hasMoreElements()) {
         String key = (String) e.nextElement();
-        params.put(key, hashtable.get(key));
+        params.put(key, endpointParams.get(key));
       }
     }
   }
