@@ -25,7 +25,7 @@ public final class NetworkRequest implements Runnable {
     "stats/getLeaderBoard","account/login",
     "account/isAccountValidated","avatar/getAvatar"
   };
-  private int[] statusCodes = {
+  private int[] loadingTextIds = {
     302,303,304,307,309,307,307,306,306,308,309,307,307,310,310,304,304,305
   };
   
@@ -45,7 +45,7 @@ public final class NetworkRequest implements Runnable {
   public int endpointIndex = -1;
   public static Sprite listener;
   public int state;
-  private boolean repaintNeeded;
+  private boolean layoutNeeded;
 
   public NetworkRequest() {
     pathChain = new String[6];
@@ -82,7 +82,7 @@ public final class NetworkRequest implements Runnable {
     try {
       connection = (HttpConnection) Connector.open(baseUrl + endpoints[endpointIndex]);
       worker = new ServerLink(connection, output, input);
-      showLoading(null, Platform.getText(statusCodes[endpointIndex]));
+      showLoading(null, Platform.getText(loadingTextIds[endpointIndex]));
       return 0;
     } catch (SecurityException e) {
       showMessage(234, Platform.getText(235));
@@ -204,7 +204,7 @@ public final class NetworkRequest implements Runnable {
   }
 
   public final void showMessage(int titleIndex, String message) {
-    repaintNeeded = true;
+    layoutNeeded = true;
     resultScreen = null;
     resultScreen = new Panel();
     resultScreen.setLayout(2, 2, 0);
@@ -253,9 +253,9 @@ public final class NetworkRequest implements Runnable {
       Panel.drawFrame(g, x , y, resultScreen.width, resultScreen.height,
         10397814, 12632627,
         4);
-      if (repaintNeeded) {
+      if (layoutNeeded) {
         resultScreen.layout();
-        repaintNeeded = false;
+        layoutNeeded = false;
       }
       resultScreen.paint(g, x, y);
     }
