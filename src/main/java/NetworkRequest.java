@@ -7,7 +7,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /*
  * narrow class to encapsulate network request logic
@@ -181,7 +180,7 @@ public final class NetworkRequest implements Runnable {
     if (chainLength > 1) {
       String[] chain = new String[chainLength];
       for (int i = 0; i < chainLength; i++) {
-        chain[i] = String.valueOf("/" + pathChain[i]);
+        chain[i] = "/" + pathChain[i];
       }
       props.put("*chain*",chain);
       Enumeration e = params.keys();
@@ -205,14 +204,13 @@ public final class NetworkRequest implements Runnable {
 
   public final void showMessage(int titleIndex, String message) {
     layoutNeeded = true;
-    resultScreen = null;
     resultScreen = new Panel();
     resultScreen.setLayout(2, 2, 0);
     if (titleIndex != -1) {
-      resultScreen.addTitle(Platform.getText(titleIndex),(Image)null,1);
+      resultScreen.addTitle(Platform.getText(titleIndex),null,1);
     }
     resultScreen.addItem(0, 
-      1,message,(Image[]) null,0);
+      1,message,null,0);
     resultScreen.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
     resultScreen.setAlignment(1, 0);
     resultScreen.setCursor(MenuScreen.cursor);
@@ -223,11 +221,10 @@ public final class NetworkRequest implements Runnable {
   }
 
   private void showLoading(String title, String message) {
-    loadingScreen = null;
     loadingScreen = new Panel();
     loadingScreen.setLayout(2, 2, 3);
     if (title != null && title != "") {
-      loadingScreen.addTitle(title, (Image) null, 1);
+      loadingScreen.addTitle(title, null, 1);
     }
     loadingScreen.setFont(MenuScreen.font);
     if (listener != null) {
@@ -235,7 +232,7 @@ public final class NetworkRequest implements Runnable {
         null, listener, 0);
     }
     loadingScreen.addItem(1, 1,
-      message, (Image[]) null, 0);
+      message, null, 0);
     loadingScreen.setSize(Platform.getWidth(), Platform.getHeight());
     loadingScreen.setAlignment(
       11, 1);
