@@ -333,8 +333,8 @@ public final class Individual {
         return true;
     }
 
-    public final void addTicks(int i) {
-        this.tick += i;
+    public final void addTicks(int ms) {
+        this.tick += ms;
     }
 
     private void advance() {
@@ -379,24 +379,24 @@ public final class Individual {
         return false;
     }
 
-    public final boolean isUnlocked(int i) {
-        if (i < 0 || i >= this.levels.length || this.levels[i] == 0) {
+    public final boolean isUnlocked(int question) {
+        if (question < 0 || question >= this.levels.length || this.levels[question] == 0) {
             return false;
         }
         return true;
     }
 
-    public final void setExtra(int i, int i2) {
-        if (i >= 5 && i < this.levels.length) {
-            this.levels[i] = i2;
+    public final void setExtra(int question, int answer) {
+        if (question >= 5 && question < this.levels.length) {
+            this.levels[question] = answer;
         }
     }
 
-    public final int getExtra(int i) {
-        if (i < 0 || i >= this.levels.length) {
+    public final int getExtra(int question) {
+        if (question < 0 || question >= this.levels.length) {
             return 0;
         }
-        return this.levels[i];
+        return this.levels[question];
     }
 
     public final String getLabel() {
@@ -406,9 +406,9 @@ public final class Individual {
         return this.label;
     }
 
-    public final void setSlot(int i, int i2) {
-        if (i >= 0 && i < 5) {
-            this.slotGene[i] = i2;
+    public final void setSlot(int category, int item) {
+        if (category >= 0 && category < 5) {
+            this.slotGene[category] = item;
         }
     }
 
@@ -420,22 +420,22 @@ public final class Individual {
         return cachedHeight;
     }
 
-    public final int getSlot(int i) {
-        return this.slotGene[i];
+    public final int getSlot(int category) {
+        return this.slotGene[category];
     }
 
-    public final int getSlotValue(int i) {
+    public final int getSlotValue(int category) {
         int column = this.generation == 0 ? 5 : 9;
-        return GENE_TABLE[this.slotGene[i]][column];
+        return GENE_TABLE[this.slotGene[category]][column];
     }
 
-    public final String nameOf(int i) {
+    public final String nameOf(int item) {
         int column = this.generation == 0 ? 2 : 6;
-        return Platform.getString(GENE_TABLE[i][column]);
+        return Platform.getString(GENE_TABLE[item][column]);
     }
 
-    public static String getBaseName(int i) {
-        return Platform.getString(STRING_IDS[i]);
+    public static String getBaseName(int category) {
+        return Platform.getString(STRING_IDS[category]);
     }
 
     public final String[] listNames() {
@@ -697,9 +697,9 @@ public final class Individual {
         return this.currentIndex;
     }
 
-    public final int getItemCategory(int i) {
+    public final int getItemCategory(int item) {
         int column = this.generation == 0 ? 4 : 8;
-        return GENE_TABLE[i][column];
+        return GENE_TABLE[item][column];
     }
 
     public final void setAttribute(int i, int i2) {
@@ -868,8 +868,8 @@ public final class Individual {
         return nameOf(first);
     }
 
-    public final String nameOfSlot(int i) {
-        return nameOf(getSlot(i));
+    public final String nameOfSlot(int category) {
+        return nameOf(getSlot(category));
     }
 
     public final String pickName(boolean z) {
