@@ -702,16 +702,16 @@ public final class Individual {
         return GENE_TABLE[item][column];
     }
 
-    public final void setAttribute(int i, int i2) {
+    public final void setAttribute(int category, int nth) {
         int count = 0;
         int column = this.generation == 0 ? 4 : 8;
-        for (int i4 = 0; i4 < GENE_TABLE.length; i4++) {
-            int geneSlot = GENE_TABLE[i4][column];
-            if (geneSlot == i && count == i2) {
-                this.slotGene[i] = i4;
+        for (int item = 0; item < GENE_TABLE.length; item++) {
+            int geneSlot = GENE_TABLE[item][column];
+            if (geneSlot == category && count == nth) {
+                this.slotGene[category] = item;
                 return;
             }
-            if (geneSlot == i) {
+            if (geneSlot == category) {
                 count++;
             }
         }
@@ -748,14 +748,13 @@ public final class Individual {
         return false;
     }
 
-    public final void incrementCount(int i) {
-        Integer existing = (Integer) this.counts.get(new Integer(i));
+    public final void incrementCount(int tag) {
+        Integer existing = (Integer) this.counts.get(new Integer(tag));
         int current = 0;
         if (existing != null) {
             current = existing.intValue();
         }
-        int current2 = current + 1;
-        this.counts.put(new Integer(i), new Integer(current2));
+        this.counts.put(new Integer(tag), new Integer(current + 1));
     }
 
     public final void prepareRound(Individual other) {
@@ -835,30 +834,30 @@ public final class Individual {
         return total;
     }
 
-    public final int countOf(int i) {
+    public final int countOf(int tag) {
         if (this.counts == null) {
             return 0;
         }
-        Integer integer = (Integer) this.counts.get(new Integer(i));
+        Integer integer = (Integer) this.counts.get(new Integer(tag));
         if (integer == null) {
             return 0;
         }
         return integer.intValue();
     }
 
-    public final String pickNeighbor(int i) {
+    public final String pickNeighbor(int category) {
         int remaining = RandomSource.nextRandom() % 5;
         int column = this.generation == 0 ? 4 : 8;
         int first = 0;
         int n = 0;
-        for (int i5 = 0; i5 < GENE_TABLE.length; i5++) {
-            if (GENE_TABLE[i5][column] == i) {
-                if (first == 0 && i5 != getSlot(i) && isValid(i5)) {
-                    first = i5;
+        for (int item = 0; item < GENE_TABLE.length; item++) {
+            if (GENE_TABLE[item][column] == category) {
+                if (first == 0 && item != getSlot(category) && isValid(item)) {
+                    first = item;
                 }
                 if (n == remaining) {
-                    if (i5 != getSlot(i) && isValid(i5)) {
-                        return nameOf(i5);
+                    if (item != getSlot(category) && isValid(item)) {
+                        return nameOf(item);
                     }
                     remaining++;
                 }
@@ -872,8 +871,8 @@ public final class Individual {
         return nameOf(getSlot(category));
     }
 
-    public final String pickName(boolean z) {
-        if (z) {
+    public final String pickName(boolean owned) {
+        if (owned) {
             int remaining = RandomSource.nextRandom() % this.counts.size();
             Enumeration enumeration = this.counts.keys();
             int n = 0;
