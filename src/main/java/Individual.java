@@ -515,8 +515,8 @@ public final class Individual {
         return false;
     }
 
-    public final void setManual(boolean z) {
-        this.manual = !z;
+    public final void setAuto(boolean auto) {
+        this.manual = !auto;
     }
 
     public final int stepsUntilNext() {
