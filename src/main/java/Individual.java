@@ -187,12 +187,10 @@ public final class Individual {
             int baseY = y + this.offY;
             int column = this.generation == 0 ? 3 : 7;
             for (int part = 0; part < 8; part++) {
-                int frameIndex;
                 int spriteId;
                 switch (part) {
                     case 0:
-                        frameIndex = FRAME_BOUNDS[0][this.generation][this.slot];
-                        spriteId = frameIndex;
+                        spriteId = FRAME_BOUNDS[0][this.generation][this.slot];
                         break;
                     case 2:
                         spriteId = GENE_TABLE[this.slotGene[3]][column];
@@ -202,8 +200,7 @@ public final class Individual {
                         }
                         break;
                     case 3:
-                        frameIndex = FRAME_BOUNDS[1][this.generation][this.slot];
-                        spriteId = frameIndex;
+                        spriteId = FRAME_BOUNDS[1][this.generation][this.slot];
                         break;
                     case 4:
                         spriteId = GENE_TABLE[this.slotGene[2]][column];
@@ -213,8 +210,7 @@ public final class Individual {
                         }
                         break;
                     case 5:
-                        frameIndex = FRAME_BOUNDS[2][this.generation][this.slot];
-                        spriteId = frameIndex;
+                        spriteId = FRAME_BOUNDS[2][this.generation][this.slot];
                         break;
                     case 6:
                         spriteId = GENE_TABLE[this.slotGene[1]][column];
@@ -233,8 +229,7 @@ public final class Individual {
                     default:
                         spriteId = GENE_TABLE[this.slotGene[4]][column];
                         if (spriteId == -1) {
-                            frameIndex = this.generation == 0 ? 107 : 179;
-                            spriteId = frameIndex;
+                            spriteId = this.generation == 0 ? 107 : 179;
                             break;
                         }
                         break;
@@ -527,13 +522,11 @@ public final class Individual {
             int sum = 0;
             int offset = 1;
             if (isValid(this.currentIndex)) {
-                sum = 0 + GENE_TABLE[this.currentIndex][1];
+                sum = GENE_TABLE[this.currentIndex][1];
             }
             while (!isValid(this.currentIndex - offset)) {
-                int i2 = this.currentIndex;
-                int offset2 = offset + 1;
-                sum += GENE_TABLE[i2 - offset][1];
-                offset = offset2;
+                sum += GENE_TABLE[this.currentIndex - offset][1];
+                offset++;
             }
             return sum;
         }
