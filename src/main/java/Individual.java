@@ -149,9 +149,9 @@ public final class Individual {
             int size2 = stream.readInt();
             this.counts = new Hashtable(size2);
             for (int i3 = 0; i3 < size2; i3++) {
-                int hit = stream.readInt();
+                int tag = stream.readInt();
                 int count = stream.readInt();
-                this.counts.put(new Integer(hit), new Integer(count));
+                this.counts.put(new Integer(tag), new Integer(count));
             }
         } catch (IOException e) {
         }
@@ -572,13 +572,13 @@ public final class Individual {
         return result;
     }
 
-    private void decodeFlags(String str) {
-        if (str.length() > 0) {
-            this.levels = new int[5 + str.length()];
+    private void decodeFlags(String flags) {
+        if (flags.length() > 0) {
+            this.levels = new int[5 + flags.length()];
             int i = 5;
             int pos = 0;
             while (i < this.levels.length) {
-                this.levels[i] = Integer.parseInt(new StringBuffer().append("").append(str.charAt(pos)).toString());
+                this.levels[i] = Integer.parseInt(new StringBuffer().append("").append(flags.charAt(pos)).toString());
                 i++;
                 pos++;
             }
