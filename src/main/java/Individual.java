@@ -409,8 +409,7 @@ public final class Individual {
 
     public final int getFigureHeight() {
         if (cachedHeight == 0) {
-            int i = FRAME_BOUNDS[2][this.generation][this.slot];
-            cachedHeight = this.sprites[i].getAnchorY();
+            cachedHeight = this.sprites[FRAME_BOUNDS[2][this.generation][this.slot]].getAnchorY();
         }
         return cachedHeight;
     }
