@@ -266,17 +266,17 @@ public final class Individual {
                 }
             }
             if (!hideBadge) {
-                Sprite sprite2 = null;
+                Sprite badge = null;
                 if (highlighted) {
-                    sprite2 = this.sprites[213];
+                    badge = this.sprites[213];
                 } else if (isAuto()) {
-                    sprite2 = this.sprites[214];
+                    badge = this.sprites[214];
                 }
-                if (sprite2 != null) {
+                if (badge != null) {
                     int badgeY = (baseY - this.sprites[55].getAnchorY()) - 2;
                     int badgeX = mirrored ? (baseX + this.sprites[55].getAnchorX()) - (this.sprites[55].getWidth() >> 1) : (baseX - this.sprites[55].getAnchorX()) + (this.sprites[55].getWidth() >> 1);
-                    if (badgeX - sprite2.getAnchorX() < screenWidth && badgeY - sprite2.getAnchorY() < screenHeight && badgeX - sprite2.getAnchorX() > (-sprite2.getWidth()) && badgeY - sprite2.getAnchorY() > (-sprite2.getHeight())) {
-                        sprite2.paint(graphics, badgeX, badgeY);
+                    if (badgeX - badge.getAnchorX() < screenWidth && badgeY - badge.getAnchorY() < screenHeight && badgeX - badge.getAnchorX() > (-badge.getWidth()) && badgeY - badge.getAnchorY() > (-badge.getHeight())) {
+                        badge.paint(graphics, badgeX, badgeY);
                     }
                 }
             }
