@@ -80,7 +80,7 @@ public final class MenuScreen {
     public static boolean pendingNameEntry;
     public static boolean firstFrame;
     public static BitmapFont font;
-    public static BitmapFont cursor;
+    public static BitmapFont textFont;
     private static boolean hudVisible;
     
     public MenuScreen() {
@@ -307,7 +307,7 @@ public final class MenuScreen {
         this.panels[99].setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
         this.panels[99].setCommand(15, 0);
         this.panels[99].setCommand(-1, 1);
-        this.panels[99].setFont(MenuScreen.cursor);
+        this.panels[99].setFont(MenuScreen.textFont);
         if (DCDots.portalEnabled) {
             String link;
             if ((link = Platform.getProperty(10)) != null && !link.equals("nolink")) {
@@ -365,7 +365,7 @@ public final class MenuScreen {
         }
         lr.addItem(0, 1, s, (Image[])null, 0);
         lr.addItem(1, 1, Platform.getText(133), (Image[])null, 0);
-        lr.setFont(MenuScreen.cursor);
+        lr.setFont(MenuScreen.textFont);
         lr.setCommand(5, 1);
         lr.setSize(MenuScreen.screenWidth + 0, MenuScreen.screenHeight);
         this.panels[17] = lr;
@@ -547,7 +547,7 @@ public final class MenuScreen {
             lr.addItem(0, 1, s, (Image[])null, 0);
         }
         lr.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
-        lr.setFont(MenuScreen.cursor);
+        lr.setFont(MenuScreen.textFont);
         if (rightId != 0) {
             lr.setCommand(rightId, 1);
         }
@@ -726,7 +726,7 @@ public final class MenuScreen {
         final int[] array = new int[5];
         for (int i = 11; i < 16; ++i) {
             this.panels[i] = createPanel(0, 15, 0);
-            this.panels[i].setFont(MenuScreen.cursor);
+            this.panels[i].setFont(MenuScreen.textFont);
             this.panels[i].setTitle(Individual.getBaseName(i - 11), (Image)null, 1);
         }
         for (int i = 0; i < Individual.geneCount(); ++i) {

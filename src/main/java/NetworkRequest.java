@@ -213,7 +213,7 @@ public final class NetworkRequest implements Runnable {
       1,message,null,0);
     resultScreen.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
     resultScreen.setAlignment(1, 0);
-    resultScreen.setCursor(MenuScreen.cursor);
+    resultScreen.setCursor(MenuScreen.textFont);
   }
 
   public static void setListener(Sprite sprite) {

@@ -337,7 +337,7 @@ public class Panel implements CommandListener {
     }
 
     private BitmapFont currentFont() {
-        return font != null ? font : MenuScreen.cursor;
+        return font != null ? font : MenuScreen.textFont;
     }
 
     private Image iconOf(int row) {

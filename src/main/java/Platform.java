@@ -75,7 +75,7 @@ public class Platform {
         softkeyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         MenuScreen.font = new BitmapFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
-        MenuScreen.cursor = new BitmapFont(textFont);
+        MenuScreen.textFont = new BitmapFont(textFont);
         setLanguage(DCDots.languageIndex);
     }
 
