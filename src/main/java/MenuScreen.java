@@ -48,7 +48,7 @@ public final class MenuScreen {
     private int panelHeight;
     public String[] menuItems;
     public String[] itemNames;
-    private boolean hintFlag;
+    private boolean facingLeft;
     private int timer;
     private String message;
     private int messageKind;
@@ -2164,15 +2164,15 @@ public final class MenuScreen {
             }
             x = DCDots.world.getPlayerX(1);
             y = DCDots.world.getPlayerY(1);
-            this.hintFlag = DCDots.world.isFacingLeft(1);
+            this.facingLeft = DCDots.world.isFacingLeft(1);
         }
         else if (this.selected == 11) {
             x = DCDots.world.getPlayerX(this.selectedIndex);
             y = DCDots.world.getPlayerY(this.selectedIndex);
-            this.hintFlag = DCDots.world.isFacingLeft(this.selectedIndex);
+            this.facingLeft = DCDots.world.isFacingLeft(this.selectedIndex);
         }
         int zoomX = x + Platform.getWidth() / 3;
-        if (this.hintFlag) {
+        if (this.facingLeft) {
             zoomX = x - Platform.getWidth() / 3;
         }
         final int halfHeight = Platform.getHeight() >> 1;
@@ -2356,7 +2356,7 @@ public final class MenuScreen {
         final int width = this.panels[this.screenId].width;
         final int height = this.panels[this.screenId].height;
         final int x = Platform.getWidth() - width >> 1;
-        this.paintFrame(graphics, x, 10, width, height, this.hintFlag ? 8 : 4);
+        this.paintFrame(graphics, x, 10, width, height, this.facingLeft ? 8 : 4);
         this.panels[this.screenId].paint(graphics, x, 10);
         if (this.timer >= 300) {
             int boxX = Platform.getWidth() >> 1;
