@@ -73,7 +73,7 @@ public final class MenuScreen {
     private int hintKind;
     private int fadeTime;
     private boolean transitioning;
-    private static boolean exitRequested;
+    private static boolean selectPressed;
     private int sliderHeight;
     public boolean canContinue;
     private int scrollOffset;
@@ -983,7 +983,7 @@ public final class MenuScreen {
         }
         else if (this.screenId == 1001) {
             if (select) {
-                MenuScreen.exitRequested = true;
+                MenuScreen.selectPressed = true;
                 return;
             }
             if (type == 0) {
@@ -1146,7 +1146,7 @@ public final class MenuScreen {
         return n >= 11 && n <= 15;
     }
     
-    private void onPanelChange() {
+    private void openSelected() {
         this.needsRedraw = false;
         switch (this.selected) {
             case 0: {
@@ -1343,9 +1343,9 @@ public final class MenuScreen {
                 if (this.slideProgress < 1024) {
                     this.advanceScroll(n);
                 }
-                if (MenuScreen.exitRequested) {
-                    this.onPanelChange();
-                    MenuScreen.exitRequested = false;
+                if (MenuScreen.selectPressed) {
+                    this.openSelected();
+                    MenuScreen.selectPressed = false;
                     return;
                 }
                 break;
