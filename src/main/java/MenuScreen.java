@@ -159,11 +159,11 @@ public final class MenuScreen {
             this.hintKind = 6;
         }
         if (text == null) {
-            final int tick = GameCanvas.random() % 9;
-            if (DCDots.communityEnabled && tick == 0) {
+            final int pick = GameCanvas.random() % 9;
+            if (DCDots.communityEnabled && pick == 0) {
                 text = Platform.getText(273);
             }
-            else if (DCDots.onlineMode && DCDots.world.isJoined() && DCDots.recommendEnabled && tick == 1) {
+            else if (DCDots.onlineMode && DCDots.world.isJoined() && DCDots.recommendEnabled && pick == 1) {
                 if (DCDots.world.pendingCount > 0) {
                     text = Platform.getText(274);
                 }
@@ -171,19 +171,19 @@ public final class MenuScreen {
                     text = Platform.getText(275);
                 }
             }
-            else if (DCDots.newsAvailable && tick >= 2 && tick <= 4) {
+            else if (DCDots.newsAvailable && pick >= 2 && pick <= 4) {
                 text = DCDots.newsText;
                 if (DCDots.newsCommand != null) {
                     this.hintText = DCDots.newsCommand;
                 }
             }
-            else if (DCDots.onlineMode && DCDots.world.isJoined() && tick == 5) {
+            else if (DCDots.onlineMode && DCDots.world.isJoined() && pick == 5) {
                 text = Platform.getText(279);
             }
-            else if (tick == 6) {
+            else if (pick == 6) {
                 text = Platform.getText(278);
             }
-            else if (tick == 7) {
+            else if (pick == 7) {
                 text = Platform.getText(277);
             }
         }
