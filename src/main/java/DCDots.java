@@ -631,8 +631,8 @@ public class DCDots extends Canvas implements Runnable {
                 break;
             case 6:
                 putAvatar(params);
-                if (MenuScreen.playerName != null) {
-                    params.put("cafe", MenuScreen.playerName);
+                if (MenuScreen.newTeamName != null) {
+                    params.put("cafe", MenuScreen.newTeamName);
                 }
                 if (ServerLink.aid == 0) {
                     req.addEndpoint(0, params);
@@ -640,7 +640,7 @@ public class DCDots extends Canvas implements Runnable {
                 } else {
                     req.addEndpoint(7, params);
                 }
-                if (MenuScreen.playerName != null) {
+                if (MenuScreen.newTeamName != null) {
                     req.addEndpoint(9, null);
                 }
                 req.addEndpoint(6, null);
@@ -668,7 +668,7 @@ public class DCDots extends Canvas implements Runnable {
                 req.addEndpoint(6, null);
                 break;
             case 10:
-                params.put("count", new Integer((menu.menuItems == null ? 0 : menu.menuItems.length) + 10));
+                params.put("count", new Integer((menu.teamNames == null ? 0 : menu.teamNames.length) + 10));
                 req.addEndpoint(11, params);
                 break;
             case 11:
@@ -730,8 +730,8 @@ public class DCDots extends Canvas implements Runnable {
                 break;
             case 6:
                 rebuildHub(menu);
-                menu.nextScreen = MenuScreen.playerName != null ? 1005 : world.isJoined() ? 68 : 67;
-                MenuScreen.playerName = null;
+                menu.nextScreen = MenuScreen.newTeamName != null ? 1005 : world.isJoined() ? 68 : 67;
+                MenuScreen.newTeamName = null;
                 break;
             case 7:
                 if (reply.get("avatar") == null) {
@@ -872,8 +872,8 @@ public class DCDots extends Canvas implements Runnable {
             }
         }
         if (reply.get("cafes") != null) {
-            menu.menuItems = (String[]) reply.get("cafes");
-            menu.itemNames = menu.menuItems;
+            menu.teamNames = (String[]) reply.get("cafes");
+            menu.listedTeams = menu.teamNames;
         }
         if (reply.get("news") != null) {
             Hashtable news = (Hashtable) reply.get("news");
@@ -887,8 +887,8 @@ public class DCDots extends Canvas implements Runnable {
 
     /** Whether the team list shown by the hub holds this name. */
     private static boolean listed(MenuScreen menu, String name) {
-        for (int i = 0; menu.itemNames != null && i < menu.itemNames.length; i++) {
-            if (menu.itemNames[i].equals(name)) {
+        for (int i = 0; menu.listedTeams != null && i < menu.listedTeams.length; i++) {
+            if (menu.listedTeams[i].equals(name)) {
                 return true;
             }
         }

@@ -46,8 +46,8 @@ public final class MenuScreen {
     public static int screenWidth;
     public static int screenHeight;
     private int panelHeight;
-    public String[] menuItems;
-    public String[] itemNames;
+    public String[] teamNames;
+    public String[] listedTeams;
     private boolean facingLeft;
     private int timer;
     private String message;
@@ -64,7 +64,7 @@ public final class MenuScreen {
     private int overlayTimer;
     private byte[] mapData;
     private int menuTicks;
-    public static String playerName;
+    public static String newTeamName;
     private int returnScreen;
     private boolean firstVisit;
     private boolean pendingRoute;
@@ -694,14 +694,14 @@ public final class MenuScreen {
     
     private void buildCharacterPanel() {
         int count = 2;
-        if (this.menuItems != null) {
-            count = 2 + this.menuItems.length;
+        if (this.teamNames != null) {
+            count = 2 + this.teamNames.length;
         }
         this.panels[67] = createPanel(0, count, 149);
-        if (this.menuItems != null) {
-            for (int i = 0; i < this.menuItems.length; ++i) {
-                if (!this.menuItems[i].equals(DCDots.world.teamName)) {
-                    this.panels[67].addItem(i, 0, this.menuItems[i], (Image[])null, i);
+        if (this.teamNames != null) {
+            for (int i = 0; i < this.teamNames.length; ++i) {
+                if (!this.teamNames[i].equals(DCDots.world.teamName)) {
+                    this.panels[67].addItem(i, 0, this.teamNames[i], (Image[])null, i);
                 }
             }
         }
@@ -1894,7 +1894,7 @@ public final class MenuScreen {
                             return;
                         }
                         this.goTo(9);
-                        this.results[0] = this.itemNames[action[1]];
+                        this.results[0] = this.listedTeams[action[1]];
                         return;
                     }
                     case 68: {
@@ -1976,7 +1976,7 @@ public final class MenuScreen {
                     case 77: {
                         if (action[1] == 504 && this.panels[77].getText(0).length() > 0) {
                             this.goTo(6);
-                            MenuScreen.playerName = this.panels[77].getText(0);
+                            MenuScreen.newTeamName = this.panels[77].getText(0);
                             return;
                         }
                         break;
