@@ -755,7 +755,7 @@ public class DCDots extends Canvas implements Runnable {
             case 11:
             case 14:
             case 16:
-                menu.showHint();
+                menu.buildAccountPanel();
                 menu.nextScreen = code == 11 ? 97 : 82;
                 break;
             case 12:

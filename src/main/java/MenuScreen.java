@@ -1536,7 +1536,7 @@ public final class MenuScreen {
                         return;
                     }
                     if (this.screenId == 102) {
-                        this.showHint();
+                        this.buildAccountPanel();
                         this.pendingRoute = true;
                         this.nextScreen = 93;
                     }
@@ -1920,7 +1920,7 @@ public final class MenuScreen {
                             return;
                         }
                         if (action[1] == 513) {
-                            this.showHint();
+                            this.buildAccountPanel();
                             this.nextScreen = 82;
                             return;
                         }
@@ -2709,7 +2709,7 @@ public final class MenuScreen {
         this.panels[92].setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
     
-    public final void showHint() {
+    public final void buildAccountPanel() {
         (this.panels[82] = new Panel()).init(1, 5, 0);
         this.panels[82].setTitle(Platform.getText(284), (Image)null, 1);
         String s = Platform.format(Platform.getText(286), new String[] { DCDots.player.name });
