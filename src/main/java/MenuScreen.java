@@ -596,9 +596,9 @@ public final class MenuScreen {
             final Enumeration enumeration = DCDots.itemTable.keys();
             while (enumeration.hasMoreElements()) {
                 final Integer key = (Integer)enumeration.nextElement();
-                Vector vector;
+                Vector entry;
                 int count;
-                if ((vector = (Vector)DCDots.itemTable.get(key)) != null && (count = DCDots.world.getPlayer(slot).countOf(key)) > 0) {
+                if ((entry = (Vector)DCDots.itemTable.get(key)) != null && (count = DCDots.world.getPlayer(slot).countOf(key)) > 0) {
                     ++rows;
                     ++rows;
                 }
@@ -615,20 +615,20 @@ public final class MenuScreen {
             lr.setTitle(DCDots.world.getPlayerName(slot), (Image)null, 1);
         }
         if (DCDots.itemTable != null && rows > 2) {
-            final Enumeration enumeration2 = DCDots.itemTable.keys();
+            final Enumeration enumeration = DCDots.itemTable.keys();
             int row = 0;
-            while (enumeration2.hasMoreElements()) {
-                final Integer key2 = (Integer)enumeration2.nextElement();
-                Vector vector2;
-                if ((vector2 = (Vector)DCDots.itemTable.get(key2)) != null) {
-                    final String label = (String)vector2.elementAt(0);
-                    final int iconIndex = ((Integer)vector2.elementAt(1)).intValue();
-                    int count2;
-                    if ((count2 = DCDots.world.getPlayer(slot).countOf(key2)) > 0) {
+            while (enumeration.hasMoreElements()) {
+                final Integer key = (Integer)enumeration.nextElement();
+                Vector entry;
+                if ((entry = (Vector)DCDots.itemTable.get(key)) != null) {
+                    final String label = (String)entry.elementAt(0);
+                    final int iconIndex = ((Integer)entry.elementAt(1)).intValue();
+                    int count;
+                    if ((count = DCDots.world.getPlayer(slot).countOf(key)) > 0) {
                         if (DCDots.itemIcons[iconIndex] != null) {
                             lr.addItem(row++, 1, "", DCDots.itemIcons[iconIndex], 0);
                         }
-                        final String line = Platform.format(Platform.getText(196), new String[] { label, new StringBuffer().append("").append(count2).toString() });
+                        final String line = Platform.format(Platform.getText(196), new String[] { label, new StringBuffer().append("").append(count).toString() });
                         lr.addItem(row++, 1, line, (Image[])null, 0);
                     }
                 }
