@@ -560,7 +560,7 @@ public final class MenuScreen {
     public final void buildSaveMenu() {
         this.panels[85] = createPanel(0, 5, 208);
         this.panels[85].addItem(0, 0, Platform.getText(270), (Image[])null, 516);
-        this.panels[48] = buildSlotPanel(0);
+        this.panels[48] = buildTrophyPanel(0);
         if (DCDots.onlineMode) {
             this.panels[85].addItem(1, 0, Platform.getText(210), (Image[])null, 86);
             this.panels[86] = createPanel(0, 2 + DCDots.world.playerCount, 0);
@@ -570,7 +570,7 @@ public final class MenuScreen {
                 for (int i = 1; i < DCDots.world.playerCount; ++i) {
                     if (DCDots.world.getPlayer(i).totalCount() > 0) {
                         this.panels[86].addItem(i, 0, DCDots.world.getPlayer(i).name, (Image[])null, 48 + i);
-                        this.panels[48 + i] = buildSlotPanel(i);
+                        this.panels[48 + i] = buildTrophyPanel(i);
                     }
                 }
             }
@@ -589,7 +589,7 @@ public final class MenuScreen {
         this.panels[85].setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
     
-    private static Panel buildSlotPanel(final int slot) {
+    private static Panel buildTrophyPanel(final int member) {
         final Panel lr = new Panel();
         int rows = 2;
         if (DCDots.itemTable != null) {
@@ -598,21 +598,21 @@ public final class MenuScreen {
                 final Integer key = (Integer)enumeration.nextElement();
                 Vector entry;
                 int count;
-                if ((entry = (Vector)DCDots.itemTable.get(key)) != null && (count = DCDots.world.getPlayer(slot).countOf(key)) > 0) {
+                if ((entry = (Vector)DCDots.itemTable.get(key)) != null && (count = DCDots.world.getPlayer(member).countOf(key)) > 0) {
                     ++rows;
                     ++rows;
                 }
             }
         }
         lr.init(2, rows + 1, 0);
-        if (slot == 0) {
+        if (member == 0) {
             lr.setTitle(Platform.getText(251), (Image)null, 1);
             if (rows == 2) {
                 lr.addItem(0, 1, Platform.getText(317), (Image[])null, 0);
             }
         }
         else {
-            lr.setTitle(DCDots.world.getPlayerName(slot), (Image)null, 1);
+            lr.setTitle(DCDots.world.getPlayerName(member), (Image)null, 1);
         }
         if (DCDots.itemTable != null && rows > 2) {
             final Enumeration enumeration = DCDots.itemTable.keys();
@@ -624,7 +624,7 @@ public final class MenuScreen {
                     final String label = (String)entry.elementAt(0);
                     final int iconIndex = ((Integer)entry.elementAt(1)).intValue();
                     int count;
-                    if ((count = DCDots.world.getPlayer(slot).countOf(key)) > 0) {
+                    if ((count = DCDots.world.getPlayer(member).countOf(key)) > 0) {
                         if (DCDots.itemIcons[iconIndex] != null) {
                             lr.addItem(row++, 1, "", DCDots.itemIcons[iconIndex], 0);
                         }
