@@ -2017,7 +2017,7 @@ public final class MenuScreen {
                     }
                     case 85: {
                         if (action[1] == 511) {
-                            this.openSlots();
+                            this.openLeaderboards();
                             return;
                         }
                         if (action[1] == 516) {
@@ -2093,7 +2093,7 @@ public final class MenuScreen {
         this.nextState = 19;
     }
     
-    private void openSlots() {
+    private void openLeaderboards() {
         if (!DCDots.player.isRegistered()) {
             this.nextScreen = 36;
             return;
