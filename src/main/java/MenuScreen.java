@@ -1104,9 +1104,9 @@ public final class MenuScreen {
     }
     
     private void showPurchase() {
-        final Individual ll = DCDots.world.getPlayer(this.selectedIndex);
-        final String text = Platform.format(Platform.getText(227), new String[] { ll.getLabel() });
-        this.panels[0].setTitle(ll.name, (Image)null, 1);
+        final Individual member = DCDots.world.getPlayer(this.selectedIndex);
+        final String text = Platform.format(Platform.getText(227), new String[] { member.getLabel() });
+        this.panels[0].setTitle(member.name, (Image)null, 1);
         this.panels[0].addItem(0, 1, text, (Image[])null, 0);
         this.panels[0].setSize(MenuScreen.screenWidth, Platform.getHeight() >> 1);
         this.startZoom();
@@ -1120,9 +1120,9 @@ public final class MenuScreen {
     }
     
     private void showResult() {
-        final Individual ll = DCDots.world.getPlayer(this.selectedIndex);
+        final Individual member = DCDots.world.getPlayer(this.selectedIndex);
         String text;
-        if (ll.allCollected()) {
+        if (member.allCollected()) {
             if (this.purchaseCount == 1) {
                 text = Platform.format(Platform.getText(231), new String[] { new StringBuffer().append("").append(this.purchaseCount).toString() });
             }
@@ -1136,7 +1136,7 @@ public final class MenuScreen {
         else {
             text = Platform.format(Platform.getText(228), new String[] { new StringBuffer().append("").append(this.purchaseCount).toString() });
         }
-        this.panels[2].setTitle(ll.name, (Image)null, 1);
+        this.panels[2].setTitle(member.name, (Image)null, 1);
         this.panels[2].addItem(0, 1, text, (Image[])null, 0);
         this.panels[2].setSize(MenuScreen.screenWidth, Platform.getHeight() >> 1);
         this.nextScreen = 2;
@@ -1238,8 +1238,8 @@ public final class MenuScreen {
     }
     
     private void nextResult() {
-        final Individual ll = DCDots.world.getPlayer(this.selectedIndex);
-        this.statIndex = ll.pickRandomSlot();
+        final Individual member = DCDots.world.getPlayer(this.selectedIndex);
+        this.statIndex = member.pickRandomSlot();
         ++this.menuTicks;
         if (this.statIndex == -1 || this.menuTicks > 5) {
             this.menuTicks = 0;
@@ -1249,23 +1249,23 @@ public final class MenuScreen {
         this.panels[5].setTitle(DCDots.world.getPlayerName(this.selectedIndex), (Image)null, 1);
         String s = Platform.getText(Individual.ANIM_IDS[this.statIndex]);
         if (this.statIndex == 3) {
-            if (ll.getExtra(this.statIndex) == 1) {
-                s = Platform.format(s, new String[] { ll.nameOfSlot(4) });
+            if (member.getExtra(this.statIndex) == 1) {
+                s = Platform.format(s, new String[] { member.nameOfSlot(4) });
             }
             else {
-                s = Platform.format(s, new String[] { ll.pickNeighbor(4) });
+                s = Platform.format(s, new String[] { member.pickNeighbor(4) });
             }
         }
         else if (this.statIndex == 0) {
-            final boolean b = ll.getExtra(this.statIndex) == 1;
-            s = Platform.format(s, new String[] { ll.pickName(b) });
+            final boolean b = member.getExtra(this.statIndex) == 1;
+            s = Platform.format(s, new String[] { member.pickName(b) });
         }
         else if (this.statIndex == 1) {
-            if (ll.getExtra(this.statIndex) == 1) {
-                s = Platform.format(s, new String[] { ll.nameOfSlot(2) });
+            if (member.getExtra(this.statIndex) == 1) {
+                s = Platform.format(s, new String[] { member.nameOfSlot(2) });
             }
             else {
-                s = Platform.format(s, new String[] { ll.pickNeighbor(2) });
+                s = Platform.format(s, new String[] { member.pickNeighbor(2) });
             }
         }
         this.panels[5].addItem(0, 1, s, (Image[])null, 0);
