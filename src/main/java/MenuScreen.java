@@ -353,9 +353,9 @@ public final class MenuScreen {
     }
     
     private void buildHelpPanel() {
-        final Panel lr;
-        (lr = new Panel()).init(1, 3, 0);
-        lr.setTitle(Platform.getText(131), (Image)null, 1);
+        final Panel panel;
+        (panel = new Panel()).init(1, 3, 0);
+        panel.setTitle(Platform.getText(131), (Image)null, 1);
         String s;
         if (DCDots.portalEnabled) {
             s = Platform.format(Platform.getText(132), new String[] { new StringBuffer().append("\\n").append(Platform.getText(370)).toString() });
@@ -363,22 +363,22 @@ public final class MenuScreen {
         else {
             s = Platform.format(Platform.getText(132), new String[] { "" });
         }
-        lr.addItem(0, 1, s, (Image[])null, 0);
-        lr.addItem(1, 1, Platform.getText(133), (Image[])null, 0);
-        lr.setFont(MenuScreen.textFont);
-        lr.setCommand(5, 1);
-        lr.setSize(MenuScreen.screenWidth + 0, MenuScreen.screenHeight);
-        this.panels[17] = lr;
+        panel.addItem(0, 1, s, (Image[])null, 0);
+        panel.addItem(1, 1, Platform.getText(133), (Image[])null, 0);
+        panel.setFont(MenuScreen.textFont);
+        panel.setCommand(5, 1);
+        panel.setSize(MenuScreen.screenWidth + 0, MenuScreen.screenHeight);
+        this.panels[17] = panel;
     }
     
     private void buildDifficultyPanel() {
         final int rows = 20;
-        final Panel lr;
-        addToggleRow(lr = createPanel(0, rows, 44));
+        final Panel panel;
+        addToggleRow(panel = createPanel(0, rows, 44));
         if (Platform.getLanguages().length > 1) {
-            lr.addIconItem(7, 0, Platform.getText(51), MenuScreen.sprites[222], 79);
+            panel.addIconItem(7, 0, Platform.getText(51), MenuScreen.sprites[222], 79);
         }
-        lr.addIconItem(8, 0, Platform.getText(52), MenuScreen.sprites[228], 37);
+        panel.addIconItem(8, 0, Platform.getText(52), MenuScreen.sprites[228], 37);
         if (DCDots.onlineMode) {
             this.panels[37] = createMenu(25, 53, null, 2, 7);
         }
@@ -386,10 +386,10 @@ public final class MenuScreen {
             this.panels[37] = createMenu(25, 54, null, 2, 7);
         }
         GameCanvas.applyOptions();
-        lr.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
-        lr.setCommand(0, 0);
-        lr.setCommand(5, 1);
-        this.panels[78] = lr;
+        panel.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
+        panel.setCommand(0, 0);
+        panel.setCommand(5, 1);
+        this.panels[78] = panel;
         if (Platform.getLanguages().length > 1) {
             final String[][] ss = Platform.getLanguages();
             this.panels[79] = createPanel(0, ss.length, 51);
@@ -532,29 +532,29 @@ public final class MenuScreen {
         }
     }
     
-    public static void addToggleRow(final Panel lr) {
-        lr.addIconChoice(4, Platform.getText(48), MenuScreen.sprites[224], new String[] { Platform.getText(49), Platform.getText(50) }, null, 102);
-        lr.setChoice(4, (Platform.getSoundMode() == 0) ? 0 : 1);
+    public static void addToggleRow(final Panel panel) {
+        panel.addIconChoice(4, Platform.getText(48), MenuScreen.sprites[224], new String[] { Platform.getText(49), Platform.getText(50) }, null, 102);
+        panel.setChoice(4, (Platform.getSoundMode() == 0) ? 0 : 1);
     }
     
     public static Panel createMenu(final int titleId, final int textId, final String[] args, final int leftId, final int rightId) {
-        final Panel lr = createPanel(1, 1, titleId);
+        final Panel panel = createPanel(1, 1, titleId);
         if (textId != -1) {
             String s = Platform.getText(textId);
             if (args != null) {
                 s = Platform.format(s, args);
             }
-            lr.addItem(0, 1, s, (Image[])null, 0);
+            panel.addItem(0, 1, s, (Image[])null, 0);
         }
-        lr.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
-        lr.setFont(MenuScreen.textFont);
+        panel.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
+        panel.setFont(MenuScreen.textFont);
         if (rightId != 0) {
-            lr.setCommand(rightId, 1);
+            panel.setCommand(rightId, 1);
         }
         if (leftId != 0) {
-            lr.setCommand(leftId, 0);
+            panel.setCommand(leftId, 0);
         }
-        return lr;
+        return panel;
     }
     
     public final void buildSaveMenu() {
@@ -590,7 +590,7 @@ public final class MenuScreen {
     }
     
     private static Panel buildTrophyPanel(final int member) {
-        final Panel lr = new Panel();
+        final Panel panel = new Panel();
         int rows = 2;
         if (DCDots.itemTable != null) {
             final Enumeration enumeration = DCDots.itemTable.keys();
@@ -604,15 +604,15 @@ public final class MenuScreen {
                 }
             }
         }
-        lr.init(2, rows + 1, 0);
+        panel.init(2, rows + 1, 0);
         if (member == 0) {
-            lr.setTitle(Platform.getText(251), (Image)null, 1);
+            panel.setTitle(Platform.getText(251), (Image)null, 1);
             if (rows == 2) {
-                lr.addItem(0, 1, Platform.getText(317), (Image[])null, 0);
+                panel.addItem(0, 1, Platform.getText(317), (Image[])null, 0);
             }
         }
         else {
-            lr.setTitle(DCDots.world.getPlayerName(member), (Image)null, 1);
+            panel.setTitle(DCDots.world.getPlayerName(member), (Image)null, 1);
         }
         if (DCDots.itemTable != null && rows > 2) {
             final Enumeration enumeration = DCDots.itemTable.keys();
@@ -626,17 +626,17 @@ public final class MenuScreen {
                     int count;
                     if ((count = DCDots.world.getPlayer(member).countOf(key)) > 0) {
                         if (DCDots.itemIcons[iconIndex] != null) {
-                            lr.addItem(row++, 1, "", DCDots.itemIcons[iconIndex], 0);
+                            panel.addItem(row++, 1, "", DCDots.itemIcons[iconIndex], 0);
                         }
                         final String line = Platform.format(Platform.getText(196), new String[] { label, new StringBuffer().append("").append(count).toString() });
-                        lr.addItem(row++, 1, line, (Image[])null, 0);
+                        panel.addItem(row++, 1, line, (Image[])null, 0);
                     }
                 }
             }
         }
-        lr.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
-        lr.setCommand(5, 1);
-        return lr;
+        panel.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
+        panel.setCommand(5, 1);
+        return panel;
     }
     
     private void buildResourcePanel() {
@@ -764,12 +764,12 @@ public final class MenuScreen {
     }
     
     public static Panel createPanel(final int type, final int rows, final int textId) {
-        final Panel lr;
-        (lr = new Panel()).init(type, rows, 0);
+        final Panel panel;
+        (panel = new Panel()).init(type, rows, 0);
         if (textId != -1) {
-            lr.setTitle(Platform.getText(textId), (Image)null, 1);
+            panel.setTitle(Platform.getText(textId), (Image)null, 1);
         }
-        return lr;
+        return panel;
     }
     
     public static int getAssetCount() {
