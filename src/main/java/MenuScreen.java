@@ -374,7 +374,7 @@ public final class MenuScreen {
     private void buildDifficultyPanel() {
         final int rows = 20;
         final Panel panel;
-        addToggleRow(panel = createPanel(0, rows, 44));
+        addSoundRow(panel = createPanel(0, rows, 44));
         if (Platform.getLanguages().length > 1) {
             panel.addIconItem(7, 0, Platform.getText(51), MenuScreen.sprites[222], 79);
         }
@@ -532,7 +532,7 @@ public final class MenuScreen {
         }
     }
     
-    public static void addToggleRow(final Panel panel) {
+    public static void addSoundRow(final Panel panel) {
         panel.addIconChoice(4, Platform.getText(48), MenuScreen.sprites[224], new String[] { Platform.getText(49), Platform.getText(50) }, null, 102);
         panel.setChoice(4, (Platform.getSoundMode() == 0) ? 0 : 1);
     }
