@@ -226,7 +226,7 @@ public final class MenuScreen {
             this.buildSkillsPanel();
         }
         if (which == -1 || which == 5) {
-            this.buildDifficultyPanel();
+            this.buildOptionsPanel();
         }
         if (which == -1 || which == 7) {
             this.buildHelpPanel();
@@ -371,7 +371,7 @@ public final class MenuScreen {
         this.panels[17] = panel;
     }
     
-    private void buildDifficultyPanel() {
+    private void buildOptionsPanel() {
         final int rows = 20;
         final Panel panel;
         addSoundRow(panel = createPanel(0, rows, 44));
