@@ -914,23 +914,23 @@ public final class MenuScreen {
         this.labels[3] = Platform.getText(129);
         this.labels[4] = Platform.getText(130);
         this.labels[1] = Platform.getText(127);
-        final int i = Platform.getWidth() / 3 << 1;
-        int min;
+        final int twoThirds = Platform.getWidth() / 3 << 1;
+        int width;
         if (MenuScreen.sprites[211] != null) {
-            min = Math.min(i, Platform.getWidth() - (MenuScreen.sprites[211].getWidth() << 1));
+            width = Math.min(twoThirds, Platform.getWidth() - (MenuScreen.sprites[211].getWidth() << 1));
         }
         else {
-            min = Platform.getWidth() - (Platform.getWidth() >> 4);
+            width = Platform.getWidth() - (Platform.getWidth() >> 4);
         }
         this.listPanels = new Panel[15];
-        for (int i2 = 0; i2 < 14; ++i2) {
-            (this.listPanels[i2] = new Panel()).init(2, 1, 1);
-            this.listPanels[i2].setTitle(this.labels[i2], (Image)null, 1);
-            this.listPanels[i2].setSize(min, 100);
+        for (int i = 0; i < 14; ++i) {
+            (this.listPanels[i] = new Panel()).init(2, 1, 1);
+            this.listPanels[i].setTitle(this.labels[i], (Image)null, 1);
+            this.listPanels[i].setSize(width, 100);
         }
         (this.listPanels[11] = new Panel()).init(2, 1, 1);
         this.listPanels[11].setTitle("", (Image)null, 1);
-        this.listPanels[11].setSize(min, 100);
+        this.listPanels[11].setSize(width, 100);
         MenuScreen.scrollLimit = this.listPanels[0].contentHeight << 1;
         this.scrollOffset = MenuScreen.scrollLimit;
     }
