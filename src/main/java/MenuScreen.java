@@ -648,13 +648,13 @@ public final class MenuScreen {
         else {
             this.panels[69].setTitle(Platform.getText(260), (Image)null, 1);
         }
-        final int coins = DCDots.world.level;
+        final int level = DCDots.world.level;
         final Image image = Image.createImage((DCDots.fullStar.getWidth() + 2) * 5 + 0, DCDots.fullStar.getHeight() + 3);
         final Graphics graphics = image.getGraphics();
         graphics.setColor(11712334);
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         for (int x = DCDots.fullStar.getAnchorX(), i = 0; i < 5; ++i) {
-            if (i < coins) {
+            if (i < level) {
                 DCDots.fullStar.draw(graphics, x, 0);
             }
             else {
@@ -663,17 +663,16 @@ public final class MenuScreen {
             x += DCDots.fullStar.getWidth() + 2;
         }
         this.panels[69].addItem(2, 1, null, new Image[] { image }, 0);
-        if (coins < 5) {
+        if (level < 5) {
             this.panels[69].addItem(3, 1, Platform.getText(257), (Image[])null, 0);
             final Image barImage = Image.createImage(DCDots.emptyBar.getWidth() + 2, DCDots.emptyBar.getHeight() + 3);
-            final int points = DCDots.world.getPoints();
-            final int i = points - DCDots.world.basePoints;
+            final int progress = DCDots.world.getPoints() - DCDots.world.basePoints;
             int barWidth;
             if (DCDots.playMode != 1 && DCDots.world.isJoined()) {
-                barWidth = DCDots.barWidth * (MenuScreen.upgradeCosts[coins] - i) / MenuScreen.upgradeCosts[coins];
+                barWidth = DCDots.barWidth * (MenuScreen.upgradeCosts[level] - progress) / MenuScreen.upgradeCosts[level];
             }
             else {
-                barWidth = DCDots.barWidth * (MenuScreen.upgradeTimes[coins] - i) / MenuScreen.upgradeTimes[coins];
+                barWidth = DCDots.barWidth * (MenuScreen.upgradeTimes[level] - progress) / MenuScreen.upgradeTimes[level];
             }
             final Graphics barGraphics = barImage.getGraphics();
             barGraphics.setColor(11712334);
