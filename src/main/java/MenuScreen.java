@@ -1079,17 +1079,17 @@ public final class MenuScreen {
         this.slideProgress = 0;
     }
     
-    private void startSlide(final int n) {
+    private void startSlide(final int key) {
         int screenId = this.screenId;
-        this.slideDirection = ((n == 52) ? 1 : -1);
+        this.slideDirection = ((key == 52) ? 1 : -1);
         this.slideFromId = this.screenId;
         this.slideDistance = Platform.getWidth() - (Platform.getWidth() - MenuScreen.screenWidth >> 1);
-        if (n == 54) {
+        if (key == 54) {
             if (++screenId > 15) {
                 screenId = 11;
             }
         }
-        else if (n == 52 && --screenId < 11) {
+        else if (key == 52 && --screenId < 11) {
             screenId = 15;
         }
         this.nextScreen = screenId;
@@ -1141,8 +1141,8 @@ public final class MenuScreen {
         this.nextScreen = 2;
     }
     
-    public static boolean isSlotScreen(final int n) {
-        return n >= 11 && n <= 15;
+    public static boolean isSlotScreen(final int screen) {
+        return screen >= 11 && screen <= 15;
     }
     
     private void openSelected() {
@@ -2448,8 +2448,8 @@ public final class MenuScreen {
         }
     }
     
-    private static boolean isDialogScreen(final int n) {
-        return n >= 0 && n <= 8;
+    private static boolean isDialogScreen(final int screen) {
+        return screen >= 0 && screen <= 8;
     }
     
     public final void paintWorld(final Graphics graphics, final boolean dimmed) {
@@ -2790,8 +2790,8 @@ public final class MenuScreen {
         this.panels = new Panel[108];
     }
     
-    public final void clampSelection(final int n) {
-        if (this.selectedIndex >= n) {
+    public final void clampSelection(final int count) {
+        if (this.selectedIndex >= count) {
             this.selectedIndex = 0;
         }
     }
