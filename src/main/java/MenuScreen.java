@@ -391,12 +391,12 @@ public final class MenuScreen {
         panel.setCommand(5, 1);
         this.panels[78] = panel;
         if (Platform.getLanguages().length > 1) {
-            final String[][] ss = Platform.getLanguages();
-            this.panels[79] = createPanel(0, ss.length, 51);
+            final String[][] languages = Platform.getLanguages();
+            this.panels[79] = createPanel(0, languages.length, 51);
             this.panels[79].setCommand(0, 0);
             this.panels[79].setCommand(5, 1);
-            for (int i = 0; i < ss.length; ++i) {
-                this.panels[79].addItem(i, 0, ss[i][0], (Image[])null, 101);
+            for (int i = 0; i < languages.length; ++i) {
+                this.panels[79].addItem(i, 0, languages[i][0], (Image[])null, 101);
             }
             this.panels[79].setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
         }
