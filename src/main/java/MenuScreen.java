@@ -323,9 +323,9 @@ public final class MenuScreen {
         this.panels[16] = createPanel(0, 3, 118);
         this.panels[16].addChoice(0, Platform.getText(122), (Image[])null, new String[] { Platform.getText(123), Platform.getText(124) }, (Image[])null, 501);
         final String[] itemNames = { Platform.getText(120), Platform.getText(121) };
-        final int centerY = Platform.getHeight() - Platform.getSoftkeyHeight() >> 1;
+        final int halfHeight = Platform.getHeight() - Platform.getSoftkeyHeight() >> 1;
         this.panels[16].addChoice(1, Platform.getText(119), (Image[])null, itemNames, (Image[])null, 500);
-        this.panels[16].setSize(MenuScreen.screenWidth, centerY);
+        this.panels[16].setSize(MenuScreen.screenWidth, halfHeight);
         this.panels[16].setCommand(4, 0);
         this.panels[16].setCommand(10, 1);
         if (DCDots.onlineMode) {
@@ -754,8 +754,8 @@ public final class MenuScreen {
             }
         }
         for (int i = 11; i < 16; ++i) {
-            final int y = Platform.getHeight() - Platform.getSoftkeyHeight() >> 1;
-            this.panels[i].setSize(MenuScreen.screenWidth, y);
+            final int halfHeight = Platform.getHeight() - Platform.getSoftkeyHeight() >> 1;
+            this.panels[i].setSize(MenuScreen.screenWidth, halfHeight);
             this.panels[i].setCommand(0, 0);
             this.panels[i].setCommand(10, 1);
         }
