@@ -404,9 +404,9 @@ public final class MenuScreen {
     
     private void buildSkillsPanel() {
         this.panels[75] = createPanel(0, 13, 183);
-        final int[] array = { 382, 381, 384, 383, 386, 385, 388, 387, 390, 389, 392, 391, 394, 393, -2, -2, -2, -2, -2, -2 };
+        final int[] topicTextIds = { 382, 381, 384, 383, 386, 385, 388, 387, 390, 389, 392, 391, 394, 393, -2, -2, -2, -2, -2, -2 };
         for (int i = 0; i < 7; ++i) {
-            this.addHelpTopic(i, array[i << 1], array[(i << 1) | 0x1]);
+            this.addHelpTopic(i, topicTextIds[i << 1], topicTextIds[(i << 1) | 0x1]);
         }
         this.panels[75].addIconItem(10, 0, Platform.getText(184), MenuScreen.sprites[223], 23);
         if (DCDots.onlineMode) {
