@@ -322,9 +322,9 @@ public final class MenuScreen {
         this.panels[36] = createMenu(164, 165, null, 1, 5);
         this.panels[16] = createPanel(0, 3, 118);
         this.panels[16].addChoice(0, Platform.getText(122), (Image[])null, new String[] { Platform.getText(123), Platform.getText(124) }, (Image[])null, 501);
-        final String[] itemNames = { Platform.getText(120), Platform.getText(121) };
+        final String[] choices = { Platform.getText(120), Platform.getText(121) };
         final int halfHeight = Platform.getHeight() - Platform.getSoftkeyHeight() >> 1;
-        this.panels[16].addChoice(1, Platform.getText(119), (Image[])null, itemNames, (Image[])null, 500);
+        this.panels[16].addChoice(1, Platform.getText(119), (Image[])null, choices, (Image[])null, 500);
         this.panels[16].setSize(MenuScreen.screenWidth, halfHeight);
         this.panels[16].setCommand(4, 0);
         this.panels[16].setCommand(10, 1);
