@@ -59,7 +59,7 @@ public abstract class GameCanvas {
 
     public abstract void onMessage(int[] request);
 
-    public abstract void forwardKey(int keys, int action);
+    public abstract void forwardKey(int type, int key);
 
     public abstract int getChoice(int eventId);
 

@@ -733,8 +733,8 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	public final void forwardKey(int keys, int action) {
-		engine.dispatchKey(keys, action);
+	public final void forwardKey(int type, int key) {
+		engine.dispatchKey(type, key);
 	}
 
 	public final int getChoice(int eventId) {
@@ -821,8 +821,8 @@ public final class GameScreen extends GameCanvas {
 		getChoice(action);
 	}
 
-	public final void onKeyRepeat(int keys, int action) {
-		forwardKey(keys, action);
+	public final void onKeyRepeat(int type, int key) {
+		forwardKey(type, key);
 	}
 
 	public final void onClose() {
@@ -1753,10 +1753,10 @@ public final class GameScreen extends GameCanvas {
 		panelVisible = false;
 	}
 
-	private static void handleArrowKey(int key, int action) {
-		final int code = Platform.mapKey(action);
+	private static void handleArrowKey(int type, int key) {
+		final int code = Platform.mapKey(key);
 
-		if (key == 0) {
+		if (type == 0) {
 			if (code == 53) {
 				setNextScreen(3);
 				endPan();
@@ -1770,7 +1770,7 @@ public final class GameScreen extends GameCanvas {
 			} else if (code == 56) {
 				panY = 1;
 			}
-		} else if (key == 1) {
+		} else if (type == 1) {
 			if (code == 52 || code == 54) {
 				panX = 0;
 			} else if (code == 50 || code == 56) {
@@ -2569,11 +2569,11 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private static void handleDirectionKey(int key, int action) {
-		if (key == 0) {
+	private static void handleDirectionKey(int type, int key) {
+		if (type == 0) {
 			int code;
 
-			if ((code = Platform.mapKey(action)) == 50 && seatKinds[currentPlayer] == 3 && playableCounts[currentPlayer] > 0 && phases[1] == 2 && isHuman[currentPlayer] && !turnPlayed) {
+			if ((code = Platform.mapKey(key)) == 50 && seatKinds[currentPlayer] == 3 && playableCounts[currentPlayer] > 0 && phases[1] == 2 && isHuman[currentPlayer] && !turnPlayed) {
 				setNextScreen(1);
 				beginPan();
 			}
@@ -2594,7 +2594,7 @@ public final class GameScreen extends GameCanvas {
 				}
 			} else if (code == 53) {
 				endRequested = true;
-			} else if (action == 48) {
+			} else if (key == 48) {
 				if (ScreenManager.cheatUnlocked) {
 					handCounts[currentPlayer] = 0;
 					setSlot(0, 3);
@@ -2932,9 +2932,9 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private static void handleKeyAll(int key, int action) {
-		if (key == 0) {
-			Platform.mapKey(action);
+	private static void handleKeyAll(int type, int key) {
+		if (type == 0) {
+			Platform.mapKey(key);
 		}
 	}
 
@@ -3105,32 +3105,32 @@ public final class GameScreen extends GameCanvas {
 		suppressEvents = false;
 	}
 
-	private static void handleMenuKey(int key, int action) {
-		if (key == 3) {
-			if (action == 14) {
+	private static void handleMenuKey(int type, int key) {
+		if (type == 3) {
+			if (key == 14) {
 				finishRound();
 			} else if (tutorialSteps[tutorialStep] > 0) {
-				ScreenManager.handleOverlayKey(key, action);
+				ScreenManager.handleOverlayKey(type, key);
 			}
 		}
-		final int code = Platform.mapKey(action);
+		final int code = Platform.mapKey(key);
 
 		if (tutorialSteps[tutorialStep] > 0) {
-			ScreenManager.handleOverlayKey(key, action);
-		} else if (tutorialMode && (key == 0 || key == 1)) {
+			ScreenManager.handleOverlayKey(type, key);
+		} else if (tutorialMode && (type == 0 || type == 1)) {
 			if (phases[5] == -4) {
 				if (tutorialArmed) {
-					if (code == 53 && key == 0) {
+					if (code == 53 && type == 0) {
 						advanceLevel();
 					} else {
-						handleArrowKey(key, action);
+						handleArrowKey(type, key);
 					}
 				} else if (code == 50) {
 					beginPan();
 					tutorialArmed = true;
 				}
 			} else if (code != 50) {
-				handleDirectionKey(key, action);
+				handleDirectionKey(type, key);
 			}
 		}
 	}
@@ -3409,8 +3409,8 @@ public final class GameScreen extends GameCanvas {
 		skipRequested = false;
 	}
 
-	private static void handleKeyLevel(int key, int action) {
-		if (key == 0 && Platform.mapKey(action) == 50) {
+	private static void handleKeyLevel(int type, int key) {
+		if (type == 0 && Platform.mapKey(key) == 50) {
 			skipRequested = true;
 
 			if (phases[1] < 2 || phases[1] == 99) {
