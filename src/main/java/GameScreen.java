@@ -1309,7 +1309,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void releaseLevelData() {
-		stepSchedule = (int[][]) null;
+		stepSchedule = null;
 		stepIndex = null;
 		stepRemain = null;
 		stepSpeed = null;
@@ -1317,17 +1317,17 @@ public final class GameScreen extends GameCanvas {
 		laneSettled = null;
 		trackActor = null;
 		tileActors = null;
-		lanePos = (int[][]) null;
+		lanePos = null;
 		baseSteps = null;
 		stepPattern = null;
-		laneTurns = (int[][]) null;
-		laneMetrics = (int[][]) null;
+		laneTurns = null;
+		laneMetrics = null;
 		laneLastStep = null;
 		stopActors = null;
-		laneSize = (int[][]) null;
-		laneSteps = (int[][]) null;
-		laneOffsets = (int[][]) null;
-		laneFrameOffsets = (int[][][]) null;
+		laneSize = null;
+		laneSteps = null;
+		laneOffsets = null;
+		laneFrameOffsets = null;
 		laneStop = null;
 	}
 
@@ -1980,7 +1980,7 @@ public final class GameScreen extends GameCanvas {
 		seatKinds = null;
 		pathRemain = null;
 		pathDir = null;
-		pathTally = (int[][]) null;
+		pathTally = null;
 		pathWeights = null;
 	}
 
@@ -2872,10 +2872,10 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void clearLevelDataAll() {
-		bannerFrames = (short[][]) null;
+		bannerFrames = null;
 		handActor = null;
 		borderActors = null;
-		hintFrames = (short[][]) null;
+		hintFrames = null;
 		hintActors = null;
 		scoreLabel = null;
 
@@ -2883,7 +2883,7 @@ public final class GameScreen extends GameCanvas {
 			meter.release();
 			meter = null;
 		}
-		meterPos = (int[][]) null;
+		meterPos = null;
 		meterStep = null;
 		meterIncr = null;
 		meterCount = null;
