@@ -521,9 +521,7 @@ public final class GameScreen extends GameCanvas {
 				bannerFrames = new short[1][];
 				bannerFrames[0] = Sprite.loadData(327685);
 			} else if (step == 52) {
-				final short nBorders = 4;
-
-				borderActors = new Actor[nBorders];
+				borderActors = new Actor[4];
 				borderActors[0] = new Actor();
 			} else if (step == 53) {
 				borderActors[0].loadFrames(Sprite.loadData(new int[] { 196628 }), false);
@@ -742,10 +740,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final int adjustInput(int keys) {
-		int gameKeys;
-
-		gameKeys = super.adjustInput(keys);
-		return ScreenManager.handleBack(gameKeys);
+		return ScreenManager.handleBack(super.adjustInput(keys));
 	}
 
 	public final void paintBackdrop(Graphics graphics) {
@@ -2774,8 +2769,6 @@ public final class GameScreen extends GameCanvas {
 				hintActors[i].loadFrames(hintFrames, false);
 			}
 		} else if (step == 3) {
-			int i = 0;
-
 			meterPos = new int[3][2];
 			meterStep = new int[3];
 			meterIncr = new int[3];
