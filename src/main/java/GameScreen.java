@@ -245,11 +245,11 @@ public final class GameScreen extends GameCanvas {
 
 	private static int[] savedDeckSize;
 
-	private static int[] savedLevel;
+	private static int[] savedVariant;
 
 	private static int[] savedMode;
 
-	private static int[] savedDifficulty;
+	private static int[] savedPlayerCount;
 
 	private static int[][][] savedHands;
 
@@ -2945,9 +2945,9 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void restoreSlot(int slot) {
-		variant = savedLevel[slot];
+		variant = savedVariant[slot];
 		gameMode = savedMode[slot];
-		playerCount = savedDifficulty[slot];
+		playerCount = savedPlayerCount[slot];
 
 		initLevel();
 		phases[0] = savedPhase[slot];
@@ -3026,9 +3026,9 @@ public final class GameScreen extends GameCanvas {
 		savedEnd[slot] = rightEnd;
 		System.arraycopy(deckOrder, 0, savedDeck[slot], 0, 28);
 		savedDeckSize[slot] = deckSize;
-		savedLevel[slot] = variant;
+		savedVariant[slot] = variant;
 		savedMode[slot] = gameMode;
-		savedDifficulty[slot] = playerCount;
+		savedPlayerCount[slot] = playerCount;
 
 		for (int i = 0; i < playerCount; i++) {
 			System.arraycopy(handTiles[i], 0, savedHands[slot][i], 0, 28);
@@ -3443,9 +3443,9 @@ public final class GameScreen extends GameCanvas {
 		savedEnd = new int[2];
 		savedDeck = new int[2][];
 		savedDeckSize = new int[2];
-		savedLevel = new int[2];
+		savedVariant = new int[2];
 		savedMode = new int[2];
-		savedDifficulty = new int[2];
+		savedPlayerCount = new int[2];
 		savedHands = new int[2][4][28];
 		savedHandCounts = new int[2][4];
 		savedHuman = new boolean[2][4];
@@ -3468,9 +3468,9 @@ public final class GameScreen extends GameCanvas {
 		System.arraycopy(new int[] { 18, 21, 27, 24, 19 }, 0, savedTiles[1], 26, 5);
 		savedStart[1] = 26;
 		savedEnd[1] = 30;
-		savedLevel[1] = 0;
+		savedVariant[1] = 0;
 		savedMode[1] = 0;
-		savedDifficulty[1] = 2;
+		savedPlayerCount[1] = 2;
 		savedPlayer[1] = 0;
 		savedOpen[1] = true;
 		System.arraycopy(new int[] { 14, 6, 23, 3 }, 0, savedHands[1][0], 0, 4);
