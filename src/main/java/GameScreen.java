@@ -1350,10 +1350,10 @@ public final class GameScreen extends GameCanvas {
 				Platform.stopAll();
 				Platform.postEvent(65568, 1);
 
-				final Actor dr = tileActors[laneLastStep[activeLane]];
+				final Actor actor = tileActors[laneLastStep[activeLane]];
 
-				if (!cameraActor.isAt(dr)) {
-					cameraActor.moveTo(1, 0, dr.position[0], dr.position[1], -1, -1, true);
+				if (!cameraActor.isAt(actor)) {
+					cameraActor.moveTo(1, 0, actor.position[0], actor.position[1], -1, -1, true);
 				}
 				tileActors[laneLastStep[activeLane]].setStep(2, 200);
 				break;
@@ -1437,7 +1437,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void animateMove(int lane, int tileIndex, int dirIndex, int step, boolean right, int side, int speed) {
-		int dimension = -1;
+		int points = -1;
 
 		if (right) {
 			if (side == 0) {
@@ -1481,8 +1481,8 @@ public final class GameScreen extends GameCanvas {
 			final int matched = (boardStarted && end == target) ? 0 : 1;
 
 			if (seatKinds[currentPlayer] == 3 && !suppressEvents && !tutorialMode) {
-				dimension = matched != 0 ? target : ((speed == -1) ? tileFamilyA[tileIndex] : tileFamilyB[tileIndex]);
-				ScreenManager.categoryScores[0] += dimension;
+				points = matched != 0 ? target : ((speed == -1) ? tileFamilyA[tileIndex] : tileFamilyB[tileIndex]);
+				ScreenManager.categoryScores[0] += points;
 			}
 
 			if (dirIndex == side) {
@@ -1568,21 +1568,21 @@ public final class GameScreen extends GameCanvas {
 			final int y = lanePos[lane][1];
 
 			if (tileIsDouble[tileIndex]) {
-				dimension = tileFamilyA[tileIndex] << 1;
+				points = tileFamilyA[tileIndex] << 1;
 
 				if (!tutorialMode) {
-					ScreenManager.categoryScores[0] += dimension;
+					ScreenManager.categoryScores[0] += points;
 					ScreenManager.categoryScores[1] += 15;
 
-					if (dimension == 0) {
-						dimension = 15;
+					if (points == 0) {
+						points = 15;
 					}
 				}
 			}
 
-			if (dimension > 0 && scoreVisible) {
-				scoreLabel.showText("+" + dimension, x, y, 0xff00);
-				scoreLabel.moveTo(2, (dimension == 15) ? -1 : 1, 0, y - scoreRise, 0, scoreStep);
+			if (points > 0 && scoreVisible) {
+				scoreLabel.showText("+" + points, x, y, 0xff00);
+				scoreLabel.moveTo(2, (points == 15) ? -1 : 1, 0, y - scoreRise, 0, scoreStep);
 			}
 		}
 
