@@ -1478,10 +1478,10 @@ public final class GameScreen extends GameCanvas {
 		} else {
 			final int end = lane == 0 ? leftValue : rightValue;
 			final int target = (speed == 1) ? tileFamilyA[tileIndex] : tileFamilyB[tileIndex];
-			final int matched = (boardStarted && end == target) ? 0 : 1;
+			final int unmatched = (boardStarted && end == target) ? 0 : 1;
 
 			if (seatKinds[currentPlayer] == 3 && !suppressEvents && !tutorialMode) {
-				points = matched != 0 ? target : ((speed == -1) ? tileFamilyA[tileIndex] : tileFamilyB[tileIndex]);
+				points = unmatched != 0 ? target : ((speed == -1) ? tileFamilyA[tileIndex] : tileFamilyB[tileIndex]);
 				ScreenManager.categoryScores[0] += points;
 			}
 
@@ -1521,7 +1521,7 @@ public final class GameScreen extends GameCanvas {
 
 				final int frame = laneStop[lane] % 7;
 
-				int offsetBase = matched != 0 ? 2 : 9;
+				int offsetBase = unmatched != 0 ? 2 : 9;
 				tileActors[actorIndex].sprites[0].setFrame(offsetBase + frame, false, false);
 				tileActors[actorIndex].position[0] = x - laneMetrics[side][1] - laneOffsets[frame][0];
 				tileActors[actorIndex].position[1] = lanePos[lane][1] - laneMetrics[side][4] - laneOffsets[frame][1];
@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameCanvas {
 						lanePos[lane][0] += laneFrameOffsets[frame][other][0] - laneFrameOffsets[frame][dirOff][0];
 					}
 				}
-				final int sideBase = matched != 0 ? 16 : 23;
+				final int sideBase = unmatched != 0 ? 16 : 23;
 				tileActors[actorIndex].sprites[0].setFrame(sideBase + frame, false, false);
 				tileActors[actorIndex].position[0] = lanePos[lane][0] - laneMetrics[side][1] - laneFrameOffsets[frame][(speed == -1) ? 0 : 1][0];
 
