@@ -2009,7 +2009,7 @@ public final class GameScreen extends GameCanvas {
 					Actor.addActor(0, 9, actor);
 					handCount++;
 				} else {
-					pickTilePath(player, tile, 1);
+					rememberTile(player, tile, 1);
 				}
 			}
 		}
@@ -2129,14 +2129,14 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/** Records the pips of a tile for the AI opponent's memory. */
-	private static void pickTilePath(int player, int value, int delta) {
+	private static void rememberTile(int player, int tile, int delta) {
 		player--;
 
 		if (pathRemain[player] >= 1) {
-			pathTally[player][tileFamilyA[value]] += delta;
+			pathTally[player][tileFamilyA[tile]] += delta;
 
-			if (!tileIsDouble[value]) {
-				pathTally[player][tileFamilyB[value]] += delta;
+			if (!tileIsDouble[tile]) {
+				pathTally[player][tileFamilyB[tile]] += delta;
 			}
 		}
 	}
@@ -2170,7 +2170,7 @@ public final class GameScreen extends GameCanvas {
 				}
 			}
 		}
-		pickTilePath(player, handTiles[player][playableIdx[player][best]], -1);
+		rememberTile(player, handTiles[player][playableIdx[player][best]], -1);
 
 		return playableIdx[player][best];
 	}
@@ -2703,7 +2703,7 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		if (!isHuman[currentPlayer]) {
-			pickTilePath(currentPlayer, tile, 1);
+			rememberTile(currentPlayer, tile, 1);
 		}
 	}
 
