@@ -653,7 +653,7 @@ public final class GameScreen extends GameCanvas {
 				return;
 			}
 			if (inputMode == 8) {
-				handleMenuKey(type, key);
+				handleTutorialKey(type, key);
 				return;
 			}
 			if (inputMode == 9) {
@@ -2411,7 +2411,7 @@ public final class GameScreen extends GameCanvas {
 
 				if (roundEnding) {
 					roundEnding = false;
-					advanceLevel();
+					nextTutorialStep();
 					return;
 				}
 				break;
@@ -3067,10 +3067,10 @@ public final class GameScreen extends GameCanvas {
 
 		modeLocked = false;
 		suppressEvents = false;
-		advanceLevel();
+		nextTutorialStep();
 	}
 
-	private static void finishRound() {
+	private static void endTutorial() {
 		suppressEvents = true;
 		setSlot(5, 99);
 
@@ -3098,10 +3098,10 @@ public final class GameScreen extends GameCanvas {
 		suppressEvents = false;
 	}
 
-	private static void handleMenuKey(int type, int key) {
+	private static void handleTutorialKey(int type, int key) {
 		if (type == 3) {
 			if (key == 14) {
-				finishRound();
+				endTutorial();
 			} else if (tutorialSteps[tutorialStep] > 0) {
 				ScreenManager.handleOverlayKey(type, key);
 			}
@@ -3114,7 +3114,7 @@ public final class GameScreen extends GameCanvas {
 			if (phases[5] == -4) {
 				if (tutorialArmed) {
 					if (code == 53 && type == 0) {
-						advanceLevel();
+						nextTutorialStep();
 					} else {
 						handleArrowKey(type, key);
 					}
@@ -3128,11 +3128,11 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private static void advanceLevel() {
+	private static void nextTutorialStep() {
 		tutorialStep++;
 
 		if (tutorialStep == 9) {
-			finishRound();
+			endTutorial();
 		} else if (tutorialSteps[tutorialStep] < 0) {
 			setSlot(5, tutorialSteps[tutorialStep]);
 			setSlot(1, 1);
