@@ -568,7 +568,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void reset() {
-		forwardKeyState(false, false);
+		writeSave(false, false);
 		gameMode = -1;
 		playerCount = -1;
 		variant = -1;
@@ -804,7 +804,7 @@ public final class GameScreen extends GameCanvas {
 
 	public final void onStart() {
 		resetSavedState();
-		forwardKeyState(false, false);
+		writeSave(false, false);
 		ScreenManager.initRankList();
 	}
 
@@ -3159,7 +3159,7 @@ public final class GameScreen extends GameCanvas {
 
 		if (stream == null) {
 			resetSavedState();
-			forwardKeyState(false, false);
+			writeSave(false, false);
 			return;
 		}
 
@@ -3205,8 +3205,8 @@ public final class GameScreen extends GameCanvas {
 		difficulty = 0;
 	}
 
-	public final boolean forwardKeyState(boolean writeAll, boolean step) {
-		if (step) {
+	public final boolean writeSave(boolean writeAll, boolean stepwise) {
+		if (stepwise) {
 			ScreenManager.progress++;
 
 			if (!ScreenManager.cheatUnlocked && ScreenManager.progress < 9) {

@@ -420,7 +420,7 @@ public final class ScreenManager {
 		// panel is activated if it has one.
 		if (state == 21 && DCDots.ready) {
 			if (loadStep == 0) {
-				if (game.forwardKeyState(savedState == 12, true)) {
+				if (game.writeSave(savedState == 12, true)) {
 					loadStep = 1;
 				}
 			} else if (loadStep == 1) {
