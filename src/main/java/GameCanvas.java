@@ -208,7 +208,7 @@ public abstract class GameCanvas {
     }
 
     /** Whether the ranking shows the player's own name. */
-    public static boolean isNewRecord() {
+    public static boolean hasPlayerName() {
         return DCDots.player != null && DCDots.player.name != null;
     }
 

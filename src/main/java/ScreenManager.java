@@ -1619,7 +1619,7 @@ public final class ScreenManager {
 	 * to the last table name. With true, the player's row is redrawn with that name.
 	 */
 	private static void updateRankName(boolean flag) {
-		if (GameScreen.isNewRecord()) {
+		if (GameScreen.hasPlayerName()) {
 			playerName = DCDots.player.name;
 		}
 		if (playerName == null || playerName.length() < 3) {
