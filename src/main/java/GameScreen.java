@@ -909,8 +909,8 @@ public final class GameScreen extends GameCanvas {
 
 				for (int i = 0; i < playableCounts[player]; i++) {
 					final int fa = tileFamilyA[handTiles[player][playableIdx[player][i]]];
-					final int fb;
-					if ((fb = tileFamilyB[handTiles[player][playableIdx[player][i]]]) == rightValue || fa == rightValue) {
+					final int fb = tileFamilyB[handTiles[player][playableIdx[player][i]]];
+					if (fb == rightValue || fa == rightValue) {
 						rightSlot = 3;
 					}
 					if (fb == leftValue || fa == leftValue) {
@@ -1646,11 +1646,10 @@ public final class GameScreen extends GameCanvas {
 				stepRemain[lane]--;
 
 				if (prevRemain < 0 && prevDir != stepDir[lane]) {
-					int length;
-
 					final int k = stepIndex[lane] + 1;
+					int length = stepSchedule[lane][k];
 
-					if ((length = stepSchedule[lane][k]) < 0) {
+					if (length < 0) {
 						length = -length;
 					}
 					final int speed = stepSchedule[lane][k] / length;
@@ -1997,9 +1996,9 @@ public final class GameScreen extends GameCanvas {
 				handCounts[player]++;
 
 				if (seatKinds[player] == 3) {
-					Actor actor;
+					final Actor actor = tileActors[27 - round];
 
-					(actor = tileActors[27 - round]).placeAt(startX + round * tileWidth, rowY);
+					actor.placeAt(startX + round * tileWidth, rowY);
 					actor.layer = 2;
 					actor.sprites[0].setFrame(0, false, false);
 					actor.sprites[1].setFrame(1, false, false);
@@ -2485,9 +2484,9 @@ public final class GameScreen extends GameCanvas {
 		if (gameMode == 2) {
 			refreshPlayable(currentPlayer);
 
-			final int spare;
+			final int spare = 28 - handCounts[currentPlayer];
 
-			if ((spare = 28 - handCounts[currentPlayer]) > handBoundary) {
+			if (spare > handBoundary) {
 				for (int i = handBoundary; i < spare; i++) {
 					tileActors[i].visible = false;
 				}
@@ -2566,9 +2565,9 @@ public final class GameScreen extends GameCanvas {
 
 	private static void handleDirectionKey(int type, int key) {
 		if (type == 0) {
-			int code;
+			final int code = Platform.mapKey(key);
 
-			if ((code = Platform.mapKey(key)) == 50 && seatKinds[currentPlayer] == 3 && playableCounts[currentPlayer] > 0 && phases[1] == 2 && isHuman[currentPlayer] && !turnPlayed) {
+			if (code == 50 && seatKinds[currentPlayer] == 3 && playableCounts[currentPlayer] > 0 && phases[1] == 2 && isHuman[currentPlayer] && !turnPlayed) {
 				setNextScreen(1);
 				beginPan();
 			}
@@ -2622,8 +2621,8 @@ public final class GameScreen extends GameCanvas {
 
 	private static void playSelected(int side) {
 		final int chosen = getChosenIndex();
-		final boolean right;
-		final boolean matched = matchesEnd(right = (side == -1) ? (getPlayState(handTiles[currentPlayer][chosen]) == 1 || getPlayState(handTiles[currentPlayer][chosen]) == 3) : (side == 0), handTiles[currentPlayer][chosen]);
+		final boolean right = (side == -1) ? (getPlayState(handTiles[currentPlayer][chosen]) == 1 || getPlayState(handTiles[currentPlayer][chosen]) == 3) : (side == 0);
+		final boolean matched = matchesEnd(right, handTiles[currentPlayer][chosen]);
 
 		playTile(currentPlayer, chosen, right, matched);
 		setSlot(2, 1);
