@@ -709,11 +709,11 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	public final void handlePointer(int pointer) {
-		engine.loadImage(pointer);
+	public final void loadMenuStep(int step) {
+		engine.loadImage(step);
 	}
 
-	public final int getPaintOrder() {
+	public final int getMenuLoadSteps() {
 		return 96;
 	}
 

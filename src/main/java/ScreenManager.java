@@ -2052,8 +2052,8 @@ public final class ScreenManager {
 	 * dialog, which needs panel 4.
 	 */
 	public static void loadMenus() {
-		for (int step = 0; step < game.getPaintOrder(); step++) {
-			game.handlePointer(step);
+		for (int step = 0; step < game.getMenuLoadSteps(); step++) {
+			game.loadMenuStep(step);
 		}
 		layoutDialog();
 	}
