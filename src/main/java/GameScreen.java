@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvas {
 
 	public static int elapsed;
 
-	private static boolean gcRequested;
+	private static boolean loaded;
 
 	private static Sprite[] dialogs;
 
@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void loadStage(int step) {
-		if (!gcRequested) {
+		if (!loaded) {
 			if (step == 0) {
 				ScreenManager.init();
 				Platform.clearKeys();
@@ -557,7 +557,7 @@ public final class GameScreen extends GameCanvas {
 			} else if (step >= 118 && step < 131) {
 				buildStageActors(step - 118);
 			} else if (step == 131) {
-				gcRequested = true;
+				loaded = true;
 				System.gc();
 			}
 		}
@@ -589,7 +589,7 @@ public final class GameScreen extends GameCanvas {
 		clearBoardDataAll();
 		clearLevelDataAll();
 		releaseImages();
-		gcRequested = false;
+		loaded = false;
 	}
 
 	public final void onShow() {
