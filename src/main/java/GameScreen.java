@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static int[] letterProgress;
 
-	private static int bannerWidth;
+	private static int bannerHeight;
 
 	private static int bannerDuration;
 
@@ -3284,7 +3284,7 @@ public final class GameScreen extends GameCanvas {
 		bannerX = Platform.getScreenWidth() - MenuScreen.font.getStringWidth(bannerTexts[bannerIndex]) >> 1;
 		bannerY = Platform.getScreenHeight() - MenuScreen.font.getHeight() >> 1;
 
-		bannerWidth = MenuScreen.font.getHeight() - 1;
+		bannerHeight = MenuScreen.font.getHeight() - 1;
 		letterCount = bannerTexts[bannerIndex].length();
 		letterProgress = new int[letterCount];
 		letterX = new int[letterCount];
@@ -3335,9 +3335,9 @@ public final class GameScreen extends GameCanvas {
 		int offset;
 
 		if (bannerTime < bannerDuration >> 1) {
-			offset = bannerWidth * bannerTime / (bannerDuration >> 1);
+			offset = bannerHeight * bannerTime / (bannerDuration >> 1);
 		} else {
-			offset = bannerWidth;
+			offset = bannerHeight;
 		}
 
 		for (int i = 0; i < letterCount; i++) {
@@ -3347,7 +3347,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		graphics.setColor(6985735);
 
-		final int band = bannerWidth - offset >> 1;
+		final int band = bannerHeight - offset >> 1;
 
 		graphics.fillRect(0, bannerY - 4 + band, Platform.getScreenWidth(), offset + 8);
 		graphics.setColor(16765492);
