@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvas {
 		ScreenManager.resetScreen();
 		initSpritesForScreen();
 		clearFlags();
-		clearPendingAction();
+		resetBanner();
 	}
 
 	public final void keyEvent(int type, int key) {
@@ -661,7 +661,7 @@ public final class GameScreen extends GameCanvas {
 				return;
 			}
 			if (inputMode == 10) {
-				handleKeyLevel(type, key);
+				handleSkipKey(type, key);
 				return;
 			}
 
@@ -3269,7 +3269,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private static void clearPendingAction() {
+	private static void resetBanner() {
 		messageVisible = false;
 
 		if (bannerTexts == null) {
@@ -3401,7 +3401,7 @@ public final class GameScreen extends GameCanvas {
 		skipRequested = false;
 	}
 
-	private static void handleKeyLevel(int type, int key) {
+	private static void handleSkipKey(int type, int key) {
 		if (type == 0 && Platform.mapKey(key) == 50) {
 			skipRequested = true;
 
