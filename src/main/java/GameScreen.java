@@ -608,7 +608,7 @@ public final class GameScreen extends GameCanvas {
 	private static void initLevel() {
 		Actor.resetAll();
 
-		resetCounters();
+		resetInputMode();
 		setupBoard();
 		initCamera();
 		initBoardState();
@@ -1181,7 +1181,7 @@ public final class GameScreen extends GameCanvas {
 		switch (phase) {
 			case 5:
 				cameraActor.moveTo(1, 0, seatX[seatKinds[0]], seatY[seatKinds[0]], -1, -1);
-				setNextScreen(0);
+				setInputMode(0);
 				break;
 			default:
 				break;
@@ -1752,7 +1752,7 @@ public final class GameScreen extends GameCanvas {
 
 		if (type == 0) {
 			if (code == 53) {
-				setNextScreen(3);
+				setInputMode(3);
 				endPan();
 				cameraActor.moveTo(1, 0, savedCamera[0], savedCamera[1], -1, -1, true);
 			} else if (code == 52) {
@@ -2405,7 +2405,7 @@ public final class GameScreen extends GameCanvas {
 
 				if (isHuman[currentPlayer]) {
 					updateMoves();
-					setNextScreen(3);
+					setInputMode(3);
 				}
 
 				if (roundEnding) {
@@ -2439,7 +2439,7 @@ public final class GameScreen extends GameCanvas {
 					}
 
 					if (isHuman[currentPlayer]) {
-						setNextScreen(3);
+						setInputMode(3);
 					}
 				}
 				break;
@@ -2568,7 +2568,7 @@ public final class GameScreen extends GameCanvas {
 			final int code = Platform.mapKey(key);
 
 			if (code == 50 && seatKinds[currentPlayer] == 3 && playableCounts[currentPlayer] > 0 && phases[1] == 2 && isHuman[currentPlayer] && !turnPlayed) {
-				setNextScreen(1);
+				setInputMode(1);
 				beginPan();
 			}
 
@@ -2721,7 +2721,7 @@ public final class GameScreen extends GameCanvas {
 	private static void endTurn() {
 		if (isHuman[currentPlayer]) {
 			resetHandVisuals();
-			setNextScreen(0);
+			setInputMode(0);
 
 			for (int i = 0; i < 2; i++) {
 				hintActors[i].visible = false;
@@ -2930,13 +2930,13 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private static void resetCounters() {
+	private static void resetInputMode() {
 		prevInputMode = 0;
 		inputMode = 0;
 		modeLocked = true;
 	}
 
-	public static void setNextScreen(int next) {
+	public static void setInputMode(int next) {
 		if (modeLocked) {
 			prevInputMode = inputMode;
 			inputMode = next;
@@ -3062,7 +3062,7 @@ public final class GameScreen extends GameCanvas {
 		roundEnding = false;
 		phases[5] = 1;
 
-		setNextScreen(8);
+		setInputMode(8);
 
 		modeLocked = false;
 		suppressEvents = false;
@@ -3397,7 +3397,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void resumeMode(boolean autoMode) {
-		setNextScreen(autoMode ? 10 : prevInputMode);
+		setInputMode(autoMode ? 10 : prevInputMode);
 		skipRequested = false;
 	}
 

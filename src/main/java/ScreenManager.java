@@ -439,7 +439,7 @@ public final class ScreenManager {
 		} else if (state == 22) {
 			// State 22 restarts the post-game sequence from its first entry.
 			sequenceIndex = -1;
-			GameScreen.setNextScreen(9);
+			GameScreen.setInputMode(9);
 			showNextInSequence();
 		}
 		// Overlay input goes through handleMenuPress unless the state is 24. The pause screen is
@@ -1693,7 +1693,7 @@ public final class ScreenManager {
 			finished = false;
 			GameScreen.phases[6] = 2;
 			inTransition = true;
-			GameScreen.setNextScreen(9);
+			GameScreen.setInputMode(9);
 			return;
 		}
 		if (step == 2) {
@@ -1922,7 +1922,7 @@ public final class ScreenManager {
 	public static void openOverlay(int screenIndex) {
 		stateBeforeOverlay = state;
 		state = screenIndex;
-		GameScreen.setNextScreen(5);
+		GameScreen.setInputMode(5);
 		overlayActive = true;
 		screens[state].activate();
 	}
@@ -2032,7 +2032,7 @@ public final class ScreenManager {
 	public static void restoreOverlayState() {
 		state = stateBeforeOverlay;
 		overlayActive = false;
-		GameScreen.setNextScreen(GameScreen.prevInputMode);
+		GameScreen.setInputMode(GameScreen.prevInputMode);
 		setCommands(27, 0, 9, 0);
 	}
 
@@ -2110,7 +2110,7 @@ public final class ScreenManager {
 		if (GameScreen.tutorialMode) {
 			GameScreen.modeLocked = true;
 		}
-		GameScreen.setNextScreen(4);
+		GameScreen.setInputMode(4);
 		if (GameScreen.gameMode == 2) {
 			closeDialogAndApply();
 			return;
@@ -2129,7 +2129,7 @@ public final class ScreenManager {
 	 */
 	private static void closeDialogAndApply() {
 		GameScreen.setSlot(pendingX, pendingY);
-		GameScreen.setNextScreen(GameScreen.prevInputMode);
+		GameScreen.setInputMode(GameScreen.prevInputMode);
 		if (GameScreen.tutorialMode) {
 			GameScreen.modeLocked = false;
 		}
