@@ -1384,11 +1384,11 @@ public final class GameScreen extends GameCanvas {
 		return state;
 	}
 
-	private static boolean matchesEnd(boolean right, int tile) {
+	private static boolean matchesEnd(boolean left, int tile) {
 		boolean matched = false;
 
 		if (boardStarted) {
-			if (right) {
+			if (left) {
 				if (leftValue != tileFamilyA[tile] && leftValue == tileFamilyB[tile]) {
 					matched = true;
 				}
@@ -1399,9 +1399,9 @@ public final class GameScreen extends GameCanvas {
 		return matched;
 	}
 
-	private static boolean tryPlay(int tile, boolean right, boolean wild) {
+	private static boolean tryPlay(int tile, boolean left, boolean wild) {
 		boolean played = false;
-		if (right && (getPlayState(tile) == 1 || getPlayState(tile) == 3)) {
+		if (left && (getPlayState(tile) == 1 || getPlayState(tile) == 3)) {
 			if (!boardStarted) {
 				boardStarted = true;
 				rightValue = tileFamilyA[tile];
@@ -1417,7 +1417,7 @@ public final class GameScreen extends GameCanvas {
 				leftValue = tileFamilyB[tile];
 			}
 			played = true;
-		} else if (!right && (getPlayState(tile) == 2 || getPlayState(tile) == 3)) {
+		} else if (!left && (getPlayState(tile) == 2 || getPlayState(tile) == 3)) {
 			if (!boardStarted) {
 				boardStarted = true;
 			} else {
@@ -2174,9 +2174,9 @@ public final class GameScreen extends GameCanvas {
 		return playableIdx[player][best];
 	}
 
-	private static void playTile(int player, int index, boolean right, boolean wild) {
-		advanceStep(right ? 0 : 1, handTiles[player][index]);
-		final boolean played = tryPlay(handTiles[player][index], right, wild);
+	private static void playTile(int player, int index, boolean left, boolean wild) {
+		advanceStep(left ? 0 : 1, handTiles[player][index]);
+		final boolean played = tryPlay(handTiles[player][index], left, wild);
 
 		if (played) {
 			if (!tutorialMode) {
@@ -2621,10 +2621,10 @@ public final class GameScreen extends GameCanvas {
 
 	private static void playSelected(int side) {
 		final int chosen = getChosenIndex();
-		final boolean right = (side == -1) ? (getPlayState(handTiles[currentPlayer][chosen]) == 1 || getPlayState(handTiles[currentPlayer][chosen]) == 3) : (side == 0);
-		final boolean matched = matchesEnd(right, handTiles[currentPlayer][chosen]);
+		final boolean left = (side == -1) ? (getPlayState(handTiles[currentPlayer][chosen]) == 1 || getPlayState(handTiles[currentPlayer][chosen]) == 3) : (side == 0);
+		final boolean matched = matchesEnd(left, handTiles[currentPlayer][chosen]);
 
-		playTile(currentPlayer, chosen, right, matched);
+		playTile(currentPlayer, chosen, left, matched);
 		setSlot(2, 1);
 		setSlot(1, 99);
 
