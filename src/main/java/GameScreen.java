@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas {
 
 	public static boolean boardStarted;
 
-	private static boolean[] playedWild;
+	private static boolean[] playedFlipped;
 
 	private static int leftValue;
 
@@ -1206,7 +1206,7 @@ public final class GameScreen extends GameCanvas {
 		if (step == 0) {
 			playedTiles = new int[56];
 		} else if (step == 1) {
-			playedWild = new boolean[56];
+			playedFlipped = new boolean[56];
 		} else if (step == 2) {
 			usedCounts = new int[7];
 		} else if (step == 3) {
@@ -1244,7 +1244,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static void setupBoard() {
 		for (int i = 0; i < playedTiles.length; i++) {
-			playedWild[i] = false;
+			playedFlipped[i] = false;
 		}
 
 		leftEnd = 28;
@@ -1384,22 +1384,22 @@ public final class GameScreen extends GameCanvas {
 		return state;
 	}
 
-	private static boolean matchesEnd(boolean left, int tile) {
-		boolean matched = false;
+	private static boolean needsFlip(boolean left, int tile) {
+		boolean flip = false;
 
 		if (boardStarted) {
 			if (left) {
 				if (leftValue != tileFamilyA[tile] && leftValue == tileFamilyB[tile]) {
-					matched = true;
+					flip = true;
 				}
 			} else if (rightValue != tileFamilyB[tile] && rightValue == tileFamilyA[tile]) {
-				matched = true;
+				flip = true;
 			}
 		}
-		return matched;
+		return flip;
 	}
 
-	private static boolean tryPlay(int tile, boolean left, boolean wild) {
+	private static boolean tryPlay(int tile, boolean left, boolean flipped) {
 		boolean played = false;
 		if (left && (getPlayState(tile) == 1 || getPlayState(tile) == 3)) {
 			if (!boardStarted) {
@@ -1410,8 +1410,8 @@ public final class GameScreen extends GameCanvas {
 			}
 			playedTiles[leftEnd] = tile;
 
-			if (wild) {
-				playedWild[leftEnd] = true;
+			if (flipped) {
+				playedFlipped[leftEnd] = true;
 				leftValue = tileFamilyA[tile];
 			} else {
 				leftValue = tileFamilyB[tile];
@@ -1425,8 +1425,8 @@ public final class GameScreen extends GameCanvas {
 			}
 			playedTiles[rightEnd] = tile;
 
-			if (wild) {
-				playedWild[rightEnd] = true;
+			if (flipped) {
+				playedFlipped[rightEnd] = true;
 				rightValue = tileFamilyB[tile];
 			} else {
 				rightValue = tileFamilyA[tile];
@@ -2174,9 +2174,9 @@ public final class GameScreen extends GameCanvas {
 		return playableIdx[player][best];
 	}
 
-	private static void playTile(int player, int index, boolean left, boolean wild) {
+	private static void playTile(int player, int index, boolean left, boolean flipped) {
 		advanceStep(left ? 0 : 1, handTiles[player][index]);
-		final boolean played = tryPlay(handTiles[player][index], left, wild);
+		final boolean played = tryPlay(handTiles[player][index], left, flipped);
 
 		if (played) {
 			if (!tutorialMode) {
@@ -2622,9 +2622,9 @@ public final class GameScreen extends GameCanvas {
 	private static void playSelected(int side) {
 		final int chosen = getChosenIndex();
 		final boolean left = (side == -1) ? (getPlayState(handTiles[currentPlayer][chosen]) == 1 || getPlayState(handTiles[currentPlayer][chosen]) == 3) : (side == 0);
-		final boolean matched = matchesEnd(left, handTiles[currentPlayer][chosen]);
+		final boolean flipped = needsFlip(left, handTiles[currentPlayer][chosen]);
 
-		playTile(currentPlayer, chosen, left, matched);
+		playTile(currentPlayer, chosen, left, flipped);
 		setSlot(2, 1);
 		setSlot(1, 99);
 
@@ -2954,13 +2954,13 @@ public final class GameScreen extends GameCanvas {
 		if (savedOpen[slot]) {
 			for (int i = 28; i >= savedStart[slot]; i--) {
 				advanceStep(0, savedTiles[slot][i]);
-				tryPlay(savedTiles[slot][i], true, matchesEnd(true, savedTiles[slot][i]));
+				tryPlay(savedTiles[slot][i], true, needsFlip(true, savedTiles[slot][i]));
 				tileActors[laneLastStep[activeLane]].visible = true;
 			}
 
 			for (int i = 29; i <= savedEnd[slot]; i++) {
 				advanceStep(1, savedTiles[slot][i]);
-				tryPlay(savedTiles[slot][i], false, matchesEnd(false, savedTiles[slot][i]));
+				tryPlay(savedTiles[slot][i], false, needsFlip(false, savedTiles[slot][i]));
 				tileActors[laneLastStep[activeLane]].visible = true;
 			}
 		}
