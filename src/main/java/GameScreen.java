@@ -1436,10 +1436,10 @@ public final class GameScreen extends GameCanvas {
 		return played;
 	}
 
-	private static void animateMove(int lane, int tileIndex, int dirIndex, int step, boolean right, int side, int speed) {
+	private static void animateMove(int lane, int tileIndex, int dirIndex, int step, boolean across, int side, int speed) {
 		int points = -1;
 
-		if (right) {
+		if (across) {
 			if (side == 0) {
 				if (!stopActors[laneStop[lane]].contains(lanePos[lane][0] + laneMetrics[dirIndex][1] * step, lanePos[lane][1])) {
 					laneStop[lane] += step;
@@ -1592,13 +1592,13 @@ public final class GameScreen extends GameCanvas {
 		actorIndex++;
 
 		if (actorIndex == 1) {
-			hintActors[1].position[0] = hintActors[lane].position[0] + laneMetrics[right ? 1 : 0][2];
+			hintActors[1].position[0] = hintActors[lane].position[0] + laneMetrics[across ? 1 : 0][2];
 			hintActors[1].position[1] = hintActors[lane].position[1];
 		}
 	}
 
 	private static void advanceStep(int lane, int tileIndex) {
-		boolean right = tileIsDouble[tileIndex];
+		boolean across = tileIsDouble[tileIndex];
 		tileActors[actorIndex].layer = 1;
 
 		if (stepRemain[lane] <= 1 && !laneSettled[lane]) {
@@ -1614,8 +1614,8 @@ public final class GameScreen extends GameCanvas {
 			stepSpeed[lane] = stepSchedule[lane][stepIndex[lane]] / stepRemain[lane];
 			stepDir[lane] = stepPattern[stepIndex[lane]];
 
-			if (right && prevDir != stepDir[lane]) {
-				right = false;
+			if (across && prevDir != stepDir[lane]) {
+				across = false;
 			}
 
 			if (prevDir == 1) {
@@ -1641,7 +1641,7 @@ public final class GameScreen extends GameCanvas {
 					Actor.swapLayers(prevLayer, nextLayer);
 				}
 
-				animateMove(lane, tileIndex, prevDir, prevSpeed, right, stepDir[lane], stepSpeed[lane]);
+				animateMove(lane, tileIndex, prevDir, prevSpeed, across, stepDir[lane], stepSpeed[lane]);
 			} else {
 				stepRemain[lane]--;
 
@@ -1658,13 +1658,13 @@ public final class GameScreen extends GameCanvas {
 						stepSchedule[lane][k] = (length - 1) * speed;
 					}
 				}
-				animateMove(lane, tileIndex, stepDir[lane], stepSpeed[lane], right, stepDir[lane], stepSpeed[lane]);
+				animateMove(lane, tileIndex, stepDir[lane], stepSpeed[lane], across, stepDir[lane], stepSpeed[lane]);
 			}
 		} else {
-			animateMove(lane, tileIndex, stepDir[lane], stepSpeed[lane], right, stepDir[lane], stepSpeed[lane]);
+			animateMove(lane, tileIndex, stepDir[lane], stepSpeed[lane], across, stepDir[lane], stepSpeed[lane]);
 		}
-		laneSettled[lane] = right;
-		stepRemain[lane] -= right ? 1 : 2;
+		laneSettled[lane] = across;
+		stepRemain[lane] -= across ? 1 : 2;
 
 		laneLastStep[lane] = actorIndex - 1;
 		activeLane = lane;
