@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static final int[] laneCurve;
 
-	private static boolean[] laneSettled;
+	private static boolean[] laneAcross;
 
 	private static int[] laneLastStep;
 	private static int activeLane;
@@ -1232,7 +1232,7 @@ public final class GameScreen extends GameCanvas {
 		} else if (step == 11) {
 			laneStop = new int[2];
 		} else if (step == 12) {
-			laneSettled = new boolean[2];
+			laneAcross = new boolean[2];
 		} else if (step == 13) {
 			lanePos = new int[2][2];
 		} else if (step == 14) {
@@ -1298,7 +1298,7 @@ public final class GameScreen extends GameCanvas {
 				stepRemain[lane] = -stepRemain[lane];
 			}
 			stepSpeed[lane] = stepSchedule[lane][stepIndex[lane]] / stepRemain[lane];
-			laneSettled[lane] = false;
+			laneAcross[lane] = false;
 		}
 		phases[2] = 99;
 	}
@@ -1309,7 +1309,7 @@ public final class GameScreen extends GameCanvas {
 		stepRemain = null;
 		stepSpeed = null;
 		stepDir = null;
-		laneSettled = null;
+		laneAcross = null;
 		trackActor = null;
 		tileActors = null;
 		lanePos = null;
@@ -1601,7 +1601,7 @@ public final class GameScreen extends GameCanvas {
 		boolean across = tileIsDouble[tileIndex];
 		tileActors[actorIndex].layer = 1;
 
-		if (stepRemain[lane] <= 1 && !laneSettled[lane]) {
+		if (stepRemain[lane] <= 1 && !laneAcross[lane]) {
 			final int prevRemain = stepRemain[lane];
 			final int prevDir = stepDir[lane];
 			final int prevSpeed = stepSpeed[lane];
@@ -1663,7 +1663,7 @@ public final class GameScreen extends GameCanvas {
 		} else {
 			animateMove(lane, tileIndex, stepDir[lane], stepSpeed[lane], across, stepDir[lane], stepSpeed[lane]);
 		}
-		laneSettled[lane] = across;
+		laneAcross[lane] = across;
 		stepRemain[lane] -= across ? 1 : 2;
 
 		laneLastStep[lane] = actorIndex - 1;
