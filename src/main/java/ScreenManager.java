@@ -192,12 +192,12 @@ public final class ScreenManager {
 	private static int pendingY;
 
 	/**
-	 * Set by layoutDialog and used as the dialog's width and height (not a position) by openDialog
+	 * Set by layoutDialog and used as the dialog's width and height by openDialog
 	 * and paintDialog.
 	 */
-	public static int dialogX;
+	public static int dialogWidth;
 
-	public static int dialogY;
+	public static int dialogHeight;
 
 	static {
 		int[][] bitmapLayout = {
@@ -2041,9 +2041,9 @@ public final class ScreenManager {
 	 * half font heights. For example, 240 by 320 with a 16-pixel font gives 180 by 280.
 	 */
 	public static void layoutDialog() {
-		dialogX = MenuScreen.screenWidth - (MenuScreen.screenWidth >> 2);
-		dialogY = MenuScreen.screenHeight - (Platform.getFontHeight() << 1) - (Platform.getFontHeight() >> 1);
-		screens[4].setBounds(dialogX, dialogY);
+		dialogWidth = MenuScreen.screenWidth - (MenuScreen.screenWidth >> 2);
+		dialogHeight = MenuScreen.screenHeight - (Platform.getFontHeight() << 1) - (Platform.getFontHeight() >> 1);
+		screens[4].setBounds(dialogWidth, dialogHeight);
 		screens[4].measure();
 	}
 
@@ -2068,8 +2068,8 @@ public final class ScreenManager {
 	 */
 	public static void paintDialog(Graphics g) {
 		if (dialogOpen) {
-			int borderW = dialogX;
-			int borderH = dialogY;
+			int borderW = dialogWidth;
+			int borderH = dialogHeight;
 			int bx = Platform.getWidth() - borderW >> 1;
 			int by = Platform.getHeight() - borderH >> 1;
 			g.setColor(11712334);
@@ -2117,7 +2117,7 @@ public final class ScreenManager {
 		}
 		dialogOpen = true;
 		screens[4].addItem(0, 1, Platform.getString(bodyIndex), (Image[]) null, 0);
-		screens[4].setBounds(dialogX, dialogY);
+		screens[4].setBounds(dialogWidth, dialogHeight);
 		screens[4].activate();
 		setCommands(15, 0, -1, -1);
 	}
