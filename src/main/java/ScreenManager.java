@@ -407,13 +407,13 @@ public final class ScreenManager {
 	}
 
 	/**
-	 * Runs one frame of screen logic with the pending command count from the caller. Returns true
+	 * Runs one frame of screen logic with the frame time from the caller. Returns true
 	 * only when no overlay, pause, dialog, results, achievement or ranking handler took the frame.
 	 */
-	public final boolean tickScreen(int pendingCommands) {
+	public final boolean tickScreen(int frameTime) {
 		boolean advance = false;
 		if (inTransition || state == 17 || dialogOpen) {
-			handleMenuAction(pendingCommands);
+			handleMenuAction(frameTime);
 		}
 		// Loading pass: save first, then one ranking build step per tick. For example, progress 10
 		// builds step 0 and progress 47 builds step 37. At 48 the saved state comes back and its
@@ -446,16 +446,16 @@ public final class ScreenManager {
 		// skipped here because handleMenuAction already served it above.
 		if ((!overlayActive || state == 24) && state != 17) {
 			if (dialogOpen) {
-				handleDialogTick(pendingCommands);
+				handleDialogTick(frameTime);
 			} else if (state == 12) {
-				handleResultsTick(pendingCommands);
+				handleResultsTick(frameTime);
 			} else if (state == 13 || state == 23) {
 				handleSequence();
 			} else if (state != 15 && state != 11) {
 				advance = true;
 			}
 		} else if (state != 17) {
-			handleMenuPress(pendingCommands);
+			handleMenuPress(frameTime);
 		}
 		return advance;
 	}
@@ -897,10 +897,10 @@ public final class ScreenManager {
 	 * opens the level browser at page 0, and 7 to 9 read the mode menu's choices. Always returns
 	 * 0.
 	 */
-	public final int handleMenuAction(int pendingCommands) {
+	public final int handleMenuAction(int frameTime) {
 		int[] command;
 		// Only panel states are checked, because states 21 and above have no entry in screens.
-		if (state < 21 && (command = screens[state].getCommand(pendingCommands)) != null && command[0] == 1) {
+		if (state < 21 && (command = screens[state].getCommand(frameTime)) != null && command[0] == 1) {
 			if (command[1] == 17) {
 				updateRankName(true);
 				screens[11].setSelection(5, 0);
@@ -1931,9 +1931,9 @@ public final class ScreenManager {
 	 * Handles commands from the help menu. Commands 18 to 24 each rebuild panel 10 with their own
 	 * text and open it, and command 25 closes the overlay and starts practice.
 	 */
-	private static void handleMenuPress(int pendingCommands) {
+	private static void handleMenuPress(int frameTime) {
 		int[] command;
-		if ((command = screens[state].getCommand(pendingCommands)) != null && command[0] == 1) {
+		if ((command = screens[state].getCommand(frameTime)) != null && command[0] == 1) {
 			if (command[1] == 18) {
 				buildIconScreen(10, 383, 384, 0, 5);
 				state = 10;
@@ -2094,9 +2094,9 @@ public final class ScreenManager {
 		}
 	}
 
-	public static void handleDialogTick(int pendingCommands) {
+	public static void handleDialogTick(int frameTime) {
 		if (dialogOpen) {
-			screens[4].getCommand(pendingCommands);
+			screens[4].getCommand(frameTime);
 		}
 	}
 
