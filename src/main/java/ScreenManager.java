@@ -1213,14 +1213,14 @@ public final class ScreenManager {
 		}
 	}
 
-	private static void buildIconScreen(int screenIndex, int titleText, int description, int options, int sampleRate) {
-		screens[screenIndex] = MenuScreen.createMenu(description, -1, (String[]) null, options, sampleRate);
-		screens[screenIndex].addItem(0, 1, Platform.getString(titleText), (Image[]) null, 0);
+	private static void buildIconScreen(int screenIndex, int textId, int titleId, int leftCommand, int rightCommand) {
+		screens[screenIndex] = MenuScreen.createMenu(titleId, -1, (String[]) null, leftCommand, rightCommand);
+		screens[screenIndex].addItem(0, 1, Platform.getString(textId), (Image[]) null, 0);
 		screens[screenIndex].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 	}
 
-	private static void buildTextScreen(int screenIndex, String body, int description, int options, int sampleRate) {
-		screens[screenIndex] = MenuScreen.createMenu(description, -1, (String[]) null, options, sampleRate);
+	private static void buildTextScreen(int screenIndex, String body, int titleId, int leftCommand, int rightCommand) {
+		screens[screenIndex] = MenuScreen.createMenu(titleId, -1, (String[]) null, leftCommand, rightCommand);
 		screens[screenIndex].addItem(0, 1, body, (Image[]) null, 0);
 		screens[screenIndex].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 	}
