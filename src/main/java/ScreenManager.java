@@ -101,11 +101,11 @@ public final class ScreenManager {
 	 */
 	public static int index;
 
-	private static int[] levelNameIds;
+	private static int[] achievementNameIds;
 
-	private static int[] levelDescIds;
+	private static int[] achievementDescIds;
 
-	private static int[] levelHintIds;
+	private static int[] achievementHintIds;
 
 	public static Sprite prevArrow;
 
@@ -696,20 +696,20 @@ public final class ScreenManager {
 		if (screenId == 9) {
 			// Three parallel tables of 20 string ids, indexed by achievement: a name, a
 			// description shown once earned, and a hint shown before.
-			if (levelNameIds == null) {
-				levelNameIds = (new int[] {
+			if (achievementNameIds == null) {
+				achievementNameIds = (new int[] {
 						438, 439, 440, 441, 442, 443, 444, 445, 446, 447, 448, 449, 450, 451, 452, 453,
 						454, 455, 456, 457
 				});
 			}
-			if (levelDescIds == null) {
-				levelDescIds = (new int[] {
+			if (achievementDescIds == null) {
+				achievementDescIds = (new int[] {
 						458, 459, 460, 461, 462, 463, 464, 465, 466, 467, 468, 469, 470, 471, 472, 473,
 						474, 475, 476, 477
 				});
 			}
-			if (levelHintIds == null) {
-				levelHintIds = (new int[] {
+			if (achievementHintIds == null) {
+				achievementHintIds = (new int[] {
 						478, 479, 480, 481, 482, 483, 484, 485, 486, 487, 488, 489, 490, 491, 492, 493,
 						494, 495, 496, 497
 				});
@@ -720,7 +720,7 @@ public final class ScreenManager {
 				int index = 0;
 				screens[13] = MenuScreen.createPanel(1, 2, 436);
 				screens[13].setGrid(1, 1, 3);
-				screens[13].addItem(0, 1, Platform.getString(levelNameIds[index]), (Image[]) null, 0);
+				screens[13].addItem(0, 1, Platform.getString(achievementNameIds[index]), (Image[]) null, 0);
 				screens[13].addText(Platform.getString(436), (Image) null, 1);
 				screens[13].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 				return;
@@ -1347,14 +1347,14 @@ public final class ScreenManager {
 	 * its height leaves room for one line of text.
 	 */
 	private static void buildLevelSelect() {
-		screens[14] = MenuScreen.createPanel(1, 1, levelNameIds[index]);
+		screens[14] = MenuScreen.createPanel(1, 1, achievementNameIds[index]);
 		screens[14].setGrid(1, 1, 3);
 		if (!achieved[index] && !cheatUnlocked) {
-			screens[14].addItem(0, 1, Platform.getString(levelHintIds[index]), (Image[]) null, 0);
+			screens[14].addItem(0, 1, Platform.getString(achievementHintIds[index]), (Image[]) null, 0);
 		} else {
-			screens[14].addItem(0, 1, Platform.getString(levelDescIds[index]), (Image[]) null, 0);
+			screens[14].addItem(0, 1, Platform.getString(achievementDescIds[index]), (Image[]) null, 0);
 		}
-		screens[14].addText(Platform.getString(levelNameIds[index]), (Image) null, 1);
+		screens[14].addText(Platform.getString(achievementNameIds[index]), (Image) null, 1);
 		screens[14].setSelection(5, 1);
 		screens[14].layout();
 		if (prevArrow == null) {
@@ -1406,7 +1406,7 @@ public final class ScreenManager {
 					newAchievements[index] = false;
 					achieved[index] = true;
 					GameScreen.phases[7] = 3;
-					screens[13].addItem(0, 1, Platform.getString(levelNameIds[index]), (Image[]) null, 0);
+					screens[13].addItem(0, 1, Platform.getString(achievementNameIds[index]), (Image[]) null, 0);
 					screens[13].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 					screens[13].activate();
 					setCommands(1, 0, -1, -1);
