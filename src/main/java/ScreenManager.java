@@ -608,7 +608,6 @@ public final class ScreenManager {
 		// With the offset removed, screenId 0 builds the root menu and 1 the mode menu.
 		screenId -= 17;
 		if (screenId == 0) {
-			int index = 0;
 			screens[1] = MenuScreen.createPanel(0, 5, 376);
 			screens[1].addItem(0, 0, Platform.getString(415), new Image[] {
 					images[5], images[5], images[1]
@@ -717,10 +716,9 @@ public final class ScreenManager {
 			}
 		} else {
 			if (screenId == 33) {
-				int index = 0;
 				screens[13] = MenuScreen.createPanel(1, 2, 436);
 				screens[13].setGrid(1, 1, 3);
-				screens[13].addItem(0, 1, Platform.getString(achievementNameIds[index]), (Image[]) null, 0);
+				screens[13].addItem(0, 1, Platform.getString(achievementNameIds[0]), (Image[]) null, 0);
 				screens[13].addText(Platform.getString(436), (Image) null, 1);
 				screens[13].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 				return;
@@ -743,9 +741,6 @@ public final class ScreenManager {
 					for (int idx = 0; idx < 30; idx++) {
 						rankThresholds[idx] = Integer.parseInt(Platform.getString(rankThresholds[idx]));
 					}
-					int view[] = (new int[] {
-							414, 413, 412
-					});
 					return;
 				}
 			} else {
@@ -1153,8 +1148,6 @@ public final class ScreenManager {
 		if (state >= 21) {
 			return;
 		}
-		int width = 0;
-		int height = 0;
 		int menuH = screens[state].height;
 		int menuW = screens[state].width;
 		int clipX = Platform.getWidth() - menuW >> 1;
@@ -1537,7 +1530,6 @@ public final class ScreenManager {
 		} else if (stage == 1) {
 			screens[11].layout();
 		} else if (stage == 2) {
-			int view = 0;
 			screens[11].setGrid(1, 30, 0);
 		} else if (stage == 3) {
 			screens[11].addText(Platform.getString(434), (Image) null, 1);
