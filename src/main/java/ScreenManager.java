@@ -59,7 +59,7 @@ public final class ScreenManager {
 
 	/**
 	 * Panels indexed by state. Entry 1 is the root menu, 2 the mode menu, 3 level selection, 11
-	 * the ranking, 12 the results count-up and 14 the level browser.
+	 * the ranking, 12 the results count-up and 14 the achievement browser.
 	 */
 	public static Panel[] screens;
 
@@ -85,7 +85,7 @@ public final class ScreenManager {
 
 	/**
 	 * Achievements already earned, indexed 0 to 19. It is read here but allocated by other code,
-	 * and initMenuSequence and buildLevelSelect need it to be non-null.
+	 * and initMenuSequence and buildAchievementPage need it to be non-null.
 	 */
 	public static boolean[] achieved;
 
@@ -96,7 +96,7 @@ public final class ScreenManager {
 	public static boolean[] newAchievements;
 
 	/**
-	 * Shared cursor: the page shown in the level browser (0 to 19), and the achievement being
+	 * Shared cursor: the page shown in the achievement browser (0 to 19), and the achievement being
 	 * scanned by handleSequence.
 	 */
 	public static int index;
@@ -724,7 +724,7 @@ public final class ScreenManager {
 				return;
 			}
 			if (screenId == 34) {
-				buildLevelSelect();
+				buildAchievementPage();
 				return;
 			}
 			if (screenId == 35) {
@@ -889,7 +889,7 @@ public final class ScreenManager {
 	/**
 	 * Acts on a command reported by the current panel when the command's first element is 1. The
 	 * second element selects the action: 4 and 6 start mode 0 or 2, 5 opens level selection, 26
-	 * opens the level browser at page 0, and 7 to 9 read the mode menu's choices. Always returns
+	 * opens the achievement browser at page 0, and 7 to 9 read the mode menu's choices. Always returns
 	 * 0.
 	 */
 	public final int handleMenuAction(int frameTime) {
@@ -923,7 +923,7 @@ public final class ScreenManager {
 			} else if (command[1] == 26) {
 				Platform.clearCommands();
 				index = 0;
-				buildLevelSelect();
+				buildAchievementPage();
 				adjustIndex(0);
 				state = 14;
 				screens[state].activate();
@@ -1093,10 +1093,10 @@ public final class ScreenManager {
 			// is rebuilt after each move.
 			if (Platform.getKeyAction(code) == 52 && index > 0) {
 				adjustIndex(-1);
-				buildLevelSelect();
+				buildAchievementPage();
 			} else if (Platform.getKeyAction(code) == 54 && index < 19) {
 				adjustIndex(1);
-				buildLevelSelect();
+				buildAchievementPage();
 			}
 		}
 		// A confirm on the ranking screen moves the post-game sequence on only during a
@@ -1339,7 +1339,7 @@ public final class ScreenManager {
 	 * shows the hint instead of the description. The panel width leaves room for two arrows, and
 	 * its height leaves room for one line of text.
 	 */
-	private static void buildLevelSelect() {
+	private static void buildAchievementPage() {
 		screens[14] = MenuScreen.createPanel(1, 1, achievementNameIds[index]);
 		screens[14].setGrid(1, 1, 3);
 		if (!achieved[index] && !cheatUnlocked) {
