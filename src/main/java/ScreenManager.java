@@ -1279,27 +1279,27 @@ public final class ScreenManager {
 		screens[15].addText(Platform.getString(401), (Image) null, 1);
 		// Milliseconds are split into hours, two-digit minutes and two-digit seconds. For example,
 		// 3725000 gives 1, 02 and 05.
-		int clock = gameTime / 1000 % 60;
+		int seconds = gameTime / 1000 % 60;
 		int min = gameTime / 60000 % 60;
 		int hour = gameTime / 3600000;
-		String string1 = (min < 10 ? "0" : "") + min;
-		String string2 = (clock < 10 ? "0" : "") + clock;
-		String str = Platform.formatString(Platform.getString(402), new String[] {
+		String minutesText = (min < 10 ? "0" : "") + min;
+		String secondsText = (seconds < 10 ? "0" : "") + seconds;
+		String percentText = Platform.formatString(Platform.getString(402), new String[] {
 				"" + (totalCount == 0 ? 0 : (doneCount * 100) / totalCount)
 		});
-		String str2 = Platform.formatString(Platform.getString(403), new String[] {
+		String gamesText = Platform.formatString(Platform.getString(403), new String[] {
 				"" + totalCount
 		});
-		String str3 = Platform.formatString(Platform.getString(404), new String[] {
+		String scoreText = Platform.formatString(Platform.getString(404), new String[] {
 				"" + score
 		});
-		String str4 = Platform.formatString(Platform.getString(405), new String[] {
-				"" + hour, string1, string2
+		String playedText = Platform.formatString(Platform.getString(405), new String[] {
+				"" + hour, minutesText, secondsText
 		});
-		screens[15].addItem(0, 1, str, (Image[]) null, 0);
-		screens[15].addItem(1, 1, str2, (Image[]) null, 0);
-		screens[15].addItem(2, 1, str3, (Image[]) null, 0);
-		screens[15].addItem(3, 1, str4, (Image[]) null, 0);
+		screens[15].addItem(0, 1, percentText, (Image[]) null, 0);
+		screens[15].addItem(1, 1, gamesText, (Image[]) null, 0);
+		screens[15].addItem(2, 1, scoreText, (Image[]) null, 0);
+		screens[15].addItem(3, 1, playedText, (Image[]) null, 0);
 		screens[15].setSelection(10, 0);
 		screens[15].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 		state = 15;
