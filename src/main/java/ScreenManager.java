@@ -1085,7 +1085,7 @@ public final class ScreenManager {
 				game.reloadScreen();
 			}
 			if (event == 3 && code == 10000) {
-				showResults();
+				showStatistics();
 				setCommands(10, 0, -1, -1);
 			}
 		} else if (state == 14 && event == 0) {
@@ -1120,7 +1120,7 @@ public final class ScreenManager {
 		}
 		else {
 			if (event == 3 && code == 10000) {
-				showResults();
+				showStatistics();
 				setCommands(10, 0, -1, -1);
 				return;
 			}
@@ -1267,7 +1267,7 @@ public final class ScreenManager {
 	 * Builds and opens the statistics panel from the counters. The percentage is doneCount * 100 /
 	 * totalCount, and 0 when nothing was counted: 7 of 30 shows 23.
 	 */
-	public static void showResults() {
+	public static void showStatistics() {
 		inTransition = true;
 		if (screens == null) {
 			screens[15] = new Panel();
