@@ -85,7 +85,7 @@ public final class ScreenManager {
 
 	/**
 	 * Achievements already earned, indexed 0 to 19. It is read here but allocated by other code,
-	 * and initMenuSequence and buildAchievementPage need it to be non-null.
+	 * and resetNewAchievements and buildAchievementPage need it to be non-null.
 	 */
 	public static boolean[] achieved;
 
@@ -255,7 +255,7 @@ public final class ScreenManager {
 		backPending = false;
 		rebuildNeeded = false;
 		initScoreSequence();
-		initMenuSequence();
+		resetNewAchievements();
 	}
 
 	/**
@@ -1310,7 +1310,7 @@ public final class ScreenManager {
 	 * Clears the session flags. Achievement 5 starts as a candidate in mode 1, variant 0, and
 	 * checkAchievements keeps it only if the stage is cleared.
 	 */
-	private static void initMenuSequence() {
+	private static void resetNewAchievements() {
 		if (newAchievements == null) {
 			newAchievements = new boolean[20];
 		}
