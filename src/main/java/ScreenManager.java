@@ -863,14 +863,14 @@ public final class ScreenManager {
 	 * other mode returns to the root menu with the 0/13 commands and restarts cheat entry.
 	 */
 	public static void resolveMenuChoice() {
-		int difficultyIndex = GameScreen.gameMode;
+		int mode = GameScreen.gameMode;
 		screens[1].setFocus(0);
-		if (difficultyIndex == 1) {
+		if (mode == 1) {
 			state = 3;
 			if (GameScreen.unlockedLevels < 6) {
 				screens[3].setFocus(GameScreen.unlockedLevels);
 			}
-		} else if (difficultyIndex == 0 || difficultyIndex == 2) {
+		} else if (mode == 0 || mode == 2) {
 			buildMainMenu();
 			state = 2;
 		} else {
