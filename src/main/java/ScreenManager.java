@@ -1498,22 +1498,21 @@ public final class ScreenManager {
 	 * or no match, gives 29.
 	 */
 	public static int computeRank() {
-		int lastIdx = rankThresholds[29];
-		int startIdx;
-		if (rankValue > lastIdx) {
-			int value = rankValue;
-			startIdx = 0;
-			while (startIdx < 30 && rankThresholds[startIdx] > value) {
-				startIdx++;
+		int lastThreshold = rankThresholds[29];
+		int rank;
+		if (rankValue > lastThreshold) {
+			rank = 0;
+			while (rank < 30 && rankThresholds[rank] > rankValue) {
+				rank++;
 			}
 
 		} else {
-			startIdx = 30;
+			rank = 30;
 		}
-		if (startIdx == 30) {
-			startIdx--;
+		if (rank == 30) {
+			rank--;
 		}
-		return startIdx;
+		return rank;
 	}
 
 	/**
