@@ -386,10 +386,9 @@ public final class ScreenManager {
 		boolean handled = false;
 		if (state == 17) {
 			dispatchKey(event, code);
-			boolean isKeyEvent;
 			// Command 7 resumes the earlier screen and restores the 0/13 command pair. Command 2,
 			// or a plain key with action 53, asks handleBack to return to the root menu.
-			if (isKeyEvent = event == 3 ? true : false) {
+			if (event == 3) {
 				if (code == 7) {
 					popPauseState();
 					setCommands(0, 0, 13, 0);
