@@ -1047,13 +1047,13 @@ public final class ScreenManager {
 		if (state < 21) {
 			screens[state].handleKey(code, event);
 		}
-		boolean keyUp;
-		boolean isFireKey = (keyUp = event == 3 ? true : false) && code == 10;
-		boolean nextKey = keyUp && code == 14;
+		boolean isCommand;
+		boolean isFireKey = (isCommand = event == 3) && code == 10;
+		boolean nextKey = isCommand && code == 14;
 		boolean generalKey = event == 0 && Platform.getKeyAction(code) == 53;
 		// Command 1 or a plain key with action 53 confirms the ranking, achievement and results
 		// screens.
-		boolean armed = keyUp && code == 1 || generalKey;
+		boolean confirmed = isCommand && code == 1 || generalKey;
 		if (state == 1) {
 			checkCheatCode(event, code);
 		}
@@ -1100,7 +1100,7 @@ public final class ScreenManager {
 		}
 		// A confirm on the ranking screen moves the post-game sequence on only during a
 		// transition.
-		if (state == 11 && armed) {
+		if (state == 11 && confirmed) {
 			if (inTransition) {
 				showNextInSequence();
 				return;
@@ -1108,7 +1108,7 @@ public final class ScreenManager {
 			return;
 		}
 		// Setting the flag back to 2 makes handleSequence look for the next new achievement.
-		if (state == 13 && armed) {
+		if (state == 13 && confirmed) {
 			GameScreen.phases[7] = 2;
 			return;
 		}
@@ -1125,7 +1125,7 @@ public final class ScreenManager {
 			}
 			// During the count-up a confirm skips to the final totals. Once the flag shows the
 			// final step (4), it moves to the next screen in the sequence.
-			if (armed || nextKey) {
+			if (confirmed || nextKey) {
 				if (GameScreen.phases[6] == 4) {
 					showNextInSequence();
 				} else {
