@@ -464,14 +464,13 @@ public final class ScreenManager {
 	 * the loading bar: progress 47 maps to 100 and progress 20 to 42.
 	 */
 	public static boolean paintScreen(Graphics g) {
-		boolean flag = false;
 		if (state == 21) {
 			DCDots.paintProgress(g, progress * 100 / 47, false);
-			return flag;
+			return false;
 		}
 		if (inTransition || state == 15) {
 			paintGame(g);
-			return flag;
+			return false;
 		}
 		return true;
 	}
