@@ -1992,8 +1992,8 @@ public final class ScreenManager {
 	 */
 	public static void handleOverlayKey(int event, int code) {
 		screens[state].handleKey(code, event);
-		boolean isFireKey = event == 3 && code == 5;
-		if (isFireKey) {
+		boolean isBack = event == 3 && code == 5;
+		if (isBack) {
 			if (state == 10) {
 				state = 9;
 				screens[state].activate();
