@@ -1703,15 +1703,15 @@ public final class ScreenManager {
 				}, new String[] {
 						Platform.getString(574), total
 				}, (int[][]) null);
-				// Misses come from the first stage score: 0 gives rank text 3, 1 gives 2, 2 or 3
+				// Tiles left in the first hand: 0 gives rank text 3, 1 gives 2, 2 or 3
 				// give 1, and 4 or more give 0.
 				int rank = 0;
-				int misses;
-				if ((misses = GameScreen.handCounts[0]) == 0) {
+				int tilesLeft;
+				if ((tilesLeft = GameScreen.handCounts[0]) == 0) {
 					rank = 3;
-				} else if (misses < 2) {
+				} else if (tilesLeft < 2) {
 					rank = 2;
-				} else if (misses < 4) {
+				} else if (tilesLeft < 4) {
 					rank = 1;
 				}
 				screens[12].addItem(3, 1, Platform.getString(rankNameIds[rank]), (Image[]) null, 0);
