@@ -1607,14 +1607,14 @@ public final class ScreenManager {
 	 * A new record takes the player's entered name. Names shorter than three characters fall back
 	 * to the last table name. With true, the player's row is redrawn with that name.
 	 */
-	private static void updateRankName(boolean flag) {
+	private static void updateRankName(boolean redraw) {
 		if (GameScreen.hasPlayerName()) {
 			playerName = DCDots.player.name;
 		}
 		if (playerName == null || playerName.length() < 3) {
 			playerName = Platform.getString(stageNameIds[29]);
 		}
-		if (flag) {
+		if (redraw) {
 			screens[11].addRow(highlightIndex, listStyle, listLayout, new String[] {
 					"" + (currentRank + 1) + Platform.getString(558) + " " + playerName,
 					topValue + ""
