@@ -683,7 +683,7 @@ public final class ScreenManager {
 			return;
 		}
 		if (screenId == 7) {
-			buildPlayPanel();
+			buildHelpMenu();
 			return;
 		}
 		if (screenId == 8) {
@@ -809,7 +809,7 @@ public final class ScreenManager {
 		screens[7].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 	}
 
-	private static void buildPlayPanel() {
+	private static void buildHelpMenu() {
 		screens[9] = MenuScreen.createPanel(0, 8, 395);
 		screens[9].addItem(0, 0, Platform.getString(396), new Image[] {
 				images[2], images[2], null
