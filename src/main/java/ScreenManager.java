@@ -111,7 +111,7 @@ public final class ScreenManager {
 
 	public static Sprite nextArrow;
 
-	private static int[] stageNameIds;
+	private static int[] rankingNameIds;
 
 	/**
 	 * Holds string ids at first. buildScreen step 35 replaces them with the parsed numbers, which
@@ -726,8 +726,8 @@ public final class ScreenManager {
 				return;
 			}
 			if (screenId == 35) {
-				if (stageNameIds == null) {
-					stageNameIds = (new int[] {
+				if (rankingNameIds == null) {
+					rankingNameIds = (new int[] {
 							498, 499, 500, 501, 502, 503, 504, 505, 506, 507, 508, 509, 510, 511, 512, 513,
 							514, 515, 516, 517, 518, 519, 520, 521, 522, 523, 524, 525, 526, 527
 					});
@@ -1556,7 +1556,7 @@ public final class ScreenManager {
 			// Row idx shows position idx + 1 and the threshold at idx.
 			int idx = stage - 8;
 			screens[11].addRow(idx, listStyle, listLayout, new String[] {
-					"" + (idx + 1) + Platform.getString(558) + " " + Platform.getString(stageNameIds[idx]),
+					"" + (idx + 1) + Platform.getString(558) + " " + Platform.getString(rankingNameIds[idx]),
 					rankThresholds[idx] + ""
 			}, (int[][]) null);
 			System.gc();
@@ -1574,7 +1574,7 @@ public final class ScreenManager {
 			if (stage >= 8 + currentRank + 1 && stage < 38) {
 				int idx = stage - 9;
 				screens[11].addRow(idx + 1, listStyle, listLayout, new String[] {
-						"" + (idx + 2) + Platform.getString(558) + " " + Platform.getString(stageNameIds[idx]),
+						"" + (idx + 2) + Platform.getString(558) + " " + Platform.getString(rankingNameIds[idx]),
 						rankThresholds[idx] + ""
 				}, (int[][]) null);
 			}
@@ -1589,7 +1589,7 @@ public final class ScreenManager {
 		if (rankThresholds != null) {
 			currentRank = 29;
 			rankValue = rankThresholds[currentRank];
-			playerName = Platform.getString(stageNameIds[currentRank]);
+			playerName = Platform.getString(rankingNameIds[currentRank]);
 			for (int idx = 0; idx < 38; idx++) {
 				buildRankList(idx);
 			}
@@ -1612,7 +1612,7 @@ public final class ScreenManager {
 			playerName = DCDots.player.name;
 		}
 		if (playerName == null || playerName.length() < 3) {
-			playerName = Platform.getString(stageNameIds[29]);
+			playerName = Platform.getString(rankingNameIds[29]);
 		}
 		if (redraw) {
 			screens[11].addRow(highlightIndex, listStyle, listLayout, new String[] {
