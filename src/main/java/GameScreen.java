@@ -719,7 +719,7 @@ public final class GameScreen extends GameCanvas {
 
 	public final void onResume() {
 		super.onResume();
-		ScreenManager.processInput();
+		ScreenManager.updateCommands();
 	}
 
 	public final void onMessage(int[] request) {
@@ -769,7 +769,7 @@ public final class GameScreen extends GameCanvas {
 	public final void setPaused(boolean paused) {
 		if (ScreenManager.isExitBlocked(paused)) {
 			super.setPaused(paused);
-			ScreenManager.processInput();
+			ScreenManager.updateCommands();
 		}
 	}
 

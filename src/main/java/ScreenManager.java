@@ -285,7 +285,7 @@ public final class ScreenManager {
 	 * state 6 is always handled by the first branch, and a pending quit or an open dialog
 	 * overrides the stage checks below them.
 	 */
-	public static void processInput() {
+	public static void updateCommands() {
 		if (game.sessionState == 4 && !game.paused) {
 			if (state == 6) {
 				Platform.clearCommands();
@@ -477,7 +477,7 @@ public final class ScreenManager {
 
 	/**
 	 * Saves the current state and opens the pause panel. A pause that counts also puts the session
-	 * into state 4, which processInput needs before it sets commands.
+	 * into state 4, which updateCommands needs before it sets commands.
 	 */
 	public static void pushPauseState(boolean countsAsPause) {
 		previousState = state;
