@@ -744,7 +744,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void paintBackdrop(Graphics graphics) {
-		ScreenManager.paintGame(graphics);
+		ScreenManager.paintPanel(graphics);
 	}
 
 	public final void addMenuItem(Panel panel, int id) {
@@ -825,7 +825,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void paintForeground(Graphics graphics) {
-		ScreenManager.paintGame(graphics);
+		ScreenManager.paintPanel(graphics);
 	}
 
 	private static void loadDialogs(int base, int step) {

@@ -469,7 +469,7 @@ public final class ScreenManager {
 			return false;
 		}
 		if (inTransition || state == 15) {
-			paintGame(g);
+			paintPanel(g);
 			return false;
 		}
 		return true;
@@ -491,7 +491,7 @@ public final class ScreenManager {
 	}
 
 	/**
-	 * Returns to the saved state but sets paused, so paintGame then draws the background image
+	 * Returns to the saved state but sets paused, so paintPanel then draws the background image
 	 * instead of a panel.
 	 */
 	private static void popPauseState() {
@@ -1139,7 +1139,7 @@ public final class ScreenManager {
 	 * 240-wide screen with a 200-wide panel starts at x 20. Achievement pop-ups draw only in
 	 * display phase 3, and non-panel states draw nothing.
 	 */
-	public static void paintGame(Graphics g) {
+	public static void paintPanel(Graphics g) {
 		if (state == 13 && GameScreen.phases[7] != 3) {
 			return;
 		}
@@ -2014,7 +2014,7 @@ public final class ScreenManager {
 
 	public static void paintOverlay(Graphics g) {
 		if (overlayActive) {
-			paintGame(g);
+			paintPanel(g);
 		}
 	}
 
