@@ -1148,13 +1148,13 @@ public final class ScreenManager {
 		}
 		int menuH = screens[state].height;
 		int menuW = screens[state].width;
-		int clipX = Platform.getWidth() - menuW >> 1;
-		int clipY = Platform.getHeight() - menuH >> 1;
+		int panelX = Platform.getWidth() - menuW >> 1;
+		int panelY = Platform.getHeight() - menuH >> 1;
 		if (game.paused || game.sessionState == 2 || inTransition || state == 15) {
 			GameScreen.paintBackground(g);
 		}
 		if (state == 14) {
-			clipY = 0;
+			panelY = 0;
 			if (index < 19) {
 				// The browser arrows sit at the screen edges, centred at (height + arrow height) /
 				// 2, and are hidden on the first and last pages.
@@ -1165,7 +1165,7 @@ public final class ScreenManager {
 			}
 		}
 		g.setColor(11712334);
-		Panel.drawBox(g, clipX, clipY, menuW, menuH, 10397814, 12632627, 4);
+		Panel.drawBox(g, panelX, panelY, menuW, menuH, 10397814, 12632627, 4);
 		// Menu states get a coloured header band as tall as one root-menu item, so screens[1] must
 		// already be built.
 		if (state == 3 || state == 14 || state == 2 || state == 11) {
@@ -1191,16 +1191,16 @@ public final class ScreenManager {
 				borderColor = 10634056;
 			}
 			g.setColor(fillColor);
-			Panel.drawBox(g, clipX, clipY, menuW, headerH, fillColor, borderColor, 2);
+			Panel.drawBox(g, panelX, panelY, menuW, headerH, fillColor, borderColor, 2);
 		}
 		// While paused, the background image replaces the frame and the panel.
 		if (game.paused) {
-			game.background.paint(g, clipX, clipY);
+			game.background.paint(g, panelX, panelY);
 			return;
 		}
-		GameCanvas.drawFrame(g, clipX, clipY, menuW, menuH, 0);
+		GameCanvas.drawFrame(g, panelX, panelY, menuW, menuH, 0);
 		if (state < 21) {
-			screens[state].paint(g, clipX, clipY);
+			screens[state].paint(g, panelX, panelY);
 		}
 	}
 
