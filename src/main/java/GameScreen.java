@@ -336,7 +336,7 @@ public final class GameScreen extends GameCanvas {
 		if (!loaded) {
 			if (step == 0) {
 				ScreenManager.init();
-				Platform.clearKeys();
+				Platform.clearCommands();
 			} else if (step == 1) {
 				Actor.allocate(65, 10);
 			} else if (step == 2) {
@@ -542,8 +542,8 @@ public final class GameScreen extends GameCanvas {
 			} else if (step == 68) {
 				ScreenManager.loadMenus();
 			} else if (step == 69) {
-				Platform.showLabel(27, 395, Platform.getSoundId(65555), 0);
-				Platform.showLabel(10000, 401, null, 3);
+				Platform.setCommand(27, 395, Platform.loadImage(65555), 0);
+				Platform.setCommand(10000, 401, null, 3);
 			} else if (step == 75) {
 				meter = new Sprite(Sprite.loadData(new int[] { 131123, 196633, 131110 }), true);
 			} else if (step >= 76 && step < 84) {
@@ -665,7 +665,7 @@ public final class GameScreen extends GameCanvas {
 				return;
 			}
 
-			if (type == 0 && Platform.mapKey(key) == 53 && phases[0] == 5) {
+			if (type == 0 && Platform.toKeyChar(key) == 53 && phases[0] == 5) {
 				leaveGame();
 			}
 		}
@@ -1038,14 +1038,14 @@ public final class GameScreen extends GameCanvas {
 
 						if (isHuman[currentPlayer]) {
 							Platform.stopAll();
-							Platform.postEvent(65565, 1);
+							Platform.playSample(65565, 1);
 
 							if (gameMode == 0 && difficulty < 2) {
 								difficulty++;
 							}
 						} else {
 							Platform.stopAll();
-							Platform.postEvent(65566, 1);
+							Platform.playSample(65566, 1);
 
 							if (gameMode == 0 && difficulty > 0) {
 								difficulty--;
@@ -1348,7 +1348,7 @@ public final class GameScreen extends GameCanvas {
 		switch (action) {
 			case 1: {
 				Platform.stopAll();
-				Platform.postEvent(65568, 1);
+				Platform.playSample(65568, 1);
 
 				final Actor actor = tileActors[laneLastStep[activeLane]];
 
@@ -1748,7 +1748,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void handleArrowKey(int type, int key) {
-		final int code = Platform.mapKey(key);
+		final int code = Platform.toKeyChar(key);
 
 		if (type == 0) {
 			if (code == 53) {
@@ -2565,7 +2565,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static void handleDirectionKey(int type, int key) {
 		if (type == 0) {
-			final int code = Platform.mapKey(key);
+			final int code = Platform.toKeyChar(key);
 
 			if (code == 50 && seatKinds[currentPlayer] == 3 && playableCounts[currentPlayer] > 0 && phases[1] == 2 && isHuman[currentPlayer] && !turnPlayed) {
 				setInputMode(1);
@@ -2926,7 +2926,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static void handleKeyAll(int type, int key) {
 		if (type == 0) {
-			Platform.mapKey(key);
+			Platform.toKeyChar(key);
 		}
 	}
 
@@ -3105,7 +3105,7 @@ public final class GameScreen extends GameCanvas {
 				ScreenManager.handleOverlayKey(type, key);
 			}
 		}
-		final int code = Platform.mapKey(key);
+		final int code = Platform.toKeyChar(key);
 
 		if (tutorialSteps[tutorialStep] > 0) {
 			ScreenManager.handleOverlayKey(type, key);
@@ -3402,7 +3402,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void handleSkipKey(int type, int key) {
-		if (type == 0 && Platform.mapKey(key) == 50) {
+		if (type == 0 && Platform.toKeyChar(key) == 50) {
 			skipRequested = true;
 
 			if (phases[1] < 2 || phases[1] == 99) {

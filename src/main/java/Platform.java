@@ -131,14 +131,6 @@ public class Platform {
         return keyCode;
     }
 
-    public static int getKeyAction(int keyCode) {
-        return toKeyChar(keyCode);
-    }
-
-    public static int mapKey(int keyCode) {
-        return toKeyChar(keyCode);
-    }
-
     // ---- commands and the soft-key bar ----
 
     private static int slotOf(int keyCode) {
@@ -172,15 +164,6 @@ public class Platform {
         slots[1] = -1;
     }
 
-    /** Drops the commands still shown, so a key held while a panel closes does nothing. */
-    public static void cancelPending() {
-        clearCommands();
-    }
-
-    public static void clearKeys() {
-        clearCommands();
-    }
-
     /** Defines a command: its label (a text id), an optional icon and its kind. */
     public static void setCommand(int commandId, int labelId, Image icon, int kind) {
         Integer key = new Integer(commandId);
@@ -191,10 +174,6 @@ public class Platform {
             icons.remove(key);
         }
         kinds.put(key, new Integer(kind));
-    }
-
-    public static void showLabel(int commandId, int labelId, Image icon, int kind) {
-        setCommand(commandId, labelId, icon, kind);
     }
 
     public static void setCommandLabel(int commandId, String label) {
@@ -390,10 +369,6 @@ public class Platform {
         }
     }
 
-    public static Image getSoundId(int resId) {
-        return loadImage(resId);
-    }
-
     public static DataInputStream openResource(int resId) {
         return new DataInputStream(Platform.class.getResourceAsStream(path(resId, ".bin")));
     }
@@ -493,10 +468,6 @@ public class Platform {
 
     public static void playSample(int resId, int loops) {
         play(resId, loops);
-    }
-
-    public static void postEvent(int resId, int loops) {
-        playSample(resId, loops);
     }
 
     /** A short cue (sound 31 of pack 1). */

@@ -293,7 +293,7 @@ public final class ScreenManager {
 				return;
 			}
 			if (state == 17) {
-				Platform.cancelPending();
+				Platform.clearCommands();
 				if (resumeAfterPause) {
 					state = previousState;
 				} else {
@@ -396,7 +396,7 @@ public final class ScreenManager {
 					backPending = true;
 					game.setPaused(false);
 				}
-			} else if (event == 0 && Platform.getKeyAction(code) == 53) {
+			} else if (event == 0 && Platform.toKeyChar(code) == 53) {
 				backPending = true;
 				game.setPaused(false);
 			}
@@ -1049,7 +1049,7 @@ public final class ScreenManager {
 		boolean isCommand;
 		boolean isFireKey = (isCommand = event == 3) && code == 10;
 		boolean nextKey = isCommand && code == 14;
-		boolean generalKey = event == 0 && Platform.getKeyAction(code) == 53;
+		boolean generalKey = event == 0 && Platform.toKeyChar(code) == 53;
 		// Command 1 or a plain key with action 53 confirms the ranking, achievement and results
 		// screens.
 		boolean confirmed = isCommand && code == 1 || generalKey;
@@ -1089,10 +1089,10 @@ public final class ScreenManager {
 		} else if (state == 14 && event == 0) {
 			// Paging is limited to pages 0 to 19, which match the 20 achievement slots. The page
 			// is rebuilt after each move.
-			if (Platform.getKeyAction(code) == 52 && index > 0) {
+			if (Platform.toKeyChar(code) == 52 && index > 0) {
 				adjustIndex(-1);
 				buildAchievementPage();
-			} else if (Platform.getKeyAction(code) == 54 && index < 19) {
+			} else if (Platform.toKeyChar(code) == 54 && index < 19) {
 				adjustIndex(1);
 				buildAchievementPage();
 			}
@@ -2007,7 +2007,7 @@ public final class ScreenManager {
 					GameScreen.borderActors[1].visible = true;
 				}
 			}
-		} else if (event == 0 && Platform.getKeyAction(code) == 53 && state != 9 && state != 10 || event == 3 && (code == 15 || code == 1)) {
+		} else if (event == 0 && Platform.toKeyChar(code) == 53 && state != 9 && state != 10 || event == 3 && (code == 15 || code == 1)) {
 			restoreOverlayState();
 		}
 	}
@@ -2075,7 +2075,7 @@ public final class ScreenManager {
 		boolean isFireKey;
 		if (dialogOpen) {
 			screens[4].handleKey(code, event);
-			int action = Platform.getKeyAction(code);
+			int action = Platform.toKeyChar(code);
 			isFireKey = event == 0 && action == 53;
 			if (isFireKey || event == 3 && code == 15) {
 				closeDialogAndApply();
