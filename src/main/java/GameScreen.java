@@ -343,7 +343,7 @@ public final class GameScreen extends GameCanvas {
 				trackActor = new Actor();
 				trackActor.loadFrames(Sprite.loadData(new int[] { 262150 }), false);
 
-				int spare = Platform.getScreenHeight() - trackActor.size[0];
+				int spare = Platform.getHeight() - trackActor.size[0];
 				trackActor.setPosition(0, spare > 0 ? spare >> 1 : 0);
 			} else if (step == 4) {
 				int anchor;
@@ -861,7 +861,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static void paintDialogs(Graphics graphics) {
 		if (bannerShown) {
-			final int y = Platform.getScreenHeight() >> 1;
+			final int y = Platform.getHeight() >> 1;
 			final int x = borderActors[0].position[0] + borderActors[0].size[0] + (dialogs[leftSlot].getWidth() >> 1) + 3;
 
 			if (sideVisible[0]) {
@@ -872,10 +872,10 @@ public final class GameScreen extends GameCanvas {
 				}
 			}
 			if (sideVisible[1]) {
-				dialogs[rightSlot].draw(graphics, Platform.getScreenWidth() - x, y);
+				dialogs[rightSlot].draw(graphics, Platform.getWidth() - x, y);
 				if (rightValue > 0) {
 					dialogLabel.setSequence(rightValue);
-					dialogLabel.draw(graphics, Platform.getScreenWidth() - x, y);
+					dialogLabel.draw(graphics, Platform.getWidth() - x, y);
 				}
 			}
 		}
@@ -1037,14 +1037,14 @@ public final class GameScreen extends GameCanvas {
 						ScreenManager.rebuildNeeded = true;
 
 						if (isHuman[currentPlayer]) {
-							Platform.stopAll();
+							Platform.stopSounds();
 							Platform.playSample(65565, 1);
 
 							if (gameMode == 0 && difficulty < 2) {
 								difficulty++;
 							}
 						} else {
-							Platform.stopAll();
+							Platform.stopSounds();
 							Platform.playSample(65566, 1);
 
 							if (gameMode == 0 && difficulty > 0) {
@@ -1129,7 +1129,7 @@ public final class GameScreen extends GameCanvas {
 					} else {
 						if (ScreenManager.rebuildNeeded) {
 							ScreenManager.buildResultScreen();
-							Platform.stopAll();
+							Platform.stopSounds();
 							ScreenManager.openOverlay(7);
 							ScreenManager.inTransition = true;
 							ScreenManager.savedState = 22;
@@ -1160,7 +1160,7 @@ public final class GameScreen extends GameCanvas {
 			case 7:
 				ScreenManager.inTransition = true;
 
-				Platform.stopAll();
+				Platform.stopSounds();
 				Platform.playFeedback();
 
 				ScreenManager.progress = 0;
@@ -1254,7 +1254,7 @@ public final class GameScreen extends GameCanvas {
 		for (int i = 0; i < 7; i++) {
 			usedCounts[i] = 0;
 		}
-		int spare = Platform.getScreenHeight() - trackActor.size[0];
+		int spare = Platform.getHeight() - trackActor.size[0];
 		trackActor.setPosition(0, spare > 0 ? spare >> 1 : 0);
 		trackActor.visible = true;
 
@@ -1347,7 +1347,7 @@ public final class GameScreen extends GameCanvas {
 	private static void handleMoveAction(int action) {
 		switch (action) {
 			case 1: {
-				Platform.stopAll();
+				Platform.stopSounds();
 				Platform.playSample(65568, 1);
 
 				final Actor actor = tileActors[laneLastStep[activeLane]];
@@ -1691,7 +1691,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static void configureCamera(int step) {
 		if (step == 0) {
-			cameraActor.setBounds(Platform.getScreenWidth(), Platform.getScreenHeight());
+			cameraActor.setBounds(Platform.getWidth(), Platform.getHeight());
 		} else if (step == 1) {
 			cameraActor.centerOn(trackActor);
 		} else if (step == 2) {
@@ -3281,8 +3281,8 @@ public final class GameScreen extends GameCanvas {
 		ScreenManager.setCommands(-1, 0, -1, -1);
 
 		bannerIndex = index;
-		bannerX = Platform.getScreenWidth() - MenuScreen.font.getStringWidth(bannerTexts[bannerIndex]) >> 1;
-		bannerY = Platform.getScreenHeight() - MenuScreen.font.getHeight() >> 1;
+		bannerX = Platform.getWidth() - MenuScreen.font.getStringWidth(bannerTexts[bannerIndex]) >> 1;
+		bannerY = Platform.getHeight() - MenuScreen.font.getHeight() >> 1;
 
 		bannerHeight = MenuScreen.font.getHeight() - 1;
 		letterCount = bannerTexts[bannerIndex].length();
@@ -3349,12 +3349,12 @@ public final class GameScreen extends GameCanvas {
 
 		final int band = bannerHeight - offset >> 1;
 
-		graphics.fillRect(0, bannerY - 4 + band, Platform.getScreenWidth(), offset + 8);
+		graphics.fillRect(0, bannerY - 4 + band, Platform.getWidth(), offset + 8);
 		graphics.setColor(16765492);
-		graphics.fillRect(0, bannerY - 2 + band, Platform.getScreenWidth(), offset + 4);
+		graphics.fillRect(0, bannerY - 2 + band, Platform.getWidth(), offset + 4);
 
 		try {
-			Panel.paintGradient(graphics, 0, bannerY + band, Platform.getScreenWidth(), offset, 6985735, 10341940, 4);
+			Panel.paintGradient(graphics, 0, bannerY + band, Platform.getWidth(), offset, 6985735, 10341940, 4);
 		} catch (ArithmeticException arithmeticException) {
 			// ignore
 		}

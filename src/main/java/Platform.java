@@ -85,16 +85,8 @@ public class Platform {
         return width;
     }
 
-    public static int getScreenWidth() {
-        return getWidth();
-    }
-
     public static int getHeight() {
         return height;
-    }
-
-    public static int getScreenHeight() {
-        return getHeight();
     }
 
     public static int getHalfHeight() {
@@ -298,10 +290,6 @@ public class Platform {
         return sb.toString();
     }
 
-    public static String formatString(String template, String[] args) {
-        return format(template, args);
-    }
-
     private static String[] readTexts(int language) {
         InputStream in = Platform.class.getResourceAsStream("/r/text/" + language + ".txt");
         if (in == null) {
@@ -433,10 +421,6 @@ public class Platform {
         }
         players.removeAllElements();
         music = null;
-    }
-
-    public static void stopAll() {
-        stopSounds();
     }
 
     /** Sound n of pack 1; a count of 0 repeats it until stopped. */

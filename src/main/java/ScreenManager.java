@@ -772,7 +772,7 @@ public final class ScreenManager {
 		screens[6].setGrid(1, 1, 3);
 		screens[6].addText(Platform.getString(583), (Image) null, 1);
 		screens[6].setSelection(15, 0);
-		screens[6].addItem(0, 1, Platform.formatString(Platform.getString(584), new String[] {
+		screens[6].addItem(0, 1, Platform.format(Platform.getString(584), new String[] {
 				"" + (GameScreen.currentPlayer + 1)
 		}), (Image[]) null, 0);
 		screens[6].setBounds(Platform.getWidth(), Platform.getHeight());
@@ -795,7 +795,7 @@ public final class ScreenManager {
 					if (GameScreen.gameMode == 2) {
 						stageNumber++;
 					}
-					message = Platform.formatString(Platform.getString(586), new String[] {
+					message = Platform.format(Platform.getString(586), new String[] {
 							"" + stageNumber
 					});
 				}
@@ -1282,16 +1282,16 @@ public final class ScreenManager {
 		int hour = gameTime / 3600000;
 		String minutesText = (min < 10 ? "0" : "") + min;
 		String secondsText = (seconds < 10 ? "0" : "") + seconds;
-		String percentText = Platform.formatString(Platform.getString(402), new String[] {
+		String percentText = Platform.format(Platform.getString(402), new String[] {
 				"" + (totalCount == 0 ? 0 : (doneCount * 100) / totalCount)
 		});
-		String gamesText = Platform.formatString(Platform.getString(403), new String[] {
+		String gamesText = Platform.format(Platform.getString(403), new String[] {
 				"" + totalCount
 		});
-		String scoreText = Platform.formatString(Platform.getString(404), new String[] {
+		String scoreText = Platform.format(Platform.getString(404), new String[] {
 				"" + score
 		});
-		String playedText = Platform.formatString(Platform.getString(405), new String[] {
+		String playedText = Platform.format(Platform.getString(405), new String[] {
 				"" + hour, minutesText, secondsText
 		});
 		screens[15].addItem(0, 1, percentText, (Image[]) null, 0);
