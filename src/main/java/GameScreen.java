@@ -3354,7 +3354,7 @@ public final class GameScreen extends GameCanvas {
 		graphics.fillRect(0, bannerY - 2 + band, Platform.getWidth(), offset + 4);
 
 		try {
-			Panel.paintGradient(graphics, 0, bannerY + band, Platform.getWidth(), offset, 6985735, 10341940, 4);
+			Panel.fillGradient(graphics, 0, bannerY + band, Platform.getWidth(), offset, 6985735, 10341940, 4);
 		} catch (ArithmeticException arithmeticException) {
 			// ignore
 		}

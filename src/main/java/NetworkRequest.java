@@ -205,15 +205,15 @@ public final class NetworkRequest implements Runnable {
   public final void showMessage(int titleIndex, String message) {
     layoutNeeded = true;
     resultScreen = new Panel();
-    resultScreen.setLayout(2, 2, 0);
+    resultScreen.init(2, 2, 0);
     if (titleIndex != -1) {
-      resultScreen.addTitle(Platform.getText(titleIndex),null,1);
+      resultScreen.setTitle(Platform.getText(titleIndex),null,1);
     }
     resultScreen.addItem(0, 
       1,message,null,0);
     resultScreen.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
     resultScreen.setAlignment(1, 0);
-    resultScreen.setCursor(MenuScreen.textFont);
+    resultScreen.setFont(MenuScreen.textFont);
   }
 
   public static void setListener(Sprite sprite) {
@@ -222,9 +222,9 @@ public final class NetworkRequest implements Runnable {
 
   private void showLoading(String title, String message) {
     loadingScreen = new Panel();
-    loadingScreen.setLayout(2, 2, 3);
+    loadingScreen.init(2, 2, 3);
     if (title != null && title != "") {
-      loadingScreen.addTitle(title, null, 1);
+      loadingScreen.setTitle(title, null, 1);
     }
     loadingScreen.setFont(MenuScreen.font);
     if (listener != null) {
@@ -247,7 +247,7 @@ public final class NetworkRequest implements Runnable {
       GameCanvas.drawBackground(g, x, y,
         MenuScreen.screenWidth, MenuScreen.screenHeight,
         0);
-      Panel.drawFrame(g, x , y, resultScreen.width, resultScreen.height,
+      Panel.fillGradient(g, x , y, resultScreen.width, resultScreen.height,
         10397814, 12632627,
         4);
       if (layoutNeeded) {

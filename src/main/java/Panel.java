@@ -135,14 +135,6 @@ public class Panel implements CommandListener {
         dirty = true;
     }
 
-    public void setGrid(int type, int rows, int align) {
-        init(type, rows, align);
-    }
-
-    public void setLayout(int type, int rows, int align) {
-        init(type, rows, align);
-    }
-
     /** The title line at the top; align as Graphics anchors (1 = centred). */
     public void setTitle(String text, Image icon, int align) {
         title = text;
@@ -150,21 +142,9 @@ public class Panel implements CommandListener {
         dirty = true;
     }
 
-    public void addText(String text, Image icon, int align) {
-        setTitle(text, icon, align);
-    }
-
-    public void addTitle(String text, Image icon, int align) {
-        setTitle(text, icon, align);
-    }
-
     public void setFont(BitmapFont font) {
         this.font = font;
         dirty = true;
-    }
-
-    public void setCursor(BitmapFont font) {
-        setFont(font);
     }
 
     /** Alignment of the rows and of the title, as Graphics anchors. */
@@ -177,10 +157,6 @@ public class Panel implements CommandListener {
     /** Soft-key command for a slot: 0 left, 1 right; -1 leaves the slot empty. */
     public void setCommand(int command, int slot) {
         commands[slot] = command;
-    }
-
-    public void setSelection(int command, int slot) {
-        setCommand(command, slot);
     }
 
     // ---- rows ----
@@ -317,10 +293,6 @@ public class Panel implements CommandListener {
     /** Style 1 draws the row as locked; it stays selectable and still reports its id. */
     public void setItemStyle(int row, int style) {
         styles[row] = style;
-    }
-
-    public void setEnabled(int row, int style) {
-        setItemStyle(row, style);
     }
 
     // ---- size, layout, cursor ----
@@ -908,15 +880,4 @@ public class Panel implements CommandListener {
         return a + (b - a) * dy / h;
     }
 
-    public static void drawBox(Graphics g, int x, int y, int w, int h, int top, int bottom, int step) {
-        fillGradient(g, x, y, w, h, top, bottom, step);
-    }
-
-    public static void paintGradient(Graphics g, int x, int y, int w, int h, int top, int bottom, int step) {
-        fillGradient(g, x, y, w, h, top, bottom, step);
-    }
-
-    public static void drawFrame(Graphics g, int x, int y, int w, int h, int top, int bottom, int step) {
-        fillGradient(g, x, y, w, h, top, bottom, step);
-    }
 }

@@ -622,8 +622,8 @@ public final class ScreenManager {
 			screens[1].addItem(4, 0, Platform.getString(434), new Image[] {
 					images[4], images[4], images[4]
 			}, 17);
-			screens[1].setSelection(0, 0);
-			screens[1].setSelection(13, 1);
+			screens[1].setCommand(0, 0);
+			screens[1].setCommand(13, 1);
 			screens[1].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 			return;
 		}
@@ -654,15 +654,15 @@ public final class ScreenManager {
 			// Items past the unlocked count are given 1 and the others 0, unless the cheat is
 			// active.
 			markSelectable(screens[3], GameScreen.unlockedLevels);
-			screens[3].setSelection(0, 0);
-			screens[3].setSelection(5, 1);
+			screens[3].setCommand(0, 0);
+			screens[3].setCommand(5, 1);
 			screens[3].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 			screens[3].layout();
 			return;
 		}
 		if (screenId == 3) {
 			screens[4] = new Panel();
-			screens[4].setGrid(1, 1, 3);
+			screens[4].init(1, 1, 3);
 			screens[4].addItem(0, 1, Platform.getString(560), (Image[]) null, 0);
 			screens[4].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 			screens[4].measure();
@@ -715,9 +715,9 @@ public final class ScreenManager {
 		} else {
 			if (screenId == 33) {
 				screens[13] = MenuScreen.createPanel(1, 2, 436);
-				screens[13].setGrid(1, 1, 3);
+				screens[13].init(1, 1, 3);
 				screens[13].addItem(0, 1, Platform.getString(achievementNameIds[0]), (Image[]) null, 0);
-				screens[13].addText(Platform.getString(436), (Image) null, 1);
+				screens[13].setTitle(Platform.getString(436), (Image) null, 1);
 				screens[13].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 				return;
 			}
@@ -745,8 +745,8 @@ public final class ScreenManager {
 				if (screenId == 36) {
 					screens[16] = MenuScreen.createPanel(1, 1, 411);
 					screens[16].addItem(0, 1, "", (Image[]) null, 0);
-					screens[16].setSelection(27, 0);
-					screens[16].setSelection(9, 1);
+					screens[16].setCommand(27, 0);
+					screens[16].setCommand(9, 1);
 					screens[16].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 					screens[16].layout();
 					return;
@@ -769,9 +769,9 @@ public final class ScreenManager {
 		if (screens[6] == null) {
 			screens[6] = new Panel();
 		}
-		screens[6].setGrid(1, 1, 3);
-		screens[6].addText(Platform.getString(583), (Image) null, 1);
-		screens[6].setSelection(15, 0);
+		screens[6].init(1, 1, 3);
+		screens[6].setTitle(Platform.getString(583), (Image) null, 1);
+		screens[6].setCommand(15, 0);
 		screens[6].addItem(0, 1, Platform.format(Platform.getString(584), new String[] {
 				"" + (GameScreen.currentPlayer + 1)
 		}), (Image[]) null, 0);
@@ -782,9 +782,9 @@ public final class ScreenManager {
 		if (screens[7] == null) {
 			screens[7] = new Panel();
 		}
-		screens[7].setGrid(1, 1, 3);
-		screens[7].addText(Platform.getString(GameScreen.gameMode == 2 ? 585 : 409), (Image) null, 1);
-		screens[7].setSelection(15, 0);
+		screens[7].init(1, 1, 3);
+		screens[7].setTitle(Platform.getString(GameScreen.gameMode == 2 ? 585 : 409), (Image) null, 1);
+		screens[7].setCommand(15, 0);
 		if (GameScreen.boardStarted) {
 			String message;
 			if (GameScreen.handCounts[GameScreen.currentPlayer] <= 0) {
@@ -835,8 +835,8 @@ public final class ScreenManager {
 		screens[9].addItem(7, 0, Platform.getString(400), new Image[] {
 				images[2], images[2], null
 		}, 25);
-		screens[9].setSelection(0, 0);
-		screens[9].setSelection(5, 1);
+		screens[9].setCommand(0, 0);
+		screens[9].setCommand(5, 1);
 		screens[9].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 	}
 
@@ -848,9 +848,9 @@ public final class ScreenManager {
 	public static void markSelectable(Panel panel, int threshold) {
 		for (int idx = 0; idx < panel.itemCount; idx++) {
 			if (idx > threshold && !cheatUnlocked) {
-				panel.setEnabled(idx, 1);
+				panel.setItemStyle(idx, 1);
 			} else {
-				panel.setEnabled(idx, 0);
+				panel.setItemStyle(idx, 0);
 			}
 		}
 	}
@@ -896,7 +896,7 @@ public final class ScreenManager {
 		if (state < 21 && (command = screens[state].getCommand(frameTime)) != null && command[0] == 1) {
 			if (command[1] == 17) {
 				updateRankName(true);
-				screens[11].setSelection(5, 0);
+				screens[11].setCommand(5, 0);
 				showRankList();
 			} else if (command[1] == 4) {
 				GameScreen.gameMode = 0;
@@ -1165,7 +1165,7 @@ public final class ScreenManager {
 			}
 		}
 		g.setColor(11712334);
-		Panel.drawBox(g, panelX, panelY, menuW, menuH, 10397814, 12632627, 4);
+		Panel.fillGradient(g, panelX, panelY, menuW, menuH, 10397814, 12632627, 4);
 		// Menu states get a coloured header band as tall as one root-menu item, so screens[1] must
 		// already be built.
 		if (state == 3 || state == 14 || state == 2 || state == 11) {
@@ -1191,7 +1191,7 @@ public final class ScreenManager {
 				borderColor = 10634056;
 			}
 			g.setColor(fillColor);
-			Panel.drawBox(g, panelX, panelY, menuW, headerH, fillColor, borderColor, 2);
+			Panel.fillGradient(g, panelX, panelY, menuW, headerH, fillColor, borderColor, 2);
 		}
 		// While paused, the background image replaces the frame and the panel.
 		if (game.paused) {
@@ -1244,8 +1244,8 @@ public final class ScreenManager {
 		}, new String[] {
 				Platform.getString(425), Platform.getString(426)
 		}, (Image[]) null, 9);
-		screens[2].setSelection(0, 0);
-		screens[2].setSelection(5, 1);
+		screens[2].setCommand(0, 0);
+		screens[2].setCommand(5, 1);
 		screens[2].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 		screens[2].layout();
 
@@ -1273,8 +1273,8 @@ public final class ScreenManager {
 		if (screens[15] == null) {
 			screens[15] = new Panel();
 		}
-		screens[15].setGrid(1, 4, 1);
-		screens[15].addText(Platform.getString(401), (Image) null, 1);
+		screens[15].init(1, 4, 1);
+		screens[15].setTitle(Platform.getString(401), (Image) null, 1);
 		// Milliseconds are split into hours, two-digit minutes and two-digit seconds. For example,
 		// 3725000 gives 1, 02 and 05.
 		int seconds = gameTime / 1000 % 60;
@@ -1298,7 +1298,7 @@ public final class ScreenManager {
 		screens[15].addItem(1, 1, gamesText, (Image[]) null, 0);
 		screens[15].addItem(2, 1, scoreText, (Image[]) null, 0);
 		screens[15].addItem(3, 1, playedText, (Image[]) null, 0);
-		screens[15].setSelection(10, 0);
+		screens[15].setCommand(10, 0);
 		screens[15].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 		state = 15;
 		screens[state].activate();
@@ -1339,14 +1339,14 @@ public final class ScreenManager {
 	 */
 	private static void buildAchievementPage() {
 		screens[14] = MenuScreen.createPanel(1, 1, achievementNameIds[index]);
-		screens[14].setGrid(1, 1, 3);
+		screens[14].init(1, 1, 3);
 		if (!achieved[index] && !cheatUnlocked) {
 			screens[14].addItem(0, 1, Platform.getString(achievementHintIds[index]), (Image[]) null, 0);
 		} else {
 			screens[14].addItem(0, 1, Platform.getString(achievementDescIds[index]), (Image[]) null, 0);
 		}
-		screens[14].addText(Platform.getString(achievementNameIds[index]), (Image) null, 1);
-		screens[14].setSelection(5, 1);
+		screens[14].setTitle(Platform.getString(achievementNameIds[index]), (Image) null, 1);
+		screens[14].setCommand(5, 1);
 		screens[14].layout();
 		if (prevArrow == null) {
 			prevArrow = new Sprite(Sprite.loadFrames(new int[] {
@@ -1527,10 +1527,10 @@ public final class ScreenManager {
 		} else if (stage == 1) {
 			screens[11].layout();
 		} else if (stage == 2) {
-			screens[11].setGrid(1, 30, 0);
+			screens[11].init(1, 30, 0);
 		} else if (stage == 3) {
-			screens[11].addText(Platform.getString(434), (Image) null, 1);
-			screens[11].setSelection(5, 0);
+			screens[11].setTitle(Platform.getString(434), (Image) null, 1);
+			screens[11].setCommand(5, 0);
 			screens[11].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 		} else if (stage == 4) {
 			updateRankName(false);
@@ -1767,8 +1767,8 @@ public final class ScreenManager {
 	public static void buildScoreScreen() {
 		game.setActive(false);
 		screens[12] = new Panel();
-		screens[12].setGrid(1, 4, 3);
-		screens[12].addText(Platform.getString(570), (Image) null, 1);
+		screens[12].init(1, 4, 3);
+		screens[12].setTitle(Platform.getString(570), (Image) null, 1);
 		screens[12].addItem(0, 1, (String) null, (Image[]) null, 0);
 		int elapsed;
 		int seconds = (elapsed = GameScreen.elapsed) / 1000 % 60;
@@ -1797,8 +1797,8 @@ public final class ScreenManager {
 		refreshTimeLabels();
 		screens[12].addItem(3, 1, " ", (Image[]) null, 0);
 		GameScreen.phases[6] = 1;
-		screens[12].setSelection(14, 0);
-		screens[12].setSelection(10000, 1);
+		screens[12].setCommand(14, 0);
+		screens[12].setCommand(10000, 1);
 		screens[12].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 	}
 
@@ -1813,7 +1813,7 @@ public final class ScreenManager {
 			return;
 		}
 		if (sequence[sequenceIndex] == 11) {
-			screens[11].setSelection(1, 0);
+			screens[11].setCommand(1, 0);
 			showRankList();
 			return;
 		}
@@ -2062,7 +2062,7 @@ public final class ScreenManager {
 			int bx = Platform.getWidth() - borderW >> 1;
 			int by = Platform.getHeight() - borderH >> 1;
 			g.setColor(11712334);
-			Panel.drawBox(g, bx, by, borderW, borderH, 16043373, 16051417, 4);
+			Panel.fillGradient(g, bx, by, borderW, borderH, 16043373, 16051417, 4);
 			GameCanvas.drawFrame(g, bx, by, borderW, borderH, 0);
 			screens[4].paint(g, bx, by);
 		}
