@@ -154,7 +154,7 @@ public abstract class GameCanvas {
     public void setPaused(boolean paused) {
         this.paused = paused;
         if (paused) {
-            menu.setSelected(0);
+            menu.select(0);
             menu.activate();
         }
     }

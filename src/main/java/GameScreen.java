@@ -625,7 +625,7 @@ public final class GameScreen extends GameCanvas {
 			if (key == 9) {
 				setPaused(true);
 			} else if (key == 27) {
-				ScreenManager.screens[9].setFocus(0);
+				ScreenManager.screens[9].select(0);
 				ScreenManager.openOverlay(9);
 				setAllVisible(false);
 			}
@@ -759,7 +759,7 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		menu.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
-		menu.setSelected(0);
+		menu.select(0);
 	}
 
 	public final void resetMode() {
@@ -3086,7 +3086,7 @@ public final class GameScreen extends GameCanvas {
 		if (firstRun) {
 			firstRun = false;
 		} else {
-			ScreenManager.screens[9].setFocus(0);
+			ScreenManager.screens[9].select(0);
 			ScreenManager.openOverlay(9);
 		}
 		scoreLabel.visible = false;

@@ -348,7 +348,7 @@ public final class MenuScreen {
             this.panels[83].setCommand(0, 0);
             this.panels[83].setCommand(5, 1);
             this.panels[83].setSize(MenuScreen.screenWidth, Platform.getHeight() - (Platform.getSoftkeyHeight() + 4) * 2);
-            this.panels[83].prepare();
+            this.panels[83].layout();
         }
     }
     

@@ -228,7 +228,7 @@ public final class NetworkRequest implements Runnable {
     }
     loadingScreen.setFont(MenuScreen.font);
     if (listener != null) {
-      loadingScreen.addSpriteItem(0, 1,
+      loadingScreen.addIconItem(0, 1,
         null, listener, 0);
     }
     loadingScreen.addItem(1, 1,

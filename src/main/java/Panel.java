@@ -193,18 +193,10 @@ public class Panel implements CommandListener {
         put(row, kind, ITEM, text, null, icon, id);
     }
 
-    public void addSpriteItem(int row, int kind, String text, Sprite icon, int id) {
-        addIconItem(row, kind, text, icon, id);
-    }
-
     /** A selectable row that cycles through options; getChoice reads the one shown. */
     public void addChoice(int row, String label, Image[] icons, String[] options, Image[] optionIcons, int id) {
         put(row, 0, CHOICE, label, icons, null, id);
         this.options[row] = options;
-    }
-
-    public void addOption(int row, String label, Image[] icons, String[] options, Image[] optionIcons, int id) {
-        addChoice(row, label, icons, options, optionIcons, id);
     }
 
     public void addIconChoice(int row, String label, Sprite icon, String[] options, Image[] optionIcons, int id) {
@@ -407,14 +399,6 @@ public class Panel implements CommandListener {
         }
     }
 
-    public void measure() {
-        layout();
-    }
-
-    public void prepare() {
-        layout();
-    }
-
     private void scrollTo(int y) {
         scroll = Math.max(0, Math.min(y, rowsHeight - viewHeight()));
     }
@@ -432,14 +416,6 @@ public class Panel implements CommandListener {
     public void select(int row) {
         selectedIndex = row;
         layout();
-    }
-
-    public void setFocus(int row) {
-        select(row);
-    }
-
-    public void setSelected(int row) {
-        select(row);
     }
 
     /** Puts the cursor on the first input field; a field added with flag 1 opens its TextBox. */

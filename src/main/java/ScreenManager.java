@@ -665,7 +665,7 @@ public final class ScreenManager {
 			screens[4].init(1, 1, 3);
 			screens[4].addItem(0, 1, Platform.getString(560), (Image[]) null, 0);
 			screens[4].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
-			screens[4].measure();
+			screens[4].layout();
 			return;
 		}
 		if (screenId == 4) {
@@ -862,11 +862,11 @@ public final class ScreenManager {
 	 */
 	public static void resolveMenuChoice() {
 		int mode = GameScreen.gameMode;
-		screens[1].setFocus(0);
+		screens[1].select(0);
 		if (mode == 1) {
 			state = 3;
 			if (GameScreen.unlockedLevels < 6) {
-				screens[3].setFocus(GameScreen.unlockedLevels);
+				screens[3].select(GameScreen.unlockedLevels);
 			}
 		} else if (mode == 0 || mode == 2) {
 			buildMainMenu();
@@ -1227,19 +1227,19 @@ public final class ScreenManager {
 				images[0], images[0], images[1]
 		}, 7);
 		if (GameScreen.gameMode == 2) {
-			screens[2].addOption(1, Platform.getString(420), new Image[] {
+			screens[2].addChoice(1, Platform.getString(420), new Image[] {
 					images[0], images[0], images[1]
 			}, new String[] {
 					Platform.getString(421), Platform.getString(422), Platform.getString(423)
 			}, (Image[]) null, 8);
 		} else {
-			screens[2].addOption(1, Platform.getString(419), new Image[] {
+			screens[2].addChoice(1, Platform.getString(419), new Image[] {
 					images[0], images[0], images[1]
 			}, new String[] {
 					Platform.getString(421), Platform.getString(422), Platform.getString(423)
 			}, (Image[]) null, 8);
 		}
-		screens[2].addOption(2, Platform.getString(424), new Image[] {
+		screens[2].addChoice(2, Platform.getString(424), new Image[] {
 				images[0], images[0], images[1]
 		}, new String[] {
 				Platform.getString(425), Platform.getString(426)
@@ -1257,7 +1257,7 @@ public final class ScreenManager {
 		Platform.addCommand(0, 0);
 		Platform.addCommand(5, 0);
 		state = 3;
-		screens[3].setFocus(0);
+		screens[3].select(0);
 		screens[state].activate();
 	}
 
@@ -1600,7 +1600,7 @@ public final class ScreenManager {
 		screens[11].setBounds(MenuScreen.screenWidth, MenuScreen.screenHeight);
 		state = 11;
 		screens[state].activate();
-		screens[11].setFocus(highlightIndex);
+		screens[11].select(highlightIndex);
 	}
 
 	/**
@@ -2033,7 +2033,7 @@ public final class ScreenManager {
 		dialogWidth = MenuScreen.screenWidth - (MenuScreen.screenWidth >> 2);
 		dialogHeight = MenuScreen.screenHeight - (Platform.getFontHeight() << 1) - (Platform.getFontHeight() >> 1);
 		screens[4].setBounds(dialogWidth, dialogHeight);
-		screens[4].measure();
+		screens[4].layout();
 	}
 
 	/**
