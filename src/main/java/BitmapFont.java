@@ -30,10 +30,6 @@ public class BitmapFont {
         return w;
     }
 
-    public int getStringWidth(String s) {
-        return stringWidth(s);
-    }
-
     /** Draws a string in the current colour; the anchor works as for Graphics.drawString. */
     public void drawString(Graphics g, String s, int x, int y, int anchor) {
         if ((anchor & Graphics.HCENTER) != 0) {
@@ -53,7 +49,4 @@ public class BitmapFont {
         }
     }
 
-    public void drawText(Graphics g, String s, int x, int y, int anchor) {
-        drawString(g, s, x, y, anchor);
-    }
 }

@@ -194,10 +194,10 @@ public class DCDots extends Canvas implements Runnable {
         hasBonus = onlineMode;
         isPremium = recommendEnabled;
         logo = Sprite.loadImage(LOGO_ID, 0, 1);
-        fullStar = new Sprite(Sprite.loadFrames(FULL_STAR_ID), false);
-        emptyStar = new Sprite(Sprite.loadFrames(EMPTY_STAR_ID), false);
-        fullBar = new Sprite(Sprite.loadFrames(FULL_BAR_ID), false);
-        emptyBar = new Sprite(Sprite.loadFrames(EMPTY_BAR_ID), false);
+        fullStar = new Sprite(Sprite.loadData(FULL_STAR_ID), false);
+        emptyStar = new Sprite(Sprite.loadData(EMPTY_STAR_ID), false);
+        fullBar = new Sprite(Sprite.loadData(FULL_BAR_ID), false);
+        emptyBar = new Sprite(Sprite.loadData(EMPTY_BAR_ID), false);
         barWidth = emptyBar.getWidth();
         loadProfile();
         loadHub();

@@ -514,7 +514,7 @@ public final class GameScreen extends GameCanvas {
 
 				tileWidth = data[offset + 4];
 				tileHeight = data[offset + 5];
-				tileOffsetX = sprite.getOffsetX();
+				tileOffsetX = sprite.getAnchorX();
 
 				boardWidth = sprite.getWidth();
 			} else if (step == 51) {
@@ -3281,7 +3281,7 @@ public final class GameScreen extends GameCanvas {
 		ScreenManager.setCommands(-1, 0, -1, -1);
 
 		bannerIndex = index;
-		bannerX = Platform.getWidth() - MenuScreen.font.getStringWidth(bannerTexts[bannerIndex]) >> 1;
+		bannerX = Platform.getWidth() - MenuScreen.font.stringWidth(bannerTexts[bannerIndex]) >> 1;
 		bannerY = Platform.getHeight() - MenuScreen.font.getHeight() >> 1;
 
 		bannerHeight = MenuScreen.font.getHeight() - 1;
@@ -3292,7 +3292,7 @@ public final class GameScreen extends GameCanvas {
 
 		for (int i = 0; i < letterCount; i++) {
 			letterProgress[i] = 0;
-			letterX[i] = bannerX + MenuScreen.font.getStringWidth(bannerTexts[bannerIndex].substring(0, i));
+			letterX[i] = bannerX + MenuScreen.font.stringWidth(bannerTexts[bannerIndex].substring(0, i));
 			letterY[i] = bannerY;
 		}
 
@@ -3342,7 +3342,7 @@ public final class GameScreen extends GameCanvas {
 
 		for (int i = 0; i < letterCount; i++) {
 			if (letterProgress[i] <= 250) {
-				MenuScreen.font.drawText(graphics, bannerTexts[bannerIndex].substring(i, i + 1), letterX[i], letterY[i], 20);
+				MenuScreen.font.drawString(graphics, bannerTexts[bannerIndex].substring(i, i + 1), letterX[i], letterY[i], 20);
 			}
 		}
 		graphics.setColor(6985735);
@@ -3361,7 +3361,7 @@ public final class GameScreen extends GameCanvas {
 
 		for (int i = 0; i < letterCount; i++) {
 			if (letterProgress[i] > 250) {
-				MenuScreen.font.drawText(graphics, bannerTexts[bannerIndex].substring(i, i + 1), letterX[i], letterY[i], 20);
+				MenuScreen.font.drawString(graphics, bannerTexts[bannerIndex].substring(i, i + 1), letterX[i], letterY[i], 20);
 			}
 		}
 	}

@@ -260,7 +260,7 @@ public final class Individual {
                             }
                         }
                         if (baseX - sprite.getAnchorX() < screenWidth && baseY - sprite.getAnchorY() < screenHeight && baseX - sprite.getAnchorX() > (-sprite.getWidth()) && baseY - sprite.getAnchorY() > (-sprite.getHeight())) {
-                            sprite.paint(graphics, baseX, baseY);
+                            sprite.draw(graphics, baseX, baseY);
                         }
                     }
                 }
@@ -276,7 +276,7 @@ public final class Individual {
                     int badgeY = (baseY - this.sprites[55].getAnchorY()) - 2;
                     int badgeX = mirrored ? (baseX + this.sprites[55].getAnchorX()) - (this.sprites[55].getWidth() >> 1) : (baseX - this.sprites[55].getAnchorX()) + (this.sprites[55].getWidth() >> 1);
                     if (badgeX - badge.getAnchorX() < screenWidth && badgeY - badge.getAnchorY() < screenHeight && badgeX - badge.getAnchorX() > (-badge.getWidth()) && badgeY - badge.getAnchorY() > (-badge.getHeight())) {
-                        badge.paint(graphics, badgeX, badgeY);
+                        badge.draw(graphics, badgeX, badgeY);
                     }
                 }
             }

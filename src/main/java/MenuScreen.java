@@ -827,7 +827,7 @@ public final class MenuScreen {
                     else if (index == 200 || index == 219 || index == 218 || index == 227 || index == 217 || index == 226 || index == 223 || index == 222 || index == 224 || index == 220 || index == 216 || index == 215 || index == 221 || index == 228 || index == 229 || index == 225 || index == 200 || index == 201 || index == 202) {
                         if (this.spriteState[index] == 1 || this.spriteState[index] == 4) {
                             if (MenuScreen.sprites[index] == null) {
-                                final short[] frames = Sprite.loadFrames(this.assetIds[index]);
+                                final short[] frames = Sprite.loadData(this.assetIds[index]);
                                 MenuScreen.sprites[index] = new Sprite(new short[][] { frames, frames, frames }, index == 221);
                             }
                             if (this.spriteState[index] == 1) {
@@ -841,7 +841,7 @@ public final class MenuScreen {
                     else if (this.spriteState[index] == 1 || this.spriteState[index] == 4) {
                         final boolean animated = index == 214 || index == 213 || index == 211 || index == 212 || index == 210 || index == 209 || index == 203 || index == 204 || index == 205;
                         if (MenuScreen.sprites[index] == null) {
-                            MenuScreen.sprites[index] = new Sprite(Sprite.loadFrames(this.assetIds[index]), animated);
+                            MenuScreen.sprites[index] = new Sprite(Sprite.loadData(this.assetIds[index]), animated);
                         }
                         if (this.spriteState[index] == 1) {
                             this.spriteState[index] = 2;
@@ -2490,7 +2490,7 @@ public final class MenuScreen {
                         case 18:
                         case 19:
                         case 20: {
-                            final short[] frames = sprite.getFrameData();
+                            final short[] frames = sprite.getData();
                             int offset = sprite.getFrameOffset();
                             offset += 2;
                             int slot = cell << 1;

@@ -1158,10 +1158,10 @@ public final class ScreenManager {
 			if (index < 19) {
 				// The browser arrows sit at the screen edges, centred at (height + arrow height) /
 				// 2, and are hidden on the first and last pages.
-				nextArrow.paint(g, (Platform.getWidth() - nextArrow.getWidth() + nextArrow.getOffsetX()), Platform.getHeight() + nextArrow.getHeight() >> 1);
+				nextArrow.draw(g, (Platform.getWidth() - nextArrow.getWidth() + nextArrow.getAnchorX()), Platform.getHeight() + nextArrow.getHeight() >> 1);
 			}
 			if (index > 0) {
-				prevArrow.paint(g, prevArrow.getOffsetX(), Platform.getHeight() + prevArrow.getHeight() >> 1);
+				prevArrow.draw(g, prevArrow.getAnchorX(), Platform.getHeight() + prevArrow.getHeight() >> 1);
 			}
 		}
 		g.setColor(11712334);
@@ -1349,12 +1349,12 @@ public final class ScreenManager {
 		screens[14].setCommand(5, 1);
 		screens[14].layout();
 		if (prevArrow == null) {
-			prevArrow = new Sprite(Sprite.loadFrames(new int[] {
+			prevArrow = new Sprite(Sprite.loadData(new int[] {
 					196628
 			}), false);
 		}
 		if (nextArrow == null) {
-			nextArrow = new Sprite(Sprite.loadFrames(new int[] {
+			nextArrow = new Sprite(Sprite.loadData(new int[] {
 					131121
 			}), false);
 		}

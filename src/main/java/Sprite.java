@@ -87,10 +87,6 @@ public class Sprite {
         return data;
     }
 
-    public static short[] loadFrames(int id) {
-        return loadData(id);
-    }
-
     /** Reads several frame tables, one per resource id. */
     public static short[][] loadData(int[] ids) {
         short[][] data = new short[ids.length][];
@@ -98,10 +94,6 @@ public class Sprite {
             data[i] = loadData(ids[i]);
         }
         return data;
-    }
-
-    public static short[][] loadFrames(int[] ids) {
-        return loadData(ids);
     }
 
     /**
@@ -156,10 +148,6 @@ public class Sprite {
         return tables[((table % count) + count) % count];
     }
 
-    public short[] getFrameData() {
-        return getData();
-    }
-
     /** Where the current frame starts in getData(): its rectangle count. */
     public int getOffset() {
         short[] data = getData();
@@ -209,10 +197,6 @@ public class Sprite {
         return -bound(1, false);
     }
 
-    public int getOffsetX() {
-        return getAnchorX();
-    }
-
     /** Distance from the top edge of the current frame to the pivot. */
     public int getAnchorY() {
         return -bound(2, false);
@@ -258,10 +242,6 @@ public class Sprite {
             }
             g.setClip(clipX, clipY, clipW, clipH);
         }
-    }
-
-    public void paint(Graphics g, int x, int y) {
-        draw(g, x, y);
     }
 
     /** Drops the images of this sprite's tables. */
