@@ -114,7 +114,7 @@ public abstract class GameCanvas {
                 int x = Platform.getWidth() - menu.width >> 1;
                 int y = Platform.getHeight() - menu.height >> 1;
                 Panel.fillGradient(g, x, y, menu.width, menu.height, 10397814, 12632627, 4);
-                drawFrame(g, x, y, menu.width, menu.height, 0);
+                drawBorder(g, x, y, menu.width, menu.height, 0);
                 menu.paint(g, x, y);
             }
         } else {
@@ -233,10 +233,6 @@ public abstract class GameCanvas {
         return RandomSource.nextRandom();
     }
 
-    public static int nextRandom() {
-        return random();
-    }
-
     /** The text that says how long ago the last visit was, or -1 for none. */
     public static int getDayTextId(int days) {
         if (days <= 0) {
@@ -282,14 +278,6 @@ public abstract class GameCanvas {
             g.setColor(0x5D391D);
             g.fillTriangle(tip, y + h + b, tip + side, y + h + b, tip, y + h + b + 10);
         }
-    }
-
-    public static void drawFrame(Graphics g, int x, int y, int w, int h, int style) {
-        drawBorder(g, x, y, w, h, style);
-    }
-
-    public static void drawBackground(Graphics g, int x, int y, int w, int h, int style) {
-        drawBorder(g, x, y, w, h, style);
     }
 
     /** The full-screen backdrop behind the game's menus. */

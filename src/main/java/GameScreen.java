@@ -1808,7 +1808,7 @@ public final class GameScreen extends GameCanvas {
 		for (int i = 0; i < 28; i++) {
 			int slot;
 			do {
-				slot = nextRandom() % 28;
+				slot = random() % 28;
 			} while (deckOrder[slot] != -1);
 			deckOrder[slot] = i;
 			deckSize++;
@@ -2082,7 +2082,7 @@ public final class GameScreen extends GameCanvas {
 			idleTurns++;
 			int other;
 
-			while ((other = nextRandom() % playerCount) == currentPlayer) {
+			while ((other = random() % playerCount) == currentPlayer) {
 			}
 
 			if (!ScreenManager.achieved[3] && !ScreenManager.newAchievements[3] && idleTurns == 4 && isHuman[currentPlayer] && gameMode == 1) {

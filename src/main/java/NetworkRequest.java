@@ -244,7 +244,7 @@ public final class NetworkRequest implements Runnable {
     } else {
       int x = (Platform.getWidth() - MenuScreen.screenWidth) / 2;
       int y = (Platform.getHeight() - MenuScreen.screenHeight) / 2;
-      GameCanvas.drawBackground(g, x, y,
+      GameCanvas.drawBorder(g, x, y,
         MenuScreen.screenWidth, MenuScreen.screenHeight,
         0);
       Panel.fillGradient(g, x , y, resultScreen.width, resultScreen.height,

@@ -1,7 +1,7 @@
 import java.util.Random;
 
 /**
- * The one source of random numbers (GameCanvas.random() and GameScreen's nextRandom() use it).
+ * The one source of random numbers (GameCanvas.random() uses it).
  */
 public class RandomSource {
 

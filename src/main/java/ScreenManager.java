@@ -1198,7 +1198,7 @@ public final class ScreenManager {
 			game.background.paint(g, panelX, panelY);
 			return;
 		}
-		GameCanvas.drawFrame(g, panelX, panelY, menuW, menuH, 0);
+		GameCanvas.drawBorder(g, panelX, panelY, menuW, menuH, 0);
 		if (state < 21) {
 			screens[state].paint(g, panelX, panelY);
 		}
@@ -2063,7 +2063,7 @@ public final class ScreenManager {
 			int by = Platform.getHeight() - borderH >> 1;
 			g.setColor(11712334);
 			Panel.fillGradient(g, bx, by, borderW, borderH, 16043373, 16051417, 4);
-			GameCanvas.drawFrame(g, bx, by, borderW, borderH, 0);
+			GameCanvas.drawBorder(g, bx, by, borderW, borderH, 0);
 			screens[4].paint(g, bx, by);
 		}
 	}
