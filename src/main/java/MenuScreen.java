@@ -211,7 +211,7 @@ public final class MenuScreen {
     public final void buildScreen(final int which) {
         this.panels = new Panel[108];
         if (which == -1 || which == 2) {
-            this.buildUpgradePanel();
+            this.buildWardrobePanels();
         }
         if (which == -1 || which == 4) {
             this.buildSaveMenu();
@@ -223,7 +223,7 @@ public final class MenuScreen {
             this.buildPlayPanel();
         }
         if (which == -1 || which == 6) {
-            this.buildSkillsPanel();
+            this.buildHelpTopicsPanel();
         }
         if (which == -1 || which == 5) {
             this.buildOptionsPanel();
@@ -402,7 +402,7 @@ public final class MenuScreen {
         }
     }
     
-    private void buildSkillsPanel() {
+    private void buildHelpTopicsPanel() {
         this.panels[75] = createPanel(0, 13, 183);
         final int[] topicTextIds = { 382, 381, 384, 383, 386, 385, 388, 387, 390, 389, 392, 391, 394, 393, -2, -2, -2, -2, -2, -2 };
         for (int i = 0; i < 7; ++i) {
@@ -501,11 +501,11 @@ public final class MenuScreen {
                 this.panels[66].addItem(1, 0, Platform.getText(138), (Image[])null, 503);
                 this.panels[66].setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
                 this.panels[38] = createMenu(145, 146, null, 2, 7);
-                this.buildCharacterPanel();
+                this.buildTeamListPanel();
             }
         }
         this.panels[68].addItem(3, 0, Platform.getText(140), (Image[])null, 69);
-        this.buildResourcePanel();
+        this.buildTeamStatusPanel();
         if (DCDots.communityEnabled) {
             this.panels[68].addItem(6, 0, Platform.getText(28), (Image[])null, 507);
         }
@@ -639,7 +639,7 @@ public final class MenuScreen {
         return panel;
     }
     
-    private void buildResourcePanel() {
+    private void buildTeamStatusPanel() {
         this.panels[69] = new Panel();
         this.panels[69].init(1, 7, 1);
         if (DCDots.playMode != 1) {
@@ -691,7 +691,7 @@ public final class MenuScreen {
         this.panels[69].setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
     
-    private void buildCharacterPanel() {
+    private void buildTeamListPanel() {
         int count = 2;
         if (this.teamNames != null) {
             count = 2 + this.teamNames.length;
@@ -718,7 +718,7 @@ public final class MenuScreen {
         this.panels[89].setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
     
-    private void buildUpgradePanel() {
+    private void buildWardrobePanels() {
         if (this.savedSlots == null) {
             this.savedSlots = new int[5];
         }
@@ -1469,7 +1469,7 @@ public final class MenuScreen {
                         }
                         DCDots.player.advanceBy(this.purchaseCount);
                         if (DCDots.player.checkUnlocks()) {
-                            this.buildUpgradePanel();
+                            this.buildWardrobePanels();
                         }
                         this.nextScreen = 1002;
                         return;
@@ -1746,12 +1746,12 @@ public final class MenuScreen {
                             this.nextState = 17;
                             this.screenId = 85;
                             this.nextScreen = this.lastScreen;
-                            playEffect();
+                            playRandomMusic();
                         }
                         else {
                             this.nextScreen = this.lastScreen;
                             if (this.lastScreen != 78 && this.lastScreen != 37 && this.lastScreen != 79 && this.lastScreen != 105) {
-                                playEffect();
+                                playRandomMusic();
                             }
                         }
                     }
@@ -1820,7 +1820,7 @@ public final class MenuScreen {
                     return;
                 }
                 DCDots.player.reset(true);
-                this.buildUpgradePanel();
+                this.buildWardrobePanels();
                 this.nextScreen = 1004;
                 return;
             }
@@ -1903,7 +1903,7 @@ public final class MenuScreen {
                                 this.nextScreen = 101;
                                 return;
                             }
-                            this.buildCharacterPanel();
+                            this.buildTeamListPanel();
                             this.nextScreen = 67;
                             return;
                         }
@@ -2632,7 +2632,7 @@ public final class MenuScreen {
         }
     }
     
-    public static void playEffect() {
+    public static void playRandomMusic() {
         int track = 65537;
         final int pick;
         if ((pick = GameCanvas.random() % 3) == 1) {
@@ -2755,7 +2755,7 @@ public final class MenuScreen {
     private void restartWithName(final String name) {
         DCDots.player.reset(true);
         DCDots.player.name = name;
-        this.buildUpgradePanel();
+        this.buildWardrobePanels();
         this.nextScreen = 1004;
     }
     
