@@ -754,7 +754,7 @@ public final class Individual {
         randomizeFrom(other);
     }
 
-    public final int pickRandomSlot() {
+    public final int pickQuestion() {
         int i;
         if (allCollected()) {
             return -1;

@@ -1238,7 +1238,7 @@ public final class MenuScreen {
     
     private void nextResult() {
         final Individual member = DCDots.world.getPlayer(this.selectedIndex);
-        this.statIndex = member.pickRandomSlot();
+        this.statIndex = member.pickQuestion();
         ++this.menuTicks;
         if (this.statIndex == -1 || this.menuTicks > 5) {
             this.menuTicks = 0;
