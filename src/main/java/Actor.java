@@ -390,7 +390,7 @@ public class Actor {
     // ---- effects ----
 
     /** Starts an effect: mode 2 blinks with the given period. */
-    public void setStep(int mode, int period) {
+    public void startEffect(int mode, int period) {
         effect = mode;
         effectPeriod = period;
         effectFrames = null;

@@ -1355,7 +1355,7 @@ public final class GameScreen extends GameCanvas {
 				if (!cameraActor.isAt(actor)) {
 					cameraActor.moveTo(1, 0, actor.position[0], actor.position[1], -1, -1, true);
 				}
-				tileActors[laneLastStep[activeLane]].setStep(2, 200);
+				tileActors[laneLastStep[activeLane]].startEffect(2, 200);
 				break;
 			}
 			default:
@@ -2431,7 +2431,7 @@ public final class GameScreen extends GameCanvas {
 						if (!cameraActor.canMoveTo(activeActor.position[0], seatY[3], activeActor.origin[0], activeActor.origin[1], activeActor.anchor)) {
 							cameraActor.moveTo(1, 0, activeActor.position[0], seatY[3], -1, -1, true);
 						}
-						activeActor.setStep(2, 200);
+						activeActor.startEffect(2, 200);
 					} else {
 						activeActor = seatPanels[seatKinds[currentPlayer]];
 						cameraActor.moveTo(1, 0, seatX[seatKinds[currentPlayer]], seatY[seatKinds[currentPlayer]], 24, 24);
