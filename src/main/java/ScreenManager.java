@@ -841,7 +841,7 @@ public final class ScreenManager {
 	}
 
 	/**
-	 * Gives setEnabled 1 for each item whose index is above the threshold and 0 for the rest; the
+	 * Gives setItemStyle 1 for each item whose index is above the threshold and 0 for the rest; the
 	 * cheat gives 0 to all items. For example, threshold 2 on six items gives 0 to items 0 to 2
 	 * and 1 to items 3 to 5.
 	 */
@@ -1040,7 +1040,7 @@ public final class ScreenManager {
 	/**
 	 * Passes the key to the current panel and then applies the screen rules. Event 3 is a command
 	 * whose code is a registered id, and event 0 is a plain key read through
-	 * Platform.getKeyAction. Only the root menu feeds keys to the cheat check.
+	 * Platform.toKeyChar. Only the root menu feeds keys to the cheat check.
 	 */
 	public final void dispatchKey(int event, int code) {
 		if (state < 21) {
